@@ -1,0 +1,25 @@
+package com.dortedex.aam.admin.api.json.template;
+
+import com.dortedex.aam.admin.apiweb.v1.controller.scheduler.PeriodSchedulerJson;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * Pairs a template with its usage interval. No equals is generated, so instances compare by
+ * identity.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+public class UsedTemplateJson {
+
+    @Schema(description = "Interval when the template is used.")
+    PeriodSchedulerJson interval;
+
+    @Schema(description = "Template used.")
+    TemplateJson template;
+}

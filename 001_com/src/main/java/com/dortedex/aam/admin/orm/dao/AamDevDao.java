@@ -1,0 +1,88 @@
+package com.dortedex.aam.admin.orm.dao;
+
+import com.dortedex.aam.admin.api.json.DashboardDevicesData;
+import com.dortedex.aam.admin.db.model.sub.AamDev;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Several getters differ only in the related data their names list (sinks, sources, display).
+ */
+public interface AamDevDao {
+
+    List<AamDev> getDevices();
+
+    List<AamDev> getDevicesAndSinks();
+
+    List<AamDev> getDevicesAndSinksAndSources();
+
+    /**
+     * Get device with leader feature that is not shared.
+     *
+     * @return private leader or null if there is not such
+     */
+    AamDev getPrivateLeaderDevice();
+
+    /**
+     * The String overload returns an Optional, while the UUID and Integer overloads return the
+     * device directly.
+     */
+    Optional<AamDev> getDevice(String deviceId);
+
+    AamDev getDevice(UUID uuidId);
+
+    AamDev getDeviceAndSinks(String deviceId);
+
+    AamDev getDeviceAndSinksAndDisplay(String deviceId);
+
+    Integer createDeviceWithDefaults(String uuidName, String deviceName);
+
+    void updateDevice(AamDev aamDev);
+
+    void updateDeviceWithSinks(AamDev device, List<Integer> sinks);
+
+    void deleteDevicesAndSinks(List<String> deviceIds);
+
+    void updateDevicesAndSinks(List<String> deviceIds, Integer featureFlags, List<Integer> globalSinks);
+
+    void createDevicesAndSinks(List<String> uuidDevices);
+
+    void invalidateCache();
+
+    List<AamDev> getSipMicDevices();
+
+    AamDev getSipMicDevice(String sipUsername);
+
+    AamDev getSipMicDeviceByAccessoryId(Integer accessoryid);
+
+    void saveSipMicDevice(AamDev sipMic);
+
+    void deleteDevice(Integer deviceId);
+
+    AamDev getDevice(Integer deviceId);
+
+    /**
+     * Looks the device up by SIP user id and returns it as an Optional.
+     */
+    Optional<AamDev> getDeviceBySipUser(Integer userid);
+
+    Optional<AamDev> findById(Integer sipDeviceId);
+
+    AamDev getDeviceAndSinks(Integer deviceId);
+
+    AamDev getDeviceAndSinksAndSources(Integer deviceId);
+
+    List<AamDev> findSipMicDevicesByTerminalId(Integer accessoryid);
+
+    DashboardDevicesData getDashboardDevicesData();
+
+    /**
+     * Loads all devices whose ids are in the given set.
+     */
+    List<AamDev> listByIds(Set<Integer> ids);
+
+    List<AamDev> getDevicesWithScreenStat();
+}

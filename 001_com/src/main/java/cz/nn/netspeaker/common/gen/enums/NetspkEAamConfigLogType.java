@@ -1,0 +1,93 @@
+package cz.nn.netspeaker.common.gen.enums;
+
+import cz.nn.common.persistence.enums.HasCode;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/**
+ * Every constant carries its own code, which is what HasCode exposes. The codes run 0 to 70 with
+ * no gaps or repeats. Reordering the constants leaves each code unchanged, but renumbering one
+ * changes which constant any value already recorded under that number matches.
+ */
+@Getter
+@AllArgsConstructor
+public enum NetspkEAamConfigLogType implements HasCode {
+    CREATE(0),
+    UPDATE(1),
+    DELETE(2),
+    VOLUMES_CHANGE(3),
+    ZONE_SOURCE_ADD(4),
+    ZONE_SOURCE_REMOVE(5),
+    OPENING_HOURS(6),
+    ROLE_REMOVE_MEMBER(7),
+    GROUP_DELETE_BULK(8),
+    GROUP_ADD_BULK(9),
+    USER_DELETE_BULK(10),
+    USER_ADD_BULK(11),
+    VOLUME_CONTROLLERS_RESET(12),
+    PLAYLIST_ITEM_ADD(13),
+    PLAYLIST_ITEM_REMOVE(14),
+    SOURCE_PRIORITY_CHANGE(15),
+    SIP_SERVER_MEDIA_UPDATE(16),
+    SIP_SERVER_MEDIA_RTP_UPDATE(17),
+    AUDIO_SETTINGS(18),
+    CALENDAR_SETTINGS(19),
+    PROXY_SETTINGS(20),
+    API_SETTINGS(21),
+    PAGING_SETTINGS(22),
+    CONTACT_SETTINGS(23),
+    DISPLAY_PROFILE_SETTINGS(24),
+    VISUAL_PROFILE_SETTINGS(25),
+    NETWORK_SETTINGS(26),
+    BONJOUR_SETTINGS(27),
+    PORT_RANGE_SETTINGS(28),
+    MULTICAST_RANGE_SETTINGS(29),
+    WEB_ACCESS_SETTINGS(30),
+    SCHEDULER_TEMPLATE_CREATE(31),
+    SCHEDULER_TEMPLATE_UPDATE(32),
+    TEMPLATE_SCHEDULED(33),
+    TEMPLATE_UNSCHEDULED(34),
+    TEMPLATE_RESCHEDULED(35),
+    TEMPLATE_SET_ADD(36),
+    TEMPLATE_SET_UPDATE(37),
+    TEMPLATE_SET_REMOVE(38),
+    DEVICE_VOLUME_CHANGE_BULK(39),
+    DEVICE_DELETE_BULK(40),
+    VOLUME_CONTROLLERS_MUTE(41),
+    AUDIO_SESSION_PLAY_FILE(42),
+    AUDIO_SESSION_STOP_FILE(43),
+    AUDIO_SESSION_PLAY_ONE_SHOT_FILE(44),
+    LICENCE_UPLOAD(45),
+    AUDIO_SESSION_PLAY_UPLOAD(46),
+    OPERATOR_INTERFACE_WEB_SOURCE_CREATE(47),
+    OPERATOR_INTERFACE_PLAY_FILE_START(48),
+    OPERATOR_INTERFACE_PLAY_FILE_STOP(49),
+    AUTO_UPDATE_SETTINGS(50),
+    AUTO_UPDATE_CHECK(51),
+    CERTIFICATE_DELETE(52),
+    CERTIFICATE_UPLOAD(53),
+    LIBRARY_FILES_UPLOAD(54),
+    LIBRARY_FILES_DELETE(55),
+    LIBRARY_DIRECTORY_CREATE(56),
+    LIBRARY_URL_CREATE(57),
+    LIBRARY_URL_DELETE(58),
+    AGENDA_EVENT_START(59),
+    AGENDA_EVENT_STOP(60),
+    AGENDA_SOURCE_SET(61),
+    SCHEDULING_AND_CONTENT_SETTINGS(62),
+    AGENDA_SESSION_STOP(63),
+    OPERATOR_INTERFACE_SHORTCUT_CREATE(64),
+    OPERATOR_INTERFACE_SHORTCUT_UPDATE(65),
+    OPERATOR_INTERFACE_SHORTCUT_DELETE(66),
+    NET_IP_FILTER_EXPIRE_TIME(67),
+    NET_IP_FILTER_RULE_CREATE(68),
+    NET_IP_FILTER_RULE_UPDATE(69),
+    /**
+     * A new entry takes the next free code, 71. Reusing an existing number would give two
+     * constants the same code.
+     */
+    NET_IP_FILTER_RULE_DELETE(70);
+
+    private final int code;
+}

@@ -98,7 +98,7 @@ public class Listener implements ServletContextListener {
             GCMMessage msg = new GCMMessage(new GCMMessage.Data(message));
             String gcmMessageAsString = mapper.writeValueAsString(msg);
         
-            URL url = new URL("https://android.googleapis.com/gcm/send");
+            URL url = new URL(ConfigRegistry.getConfig(DagrConfig.class).getGoogleCloudMessagingUrl());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         
             conn.setRequestProperty ("Authorization", "key=" + googleCloudMessagingAPIKey);

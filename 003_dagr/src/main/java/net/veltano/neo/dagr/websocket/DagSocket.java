@@ -1,6 +1,8 @@
 package net.veltano.neo.dagr.websocket;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.veltano.neo.dagr.bus.AbhorrentNodeBus;
 import net.veltano.neo.dagr.bus.Bus;
@@ -28,17 +30,18 @@ public final class DagSocket {
      */
     private Bus<Dag.Node> bus = AbhorrentNodeBus.getInstance();
 
-    private Subscription subscription;
+    /** Atmosphere keeps one instance of this service for all browsers, so one subscription per resource. */
+    private final Map<String, Subscription> subscriptions = new ConcurrentHashMap<>();
 
     @Ready
     public final void onReady(AtmosphereResource r) {
         logger.info("Browser {} connected.", r.uuid());
         
-        // Every node event, of any type, is encoded and broadcast on this resource's broadcaster.
-        subscription = 
+        // Every node event, of any type, is encoded and sent on the broadcaster to this resource only.
+        subscriptions.put(r.uuid(),
                 bus.toObservable()
                    .map(nodeevent -> nodeevent.get())
-                   .subscribe(node -> broadcast(r.getBroadcaster(), node));
+                   .subscribe(node -> broadcast(r, node)));
         logger.debug("[websocket] [broadcaster:#" + r.getBroadcaster().hashCode() + "] subscribed !");
     }
     
@@ -46,7 +49,8 @@ public final class DagSocket {
      * Runs on the thread that called send on the bus. Exceptions are logged and rethrown into the
      * bus subscription, not to the browser.
      */
-    private Dag.Node broadcast(Broadcaster broadcaster, Dag.Node node) {
+    private Dag.Node broadcast(AtmosphereResource r, Dag.Node node) {
+        Broadcaster broadcaster = r.getBroadcaster();
         try {
             logger.debug("[websocket] received node '{}' from the bus", node.getName());
             System.out.println("[websocket] received node '" + node.getName() + "' from the bus");
@@ -59,7 +63,7 @@ public final class DagSocket {
             logger.debug("[websocket] [broadcaster:#{}] about to broadcast: |{}|", broadcaster.hashCode(), encoded);
             System.out.println("[websocket] [broadcaster:#" + broadcaster.hashCode() + "] about to broadcast: |" + encoded + "|");
 
-            broadcaster.broadcast(encoded);
+            broadcaster.broadcast(encoded, r);
 
         } catch (Exception e) {
             logger.error("[websocket] exception {} logged and re-thrown", e.getMessage());
@@ -72,7 +76,7 @@ public final class DagSocket {
     @Disconnect
     public final void onDisconnect(AtmosphereResourceEvent event) {
         // Relies on onReady having set the subscription first.
-        subscription.unsubscribe();
+        subscriptions.remove(event.getResource().uuid()).unsubscribe();
         logger.debug("[websocket] [broadcaster:#{}] usubscribed !", event.getResource().getBroadcaster().hashCode());
         if (event.isCancelled()) {
             logger.info("Browser {} unexpectedly disconnected", event.getResource().uuid());

@@ -236,7 +236,7 @@ public class SipMicServiceImpl implements SipMicService {
 
     // Returns null for a PROP_SOURCE_TRIGGER control whose target is null or whose prop source row
     // is missing. Any control type other than PAGING_CALL or PROP_SOURCE_TRIGGER throws.
-    public SipMicFuncJson toSipMicFuncJson(final AamDevAccessoryControl ctrl) {
+    private SipMicFuncJson toSipMicFuncJson(final AamDevAccessoryControl ctrl) {
       final SipMicFuncJson sipMicFuncJson = new SipMicFuncJson();
       sipMicFuncJson.setName(ctrl.getName());
       sipMicFuncJson.setEnabled(ctrl.getEnable());

@@ -1,6 +1,7 @@
 package com.dortedex.aam.admin.service.telephony;
 
 import com.dortedex.aam.admin.apiweb.v1.controller.addrtype.NodeInstanceJson;
+import com.dortedex.aam.admin.apiweb.v1.controller.globalsettings.NetInterfaceAddrTypeJson;
 
 import cz.nn.common.enums.NetEInterfaceAddrType;
 

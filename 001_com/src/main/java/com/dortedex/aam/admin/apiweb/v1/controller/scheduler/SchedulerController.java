@@ -63,7 +63,7 @@ public class SchedulerController {
   @PostMapping(produces = "application/json", consumes = "application/json")
   @ResponseStatus(HttpStatus.CREATED)
   @ConfigurationLog(
-      value = {DbitfEUpdateEvent.INSERT}, type = DbitfEUpdateType.DB_ITF_SCHEDULERS, identityField = "daySchedulerJson.id"
+      value = DbitfEUpdateEvent.INSERT, type = DbitfEUpdateType.DB_ITF_SCHEDULERS, identityField = "daySchedulerJson.id"
       , specificReturn = true, specificAttributes = "zoneId"
       )
   public SingleWrapper<SchedulerJson> createScheduler(@RequestBody @Valid SchedulerJson schedulerJson) {
@@ -80,7 +80,7 @@ public class SchedulerController {
   })
   @PostMapping(value = "dayScheduler", produces = "application/json", consumes = "application/json")
   @ResponseStatus(HttpStatus.CREATED)
-  @ConfigurationLog(value = {DbitfEUpdateEvent.INSERT}, type = DbitfEUpdateType.DB_ITF_SCHEDULERS, specificEventType = NetspkEAamConfigLogType.SCHEDULER_TEMPLATE_CREATE)
+  @ConfigurationLog(value = DbitfEUpdateEvent.INSERT, type = DbitfEUpdateType.DB_ITF_SCHEDULERS, specificEventType = NetspkEAamConfigLogType.SCHEDULER_TEMPLATE_CREATE)
   public DaySchedulerJson createDayScheduler(@RequestBody DaySchedulerJson
       daySchedulerJson) {
     return this.schedulerService.createDayScheduler(daySchedulerJson);
@@ -98,7 +98,7 @@ public class SchedulerController {
       value = {"{schedulerId}"}
   )
   @ResponseStatus(HttpStatus.NO_CONTENT)
-  @ConfigurationLog(value = {DbitfEUpdateEvent.UPDATE}, type = DbitfEUpdateType.DB_ITF_SCHEDULERS)
+  @ConfigurationLog(value = DbitfEUpdateEvent.UPDATE, type = DbitfEUpdateType.DB_ITF_SCHEDULERS)
   public void updateScheduler(@Parameter(description = "ID of scheduler") @PathVariable @SchedulerExists int schedulerId, @RequestBody @Valid SchedulerJson schedulerJson) {
     this.schedulerService.updateScheduler(schedulerId, schedulerJson);
   }
@@ -115,7 +115,7 @@ public class SchedulerController {
       value = {"dayScheduler/{schedulerId}"}
   )
   @ResponseStatus(HttpStatus.NO_CONTENT)
-  @ConfigurationLog(value = {DbitfEUpdateEvent.UPDATE}, type = DbitfEUpdateType.DB_ITF_SCHEDULERS, specificEventType = NetspkEAamConfigLogType.SCHEDULER_TEMPLATE_UPDATE)
+  @ConfigurationLog(value = DbitfEUpdateEvent.UPDATE, type = DbitfEUpdateType.DB_ITF_SCHEDULERS, specificEventType = NetspkEAamConfigLogType.SCHEDULER_TEMPLATE_UPDATE)
   public void updateDayScheduler(@Parameter(description = "ID of scheduler") @PathVariable @SchedulerExists int schedulerId, @RequestBody @Valid DaySchedulerJson daySchedulerJson) {
     this.schedulerService.updateDayScheduler(schedulerId, daySchedulerJson);
   }
@@ -128,7 +128,7 @@ public class SchedulerController {
   })
   @DeleteMapping({"{schedulerId}"})
   @ResponseStatus(HttpStatus.NO_CONTENT)
-  @ConfigurationLog(value = {DbitfEUpdateEvent.DELETE}, type = DbitfEUpdateType.DB_ITF_SCHEDULERS
+  @ConfigurationLog(value = DbitfEUpdateEvent.DELETE, type = DbitfEUpdateType.DB_ITF_SCHEDULERS
   , specificAttributes = "name"
   )
   public void deleteScheduler(@Parameter(description = "ID of scheduler") @PathVariable @SchedulerExists int schedulerId) {

@@ -171,7 +171,7 @@ public class TemplateController {
     public void unscheduleTemplate(@Parameter(description = "ID of template") @PathVariable @TemplateExists long templateId,
                                    @Parameter(description = "ID of zone") @PathVariable @ZoneExists int zoneId,
                                    @Valid @RequestBody @Nullable PeriodSchedulerJson periodSchedulerJson) {
-        templateService.unscheduleTemplate(templateId, zoneId, periodSchedulerJson);
+        templateService.unscheduleTemplate(templateId, (long) zoneId, periodSchedulerJson);
     }
 
     // keepexceptions is an optional Boolean, so an absent parameter arrives as null rather than

@@ -1,0 +1,11 @@
+package com.dortedex.aam.admin.service;
+
+/**
+ * Version of the running application.
+ */
+public interface VersionService {
+
+    String generateVersionJsonString();
+
+    String readAppVersion();
+}

@@ -311,7 +311,7 @@ public class InitializerServiceImpl implements InitializerService {
     public void delete() {
         // This relation has no joins, so sinks are not handled as part of the device.
         Relation<AamDev> devRelationNoAssoc = new Relation<>(AamDev.class);
-        devRelationNoAssoc.deleteManyByFields(dsConf, Map.of("flagsLeader", false));
+        devRelationNoAssoc.deleteManyByFields(dsConf, Map.of("leader", false));
         disDevRelation.deleteManyByFields(dsConf, Map.of());
     }
 

@@ -11,7 +11,7 @@ import org.springframework.http.HttpStatus;
 
 /**
  * Reduces a query result that must hold one row. Unlike the common layer's NeedOneUtil, a missing
- * row is reported as an {@link AxisErrorException} (404 OBJECT_DOES_NOT_EXISTS), which the REST
+ * row is reported as an {@link AxisErrorException} (404 INSTANCE_NOT_FOUND), which the REST
  * layer answers directly.
  */
 public class NeedOneUtil {
@@ -21,12 +21,12 @@ public class NeedOneUtil {
     }
 
     /**
-     * The only element of list. No element throws 404 naming the type (the id is not known here);
+     * The only element of list. No element throws 404 naming the type;
      * more than one throws IllegalStateException.
      */
     public static <T> T getJustOne(List<T> list, Class<T> type) {
         return getOneOpt(list, type).orElseThrow(() -> new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(
-                GeneralExceptionCodes.OBJECT_DOES_NOT_EXISTS, HttpStatus.NOT_FOUND.value(), type.getSimpleName(), "?")));
+                GeneralExceptionCodes.INSTANCE_NOT_FOUND, HttpStatus.NOT_FOUND.value(), type.getSimpleName())));
     }
 
     /**

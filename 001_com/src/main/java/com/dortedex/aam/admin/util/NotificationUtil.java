@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
@@ -25,11 +26,12 @@ import lombok.extern.slf4j.Slf4j;
 public class NotificationUtil {
 
     /**
-     * Reads rows as the database writes them: unknown columns are skipped, and timestamps may
-     * carry an offset or a space instead of the "T".
+     * Reads rows as the database writes them: columns are snake_case, unknown columns are skipped,
+     * and timestamps may carry an offset or a space instead of the "T".
      */
     private static final ObjectMapper ROW_MAPPER = JsonMapper.builder()
             .addModule(new JavaTimeModule())
+            .propertyNamingStrategy(PropertyNamingStrategies.SNAKE_CASE)
             .addModule(new SimpleModule().addDeserializer(LocalDateTime.class, new RowTimestampDeserializer()))
             .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
             .enable(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT)

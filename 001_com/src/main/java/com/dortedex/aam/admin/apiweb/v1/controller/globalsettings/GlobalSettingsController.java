@@ -259,7 +259,7 @@ public class GlobalSettingsController {
             text = extractDeliveredLicenseText(file);
 
         } catch (IOException e) {
-            AxisErrorException.reportInvalidValue("file", "Unable to extract data from multipart content");
+            throw AxisErrorException.reportInvalidValue("file", "Unable to extract data from multipart content");
         }
         return text;
     }

@@ -86,7 +86,12 @@ public class LdapConfig {
         }
 
         private String getDefaultAdServer() {
-            return AdUtils.getDefaultAdServer();
+            try {
+                return AdUtils.getDefaultAdServer();
+            } catch (LinkageError e) {
+                // No Windows network library on this machine, so no domain controller either.
+                return null;
+            }
         }
     }
 

@@ -19,6 +19,7 @@ import org.springdoc.core.models.GroupedOpenApi;
 import org.springframework.boot.info.BuildProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.lang.Nullable;
 
 /**
  * This definition carries the v1.1 description. The v1.0 group replaces it through
@@ -58,7 +59,7 @@ public class OpenApiConfig {
 
     private final BuildProperties buildProperties;
 
-    public OpenApiConfig(BuildProperties buildProperties) {
+    public OpenApiConfig(@Nullable BuildProperties buildProperties) {
         this.buildProperties = buildProperties;
     }
 

@@ -846,7 +846,7 @@ public class SourceServiceImpl implements SourceService {
                     aamProp.setObjectid(sinkId);
                     aamPropDao.saveAamProp(aamProp);
                 }
-                List<AamPropSource> foundAamPropSources = aamPropSourceDao.findByDevSourceAndProp(aamProp.getId(), devId);
+                List<AamPropSource> foundAamPropSources = aamPropSourceDao.findByDevSourceAndProp(aamDevSource.getId(), aamProp.getId());
                 if ((foundAamPropSources == null) || (foundAamPropSources.isEmpty())) {
                     AamPropSource aamPropSource = new AamPropSource();
                     aamPropSource.setSourceid(aamDevSource.getId());

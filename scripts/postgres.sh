@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Installs PostgreSQL from Debian's packages when it is missing, starts it and creates the role
-# and the database that 001_com/src/main/resources/application.properties name.
+# and the databases of the server (001_com/src/main/resources/application.properties) and its tests.
 set -euo pipefail
 DB_NAME="${DB_NAME:-aampro}"
 DB_USER="${DB_USER:-aam}"
@@ -23,6 +23,9 @@ done
 psql_pg() { (cd /tmp && $AS_PG psql -v ON_ERROR_STOP=1 -qtA "$@"); }
 [ "$(psql_pg -c "select 1 from pg_roles where rolname='$DB_USER'")" = 1 ] \
     || psql_pg -c "create role $DB_USER login password '$DB_PASSWORD'"
-[ "$(psql_pg -c "select 1 from pg_database where datname='$DB_NAME'")" = 1 ] \
-    || psql_pg -c "create database $DB_NAME owner $DB_USER"
-echo "PostgreSQL $VER is running; database $DB_NAME, role $DB_USER"
+# The server runs on $DB_NAME; its tests run on ${DB_NAME}_test.
+for db in "$DB_NAME" "${DB_NAME}_test"; do
+    [ "$(psql_pg -c "select 1 from pg_database where datname='$db'")" = 1 ] \
+        || psql_pg -c "create database $db owner $DB_USER"
+done
+echo "PostgreSQL $VER is running; databases $DB_NAME and ${DB_NAME}_test, role $DB_USER"

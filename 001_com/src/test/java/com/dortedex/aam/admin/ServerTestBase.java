@@ -24,14 +24,15 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * Runs the whole server against the test database (aampro_test, made by scripts/postgres.sh), with
+ * Runs the whole server against the test database (aampro_test, made by scripts/postgres.sh, or the
+ * one the system property test.db names), with
  * the IAM and engine stand-ins of stubs/ started once per test JVM, and calls it over HTTP as its
  * clients do.
  */
 @SpringBootTest(classes = ApplicationMain.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class ServerTestBase {
 
-    protected static final String DB_URL = "jdbc:postgresql://localhost:5432/aampro_test";
+    protected static final String DB_URL = "jdbc:postgresql://localhost:5432/" + System.getProperty("test.db", "aampro_test");
 
     protected static final ObjectMapper JSON = new ObjectMapper();
 

@@ -39,10 +39,11 @@ values (1, 1, 'Music', 1, 1000000),
        (3, 1, 'Paging', 4, 3000000)
 on conflict (id) do nothing;;
 
+-- no volume limits: minvolume Integer.MIN_VALUE, maxvolume Integer.MAX_VALUE
 insert into aam_prop_category (id, propid, categoryid, enable, mute, minvolume, maxvolume, volume, defvolume)
-values (1, 1, 1, -1, -1, 0, 0, 0, 0),
-       (2, 1, 2, -1, -1, 0, 0, 0, 0),
-       (3, 1, 3, -1, -1, 0, 0, 0, 0)
+values (1, 1, 1, -1, -1, -2147483648, 2147483647, 0, 0),
+       (2, 1, 2, -1, -1, -2147483648, 2147483647, 0, 0),
+       (3, 1, 3, -1, -1, -2147483648, 2147483647, 0, 0)
 on conflict (id) do nothing;;
 
 -- the leader device, which stands for this server
@@ -59,10 +60,10 @@ insert into aam_prop (id, objecttype, objectid, enable, mute)
 values (2, 2, 1, -1, -1)
 on conflict (id) do nothing;;
 
-insert into aam_prop_category (id, propid, categoryid, enable, mute, volume, defvolume)
-values (4, 2, 1, -1, -1, 0, 0),
-       (5, 2, 2, -1, -1, 0, 0),
-       (6, 2, 3, -1, -1, 0, 0)
+insert into aam_prop_category (id, propid, categoryid, enable, mute, minvolume, maxvolume, volume, defvolume)
+values (4, 2, 1, -1, -1, -2147483648, 2147483647, 0, 0),
+       (5, 2, 2, -1, -1, -2147483648, 2147483647, 0, 0),
+       (6, 2, 3, -1, -1, -2147483648, 2147483647, 0, 0)
 on conflict (id) do nothing;;
 
 -- the libraries of music (category 1) and announcements (category 3); their ids are their categories

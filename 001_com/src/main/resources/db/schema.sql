@@ -1406,6 +1406,30 @@ create or replace function nnf_AAM_GET_PLAY_ZONE_Q1(p_zoneid integer) returns ti
      limit 1
 $$;;
 
+-- A deleted zone releases what hangs on it (the services delete only the aam_zone row): its binds
+-- to parents and children, its sinks, and its property (aam_prop of type ZONE) with the
+-- property's categories, sources, source sets and statistics.
+create or replace function nnf_aam_zone_release() returns trigger
+    language plpgsql as $$
+begin
+    delete from aam_zone_bind where zoneid = old.id or childid = old.id;
+    delete from aam_zone_sink where zoneid = old.id;
+    delete from aam_prop_set_source where propsetid in
+        (select aps.id from aam_prop_set aps join aam_prop ap on ap.id = aps.propid
+          where ap.objecttype = 2 and ap.objectid = old.id);
+    delete from aam_prop_set where propid in (select id from aam_prop where objecttype = 2 and objectid = old.id);
+    delete from aam_prop_source where propid in (select id from aam_prop where objecttype = 2 and objectid = old.id);
+    delete from aam_prop_category where propid in (select id from aam_prop where objecttype = 2 and objectid = old.id);
+    delete from aam_prop_category_stat where propid in (select id from aam_prop where objecttype = 2 and objectid = old.id);
+    delete from aam_prop_stat where propid in (select id from aam_prop where objecttype = 2 and objectid = old.id);
+    delete from aam_prop where objecttype = 2 and objectid = old.id;
+    return null;
+end
+$$;;
+
+create or replace trigger aam_zone_release after delete on aam_zone
+    for each row execute function nnf_aam_zone_release();;
+
 -- The IP filter chain of the five keys, created when missing (enabled, with the given lifetime and
 -- a name made of the application, the protocol and the port); an existing one takes the lifetime.
 create or replace function nnf_NET_GET_IP_FILTER_CHAIN(p_nodeid integer, p_filtertype integer, p_apptype integer,

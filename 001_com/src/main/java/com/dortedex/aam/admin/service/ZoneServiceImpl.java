@@ -15,6 +15,7 @@ import com.dortedex.aam.admin.db.model.base.AamZoneBindBase;
 import com.dortedex.aam.admin.db.model.base.AamZoneSinkBase;
 import com.dortedex.aam.admin.db.model.sub.AamDevAccessoryControl;
 import com.dortedex.aam.admin.db.model.sub.AamDevSource;
+import com.dortedex.aam.admin.db.model.sub.AamProp;
 import com.dortedex.aam.admin.db.model.sub.AamPropSource;
 import com.dortedex.aam.admin.db.model.sub.AamZone;
 import com.dortedex.aam.admin.db.model.sub.AamZoneBind;
@@ -82,6 +83,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
+import javax.json.JsonException;
 import javax.json.JsonMergePatch;
 import javax.json.JsonPatch;
 import javax.json.JsonStructure;
@@ -255,6 +257,9 @@ public class ZoneServiceImpl implements ZoneService {
             }
             int zoneId = zoneDao.create(siteId, zone);
             AamZone zoneCreated = zoneDao.getAamZone(zoneId);
+            // The prop that createAndSaveProp saves keeps the zone's multicast setting.
+            zoneCreated.setAamProp(new AamProp());
+            zoneCreated.getAamProp().setMcastEnum(zone.getHasMulticast());
 
             // This runs after the insert, in the same transaction, because it needs the stored
             // zone entity loaded just above.
@@ -854,7 +859,7 @@ public class ZoneServiceImpl implements ZoneService {
             );
 
             return objMapper.convertValue(structure, ZoneJson.class);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | JsonException e) {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "JSON Patch processing failed", e);
         }
     }

@@ -48,7 +48,8 @@ public class EventLoggerUtil {
         }
         for (Enum<?> tag : tagClass.getEnumConstants()) {
             String tagName = normalize(tag.name());
-            if (dirtyFields.stream().anyMatch(field -> normalize(field).equals(tagName))) {
+            // A JSON patch path of one segment ("/name") comes as a null field, which has no tag.
+            if (dirtyFields.stream().anyMatch(field -> field != null && normalize(field).equals(tagName))) {
                 tags |= 1 << ((HasCode) tag).getCode();
             }
         }

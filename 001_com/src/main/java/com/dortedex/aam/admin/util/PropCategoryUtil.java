@@ -48,6 +48,9 @@ public class PropCategoryUtil {
                 propCategory.setMute(NetspkEAamDefaultBool.DEFAULT.getCode());
                 propCategory.setVolume(0);
                 propCategory.setDefvolume(0);
+                // Integer.MIN_VALUE and Integer.MAX_VALUE stand for no limit (ZoneVolumeServiceImpl).
+                propCategory.setMinvolume(Integer.MIN_VALUE);
+                propCategory.setMaxvolume(Integer.MAX_VALUE);
                 link(prop, category, propCategory);
                 aamPropCategoryDao.save(propCategory);
                 categories.add(propCategory);

@@ -118,6 +118,11 @@ insert into net_addr_heap (id, rangeid, distance, range)
 values (1, 1, 0, 255)
 on conflict (id) do nothing;;
 
+-- the PTP port, off, domain 0, IEEE 1588 event and general ports and multicast group
+insert into net_ptp_port (id, enable, ieee1588, domain, eventport, generalport, mcastgroup)
+values (1, false, false, 0, 319, 320, '224.0.1.129')
+on conflict (id) do nothing;;
+
 -- message channels for the speakers (SPEAKER): TCP 6999 plain and 6998 with TLS, and the
 -- channel's user
 insert into msgbt_chan (id, name, cfg_enable)

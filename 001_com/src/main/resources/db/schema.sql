@@ -332,7 +332,7 @@ create table if not exists aam_prop (
     mute integer default -1,
     muteenable boolean default false,
     mcast integer,
-    mcastport integer,
+    mcastport integer default 0,
     mcastttl integer,
     crypt integer,
     audioprofileid integer,

@@ -4,6 +4,8 @@ import com.dortedex.aam.admin.api.json.DirtyFieldJson;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
+import jakarta.validation.Valid;
+
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -23,8 +25,10 @@ public class GlobalVisualProfileJson extends DirtyFieldJson {
      * declared.
      */
     @Schema(description = "Global settings of visual profile for announcements")
+    @Valid
     private GlobalVisualProfileSettings announcement;
 
     @Schema(description = "Global settings of visual profile for paging")
+    @Valid
     private GlobalVisualProfileSettings paging;
 }

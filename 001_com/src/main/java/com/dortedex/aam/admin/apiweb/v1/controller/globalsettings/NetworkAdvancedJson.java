@@ -2,6 +2,8 @@ package com.dortedex.aam.admin.apiweb.v1.controller.globalsettings;
 
 import com.dortedex.aam.admin.api.json.DirtyFieldJson;
 
+import jakarta.validation.Valid;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.FieldNameConstants;
@@ -16,6 +18,7 @@ public class NetworkAdvancedJson extends DirtyFieldJson {
 
     private BonjourJson bonjour;
 
+    @Valid
     private PtpJson ptp;
 
 }

@@ -1,0 +1,67 @@
+package com.dortedex.aam.admin.jobs;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.dortedex.aam.admin.ServerTestBase;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 23: SIP servers. List and create are open without a licence; the calls on one server are not.
+ */
+class SipServersTest extends ServerTestBase {
+
+    private final int sipPort = ThreadLocalRandom.current().nextInt(30000, 39000);
+
+    @Test
+    void createAndList() {
+        Client admin = admin();
+        Answer created = admin.post("/webapi/v1/sipServers", Map.of("name", "g6 sip " + sipPort, "domain", "sip.g6.example",
+                "authRequired", false, "tcpEnabled", true, "tcpPort", sipPort, "udpEnabled", true, "udpPort", sipPort,
+                "srtpMode", "DISABLE"));
+        assertThat(created.status()).isEqualTo(201);
+        JsonNode server = created.json().path("data");
+        // Fields sent as false or set are kept; those left out take the service's defaults.
+        assertThat(server.path("authRequired").asBoolean()).isFalse();
+        assertThat(server.path("srtpMode").asText()).isEqualTo("DISABLE");
+        assertThat(server.path("tcpPort").asInt()).isEqualTo(sipPort);
+        assertThat(server.path("ipFilterEnabled").asBoolean()).isTrue();
+        assertThat(server.path("registrarMaxExpiry").asInt()).isEqualTo(180);
+
+        Answer list = admin.get("/webapi/v1/sipServers");
+        assertThat(list.status()).isEqualTo(200);
+        assertThat(list(list.json().path("data"))).anyMatch(s -> s.path("id").asInt() == server.path("id").asInt()
+                && s.path("domain").asText().equals("sip.g6.example"));
+
+        // A port that a server already holds is refused, TCP and UDP alike.
+        Answer taken = admin.post("/webapi/v1/sipServers", Map.of("name", "g6 sip taken", "domain", "t.g6.example",
+                "tcpEnabled", true, "tcpPort", sipPort, "udpEnabled", true, "udpPort", sipPort));
+        assertThat(taken.status()).isEqualTo(400);
+        assertThat(taken.text()).contains("tcpPort", "udpPort");
+    }
+
+    @Test
+    void invalidServersAreRefused() {
+        Client admin = admin();
+        Answer blank = admin.post("/webapi/v1/sipServers", Map.of("name", "  ", "domain", "b.g6.example"));
+        assertThat(blank.status()).isEqualTo(400);
+        assertThat(blank.json().path("error").path("messageKey").asText()).isEqualTo("value.empty");
+
+        Answer expiry = admin.post("/webapi/v1/sipServers", Map.of("name", "g6 sip e", "domain", "e.g6.example",
+                "registrarMinExpiry", 10));
+        assertThat(expiry.status()).isEqualTo(400);
+        assertThat(expiry.text()).contains("registrarMinExpiry");
+    }
+
+    @Test
+    void oneServerNeedsALicence() {
+        Client admin = admin();
+        assertThat(admin.get("/webapi/v1/sipServers/1").status()).isEqualTo(403);
+        assertThat(admin.put("/webapi/v1/sipServers/1", Map.of("name", "x")).status()).isEqualTo(403);
+        assertThat(admin.delete("/webapi/v1/sipServers/1").status()).isEqualTo(403);
+    }
+}

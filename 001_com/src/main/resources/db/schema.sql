@@ -1351,6 +1351,29 @@ create or replace function nnf_aam_get_default_dev_id() returns integer
      limit 1
 $$;;
 
+-- A deleted source takes along its zone assignments (aam_prop_source) and, for the types whose
+-- settings row (propid) holds a resource that later checks look up, that row: RTP 0x20 its
+-- aam_rtp_source with the payload types (the port), PAGING 0x23 and PAGING_2WAY 0x26 their
+-- call-control user with its number (cct_routers_number, dest_type USER 3). Playlists may be
+-- shared by several sources; their owners remove them.
+create or replace function nnf_aam_dev_source_deleted() returns trigger
+    language plpgsql as $$
+begin
+    delete from aam_prop_source where sourceid = old.id;
+    if old.type = 32 then
+        delete from aam_rtp_source_pt where sourceid = old.propid;
+        delete from aam_rtp_source where id = old.propid;
+    elsif old.type in (35, 38) then
+        delete from cct_routers_number where dest_type = 3 and dest_id = old.propid;
+        delete from cct_users where id = old.propid;
+    end if;
+    return null;
+end
+$$;;
+
+create or replace trigger aam_dev_source_deleted after delete on aam_dev_source
+    for each row execute function nnf_aam_dev_source_deleted();;
+
 -- The root physical zone of a site (any site for a negative id): the physical zone that no
 -- physical zone holds as its child.
 create or replace function nnf_AAM_GET_ROOT_ZONE_ID(p_siteid integer) returns integer

@@ -4,6 +4,7 @@ import cz.nn.nnmapper.Assoc;
 import cz.nn.nnmapper.Id;
 import cz.nn.nnmapper.IdType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.Getter;
@@ -12,7 +13,7 @@ import lombok.ToString;
 
 /**
  * Row of aam_playlist: the settings of a PLAYLIST source (aam_dev_source.propid points here).
- * repeatcount -1 repeats for ever.
+ * repeatcount -1 repeats for ever. The items stay an empty list when a query does not join them.
  */
 @Getter
 @Setter
@@ -27,5 +28,5 @@ public class AamPlaylist {
     protected boolean shuffle;
 
     @Assoc(fkThere = "playlistid")
-    private List<AamPlaylistItem> items;
+    private List<AamPlaylistItem> items = new ArrayList<>();
 }

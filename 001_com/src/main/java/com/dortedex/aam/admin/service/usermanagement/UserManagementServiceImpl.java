@@ -245,11 +245,12 @@ public class UserManagementServiceImpl implements UserManagementService {
     @Override
     public String getDomainName() {
         try {
-            // getDC throws Win32Exception when no domain controller is available. null then means
-            // "no domain", and every domain lookup checks it before querying.
+            // getDC throws Win32Exception when no domain controller is available, and a LinkageError
+            // where the Windows network library is missing. null then means "no domain", and every
+            // domain lookup checks it before querying.
             Netapi32Util.DomainController domain = Netapi32Util.getDC();
             return domain.domainName;
-        } catch (Win32Exception ex) {
+        } catch (Win32Exception | LinkageError ex) {
             return null;
         }
     }

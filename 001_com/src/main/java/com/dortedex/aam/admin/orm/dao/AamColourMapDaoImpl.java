@@ -1,10 +1,12 @@
 package com.dortedex.aam.admin.orm.dao;
 
+import com.dortedex.aam.admin.db.model.sub.AamColour;
 import com.dortedex.aam.admin.db.model.sub.AamColourMap;
 
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamColouringType;
 import cz.nn.nnmapper.DSConf;
 import cz.nn.nnmapper.Relation;
+import cz.nn.nnmapper.ToOnePrim;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,6 +22,12 @@ public class AamColourMapDaoImpl implements AamColourMapDao {
     private final DSConf dsConf;
     private final Relation<AamColourMap> relation = new Relation<>(AamColourMap.class).withAlias("acm");
 
+    /**
+     * Reads the mapping with its colour (getColor), which the event lists turn into the hex value.
+     */
+    private final Relation<AamColourMap> selectRelation = new Relation<>(AamColourMap.class).withAlias("acm")
+            .withJoins(new ToOnePrim<>(AamColour.class).withAlias("acmc"));
+
     public AamColourMapDaoImpl(DSConf dsConf) {
         this.dsConf = dsConf;
     }
@@ -27,7 +35,7 @@ public class AamColourMapDaoImpl implements AamColourMapDao {
     @Override
     public Optional<AamColourMap> getSchedulerColorMap(Integer schedulerId) {
         // Should there be several mappings for one scheduler, the oldest one counts.
-        return relation.selectMany(dsConf, "where acm.objectid = :objectid and acm.type = :type order by acm.id",
+        return selectRelation.selectMany(dsConf, "where acm.objectid = :objectid and acm.type = :type order by acm.id",
                 Map.of("objectid", schedulerId, "type", NetspkEAamColouringType.SCHEDULER.getCode())).stream().findFirst();
     }
 
@@ -37,13 +45,13 @@ public class AamColourMapDaoImpl implements AamColourMapDao {
         if (schedulerIds.isEmpty()) {
             return new ArrayList<>();
         }
-        return relation.selectMany(dsConf, "where acm.objectid in (:objectids) and acm.type = :type order by acm.id",
+        return selectRelation.selectMany(dsConf, "where acm.objectid in (:objectids) and acm.type = :type order by acm.id",
                 Map.of("objectids", schedulerIds, "type", NetspkEAamColouringType.SCHEDULER.getCode()));
     }
 
     @Override
     public AamColourMap getCalendarColorMap(Integer eventId) {
-        return relation.selectOne(dsConf, "where acm.objectid = :objectid and acm.type = :type",
+        return selectRelation.selectOne(dsConf, "where acm.objectid = :objectid and acm.type = :type",
                 Map.of("objectid", eventId, "type", NetspkEAamColouringType.CALENDAR.getCode()));
     }
 

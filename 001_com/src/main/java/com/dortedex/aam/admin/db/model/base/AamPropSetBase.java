@@ -9,7 +9,8 @@ import lombok.ToString;
 
 /**
  * Columns of aam_prop_set: an ordered set of prop sources of one prop that a scheduler plays.
- * selector is the 1-based sequence of the selected source, 0 for none.
+ * selector is the 1-based sequence of the selected source, 0 for none. A new set is enabled (the
+ * column's default): the agenda shows a playing set that is not enabled as READY.
  */
 @Getter
 @Setter
@@ -23,5 +24,5 @@ public class AamPropSetBase {
 
     protected Integer selector;
 
-    protected boolean enable;
+    protected boolean enable = true;
 }

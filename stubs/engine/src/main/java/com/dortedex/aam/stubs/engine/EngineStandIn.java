@@ -1,8 +1,9 @@
 // Stand-in for the audio engine that 001_com drives through the database: the server writes
 // request rows (certificate store requests, uploaded library files, aam_maintenance commands,
-// auto-update checks, licence files) and waits for the engine's answer in the same tables. This
-// program answers them from the rows' own content and reports each change it makes with
-// NOTIFY subscribe, as the engine does. It commands no device and plays no audio.
+// auto-update checks, licence files) and waits for the engine's answer in the same tables, and it
+// stores schedulers whose dated events the engine keeps (Calendar). This program answers them from
+// the rows' own content and reports each change it makes with NOTIFY subscribe, as the engine does.
+// It commands no device and plays no audio.
 package com.dortedex.aam.stubs.engine;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -69,6 +70,7 @@ public final class EngineStandIn {
         tasks.put("audio sessions", sessions);
         tasks.put("auto updates", new AutoUpdates());
         tasks.put("licences", new Licences());
+        tasks.put("calendar", new Calendar());
     }
 
     public static void main(String[] args) {

@@ -21,6 +21,7 @@ import cz.nn.netspeaker.common.gen.enums.FsEResult;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamSourceType;
 import cz.nn.util.SpringEnv;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -224,10 +225,10 @@ public class LibraryFSEventProcessor implements Runnable {
                     aamDevSourceDao.findSourceByPropId(NetspkEAamSourceType.PLAYLIST, playListId).stream()
                             .filter(aamDevSource -> AamTemporaryUtil.isTemporarySource(aamDevSource, aamTemporaryDao))
                             .findFirst().ifPresent(aamDevSource -> {
-                                // Source name is the last backslash-separated segment, e.g.
-                                // "a\b.mp3" gives "b.mp3". Paths without a backslash are used
-                                // whole.
-                                aamDevSource.setName(newItemPath.contains("\\") ? StringUtils.substringAfterLast(newItemPath, "\\") : newItemPath);
+                                // Source name is the last segment after the system's separator,
+                                // e.g. "a\b.mp3" gives "b.mp3" on Windows. Paths without a
+                                // separator are used whole.
+                                aamDevSource.setName(newItemPath.contains(File.separator) ? StringUtils.substringAfterLast(newItemPath, File.separator) : newItemPath);
                                 aamDevSourceDao.updateAamDevSource(aamDevSource);
                             })
                 );
@@ -253,8 +254,8 @@ public class LibraryFSEventProcessor implements Runnable {
             } else {
                 libItems.forEach(libItem -> { // TODO zmení to aj parenta aj dalsi dirousable. je to spravne?
                     // Only the file name is kept under the renamed directory, e.g. "old\x.mp3"
-                    // under "new" becomes "new\x.mp3".
-                    String newPath = renamedDir + "\\" + (StringUtils.substringAfterLast(libItem.getPath(), "\\"));
+                    // under "new" becomes "new\x.mp3" (with the system's separator).
+                    String newPath = renamedDir + File.separator + (StringUtils.substringAfterLast(libItem.getPath(), File.separator));
                     libItem.setPath(newPath);
                     saveLibraryItem(libItem);
                 });
@@ -314,8 +315,8 @@ public class LibraryFSEventProcessor implements Runnable {
         if (lib != null) {
             Integer libId = lib.getId();
             String dir = StringUtils.replace(path.subpath(Path.of(lib.getRootpath()).getNameCount(), path.getNameCount()).toString(), "\\", "\\\\");     //handling windows path format
-            // The directory is matched with a trailing backslash appended.
-            List<AamLibraryItem> libItems = aamLibraryItemDao.findFilesByLibIdAndDirectory(libId, dir + "\\");
+            // The directory is matched with the system's separator appended.
+            List<AamLibraryItem> libItems = aamLibraryItemDao.findFilesByLibIdAndDirectory(libId, dir + File.separator);
             if (libItems.isEmpty()) {
                 LibraryFolderJson libraryFolderJson = new LibraryFolderJson();
                 libraryFolderJson.setPath(path.toString());

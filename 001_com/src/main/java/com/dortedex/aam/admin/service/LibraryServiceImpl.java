@@ -444,7 +444,7 @@ public class LibraryServiceImpl implements LibraryService {
             ));
         }
 
-        String libPathNorm = CharMatcher.anyOf("/\\").trimFrom(libPath).replace("/", "\\");
+        String libPathNorm = CharMatcher.anyOf("/\\").trimFrom(libPath).replace("/", File.separator);
         Path targetLocation = Path.of(rootPath, libPathNorm, fileName).normalize();
         try {
             QueueNotificationProducer.notifiQueue.clear();
@@ -459,7 +459,7 @@ public class LibraryServiceImpl implements LibraryService {
                 log.info("File {} uploaded to library {} (path = {})", file.getOriginalFilename(), libId, libPathNorm);
                 String path = file.getOriginalFilename();
                 if (libPathNorm != null && !libPathNorm.isEmpty() && !libPathNorm.isBlank()) {
-                    path = libPathNorm + "\\" + path;
+                    path = libPathNorm + File.separator + path;
                 }
                 waitForFileToProcessByPolling(path, libId, rootPath);
             } catch (InterruptedException e) {
@@ -509,7 +509,7 @@ public class LibraryServiceImpl implements LibraryService {
             }
             currentTime = LocalDateTime.now();
         } while (aamLibraryItem == null && endTime.isAfter(currentTime));
-        Path filePath = Path.of(rootPath + "\\" + targetLocation);
+        Path filePath = Path.of(rootPath + File.separator + targetLocation);
         if (aamLibraryItem == null) {
             Files.delete(filePath);
             throw new AxisErrorException(prepareAxisErrorResponse(
@@ -742,8 +742,11 @@ public class LibraryServiceImpl implements LibraryService {
             filter.setWhereString(filter.getWhereString() + " and ali.url != true ");
             if (!cleanedPath.isEmpty()) {
                 filter.setWhereString(filter.getWhereString() + " and ali.path ilike :path2 ");
-                filter.getParameterMap().put("path2", libraryPath + "\\%");
-                filter.getPagebleParameterMap().put("path2", libraryPath + "\\%");
+                // Items below the folder: its path relative to the root and the system's separator,
+                // a backslash escaped for "ilike", then any rest.
+                String prefix = (CharMatcher.anyOf("/\\").trimFrom(libraryPath) + File.separator).replace("\\", "\\\\") + "%";
+                filter.getParameterMap().put("path2", prefix);
+                filter.getPagebleParameterMap().put("path2", prefix);
             }
 
             filter.setWhereString(filter.getWhereString() +
@@ -989,8 +992,13 @@ public class LibraryServiceImpl implements LibraryService {
         log.debug("Deleting URL ID={} from library {}", itemId, libId);
         checkLibrary(libId);
         Verify.notNull(itemId, "LibItemId must not be null");
-        AamLibraryItem libItem = libraryItemDao.findById(itemId);
-        if (libId != libItem.getLibraryid() || !libItem.isUrl()) {
+        AamLibraryItem libItem;
+        try {
+            libItem = libraryItemDao.findById(itemId);
+        } catch (NoRecordException e) {
+            libItem = null;
+        }
+        if (libItem == null || libId != libItem.getLibraryid() || !libItem.isUrl()) {
             throw new AxisErrorException(prepareAxisErrorResponse(
                     AXIS_AAM_URL_NOT_FOUND_IN_LIBRARY,
                     HttpStatus.NOT_FOUND.value(),

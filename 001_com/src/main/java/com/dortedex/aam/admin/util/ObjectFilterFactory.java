@@ -1,6 +1,7 @@
 package com.dortedex.aam.admin.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,16 +15,19 @@ import org.springframework.web.server.ResponseStatusException;
 
 /**
  * Builds {@link ObjectFilter}s from request parameters of the form filter[name]=value, where
- * value may start with an operator: "gt:", "lt:", "like:" or "in:" (comma separated list);
- * without one it is compared for equality. Only names in the attribute mapping are accepted
+ * value may start with an operator: "gt:", "lt:", "like:", "ilike:" or "in:" (comma separated
+ * list); without one it is compared for equality. Only names in the attribute mapping are accepted
  * (others answer 400); each name is replaced by its SQL column and each value is bound as a
  * named parameter, converted first by the name's value transformation if there is one. All
- * conditions are joined with "and".
+ * conditions are joined with "and", except those of the names that filter[or.params] lists
+ * (comma separated): these are joined with "or", and that group with "and" to the others.
  */
 public class ObjectFilterFactory {
 
     private static final String FILTER_PREFIX = "filter[";
     private static final String LIKE_OP = "like:";
+    private static final String ILIKE_OP = "ilike:";
+    private static final String OR_PARAMS = FILTER_PREFIX + "or.params]";
     private static final String LT_OP = "lt:";
     private static final String GT_OP = "gt:";
     private static final String IN_OP = "in:";
@@ -57,10 +61,13 @@ public class ObjectFilterFactory {
         Map<String, Object> parameterMap = new HashMap<>();
         StringBuilder where = new StringBuilder(" where 1=1");
         fixedConditions.forEach(condition -> where.append(" and ").append(condition));
+        List<String> orNames = requestParams.getOrDefault(OR_PARAMS, List.of()).stream()
+                .flatMap(names -> Arrays.stream(names.split(","))).map(String::trim).toList();
+        List<String> orConditions = new ArrayList<>();
 
         for (Map.Entry<String, List<String>> attribute : requestParams.entrySet()) {
             String key = attribute.getKey();
-            if (!key.startsWith(FILTER_PREFIX) || !key.endsWith("]")) {
+            if (!key.startsWith(FILTER_PREFIX) || !key.endsWith("]") || key.equals(OR_PARAMS)) {
                 continue;
             }
             String name = key.substring(FILTER_PREFIX.length(), key.length() - 1);
@@ -72,7 +79,7 @@ public class ObjectFilterFactory {
             String parameterBase = column.replace(".", "_");
             int counter = 0;
             for (String value : attribute.getValue()) {
-                where.append(" and ");
+                StringBuilder condition = new StringBuilder();
                 if (value.startsWith(IN_OP)) {
                     List<String> placeholders = new ArrayList<>();
                     String[] items = value.substring(IN_OP.length()).split(",");
@@ -81,7 +88,7 @@ public class ObjectFilterFactory {
                         placeholders.add(":" + parameter);
                         parameterMap.put(parameter, transformation.apply(items[i]));
                     }
-                    where.append(column).append(" in (").append(String.join(",", placeholders)).append(")");
+                    condition.append(column).append(" in (").append(String.join(",", placeholders)).append(")");
                 } else {
                     String operator = "=";
                     String operand = value;
@@ -94,13 +101,24 @@ public class ObjectFilterFactory {
                     } else if (value.startsWith(LIKE_OP)) {
                         operator = "like";
                         operand = value.substring(LIKE_OP.length());
+                    } else if (value.startsWith(ILIKE_OP)) {
+                        operator = "ilike";
+                        operand = value.substring(ILIKE_OP.length());
                     }
                     String parameter = parameterBase + counter;
-                    where.append(column).append(" ").append(operator).append(" :").append(parameter);
+                    condition.append(column).append(" ").append(operator).append(" :").append(parameter);
                     parameterMap.put(parameter, transformation.apply(operand));
+                }
+                if (orNames.contains(name)) {
+                    orConditions.add(condition.toString());
+                } else {
+                    where.append(" and ").append(condition);
                 }
                 counter++;
             }
+        }
+        if (!orConditions.isEmpty()) {
+            where.append(" and (").append(String.join(" or ", orConditions)).append(")");
         }
 
         Map<String, Object> pageableParameterMap = new HashMap<>(parameterMap);

@@ -11,6 +11,7 @@ import com.dortedex.aam.admin.api.json.LibraryUrlItemJson;
 import com.dortedex.aam.admin.service.LibraryService;
 import com.dortedex.aam.admin.validation.annotation.DirTraversal;
 import com.dortedex.aam.admin.validation.annotation.LibraryExists;
+import com.dortedex.aam.admin.validation.annotation.LibraryItemExists;
 import com.dortedex.aam.admin.validation.annotation.MultipartFiles;
 
 import cz.nn.common.enums.DbitfEUpdateEvent;
@@ -615,9 +616,8 @@ class LibraryController
     )
     public SingleWrapper<LibraryItemJson> getItem(
             final @Parameter(description = "ID of library") @PathVariable @LibraryExists int libId,
-            final @PathVariable int itemId)
+            final @PathVariable @LibraryItemExists int itemId)
     {
-        // Only libId is checked by an annotation; itemId is resolved by the service alone.
         LibraryItemJson item = libraryService.getItem(libId, itemId);
         return new SingleWrapper<>(item);
     }

@@ -48,6 +48,8 @@ public class LibraryFSListener implements Runnable {
 
     private static final long LIBRARY_CHECK_MILLIS = 30_000;
 
+    private static final long RENAME_WAIT_MILLIS = 20;
+
     private final AamLibraryDao aamLibraryDao;
 
     @Setter
@@ -118,9 +120,10 @@ public class LibraryFSListener implements Runnable {
         private final BlockingQueue<Map.Entry<FSEventType, EventData>> queue;
         private final Map<WatchKey, Path> keys = new HashMap<>();
         /**
-         * Every watched folder; a removed path is a folder when it is listed here.
+         * Every watched folder with its file key (null where the file system has none); a removed
+         * path is a folder when it is listed here.
          */
-        private final Set<Path> directories = new HashSet<>();
+        private final Map<Path, Object> directories = new HashMap<>();
         private final Set<Path> roots = new HashSet<>();
 
         private Watch(WatchService watchService, BlockingQueue<Map.Entry<FSEventType, EventData>> queue) {
@@ -158,9 +161,15 @@ public class LibraryFSListener implements Runnable {
             }
         }
 
-        private void process(WatchKey key) {
+        private void process(WatchKey key) throws InterruptedException {
             Path dir = keys.get(key);
-            List<WatchEvent<?>> events = key.pollEvents();
+            List<WatchEvent<?>> events = new ArrayList<>(key.pollEvents());
+            // The key is handed out at its first event, so the creation that completes a rename
+            // may follow a moment after its removal: wait for it briefly.
+            if (!events.isEmpty() && events.getLast().kind() == StandardWatchEventKinds.ENTRY_DELETE) {
+                Thread.sleep(RENAME_WAIT_MILLIS);
+                events.addAll(key.pollEvents());
+            }
             if (dir != null) {
                 for (int i = 0; i < events.size(); i++) {
                     WatchEvent<?> event = events.get(i);
@@ -175,13 +184,14 @@ public class LibraryFSListener implements Runnable {
                         if (Files.isRegularFile(path)) {
                             put(FSEventType.MODIFY, path);
                         }
-                    } else if (i + 1 < events.size() && events.get(i + 1).kind() == StandardWatchEventKinds.ENTRY_CREATE) {
+                    } else if (i + 1 < events.size() && events.get(i + 1).kind() == StandardWatchEventKinds.ENTRY_CREATE
+                            && isRename(path, dir.resolve((Path) events.get(i + 1).context()))) {
                         renamed(path, dir.resolve((Path) events.get(i + 1).context()));
                         i++;
-                    } else if (directories.contains(path)) {
+                    } else if (directories.containsKey(path)) {
                         // Its watch ends by itself once the folder is gone; events of the files
                         // removed with it may still be on the way.
-                        directories.removeIf(directory -> directory.startsWith(path));
+                        directories.keySet().removeIf(directory -> directory.startsWith(path));
                         put(FSEventType.DELETE_DIR, path);
                     } else {
                         put(FSEventType.DELETE, path);
@@ -190,6 +200,23 @@ public class LibraryFSListener implements Runnable {
             }
             if (!key.reset()) {
                 keys.remove(key);
+            }
+        }
+
+        /**
+         * Whether a removal and the creation after it are one rename: a file into a file, a folder
+         * into the same folder on disk (the same file key, where the file system has keys), so a
+         * folder removed and another one made just after stay two changes.
+         */
+        private boolean isRename(Path oldPath, Path newPath) {
+            if (!directories.containsKey(oldPath)) {
+                return !Files.isDirectory(newPath);
+            }
+            Object fileKey = directories.get(oldPath);
+            try {
+                return fileKey == null || fileKey.equals(Files.readAttributes(newPath, BasicFileAttributes.class).fileKey());
+            } catch (IOException e) {
+                return false;
             }
         }
 
@@ -232,7 +259,7 @@ public class LibraryFSListener implements Runnable {
                     WatchKey key = dir.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
                             StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY);
                     keys.put(key, dir);
-                    directories.add(dir);
+                    directories.put(dir, attrs.fileKey());
                     watched.add(dir);
                     return FileVisitResult.CONTINUE;
                 }
@@ -257,7 +284,7 @@ public class LibraryFSListener implements Runnable {
                 }
                 return false;
             });
-            directories.removeIf(directory -> directory.startsWith(start));
+            directories.keySet().removeIf(directory -> directory.startsWith(start));
         }
 
         private void put(FSEventType type, Path... paths) {

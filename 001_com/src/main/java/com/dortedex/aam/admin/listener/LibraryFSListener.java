@@ -120,8 +120,8 @@ public class LibraryFSListener implements Runnable {
         private final BlockingQueue<Map.Entry<FSEventType, EventData>> queue;
         private final Map<WatchKey, Path> keys = new HashMap<>();
         /**
-         * Every watched folder with its file key (null where the file system has none); a removed
-         * path is a folder when it is listed here.
+         * Every watched folder with its identity on disk (see identity); a removed path is a folder
+         * when it is listed here.
          */
         private final Map<Path, Object> directories = new HashMap<>();
         private final Set<Path> roots = new HashSet<>();
@@ -205,19 +205,27 @@ public class LibraryFSListener implements Runnable {
 
         /**
          * Whether a removal and the creation after it are one rename: a file into a file, a folder
-         * into the same folder on disk (the same file key, where the file system has keys), so a
+         * into the same folder on disk (the same identity, where the file system gives one), so a
          * folder removed and another one made just after stay two changes.
          */
         private boolean isRename(Path oldPath, Path newPath) {
             if (!directories.containsKey(oldPath)) {
                 return !Files.isDirectory(newPath);
             }
-            Object fileKey = directories.get(oldPath);
+            Object identity = directories.get(oldPath);
             try {
-                return fileKey == null || fileKey.equals(Files.readAttributes(newPath, BasicFileAttributes.class).fileKey());
+                return identity == null || identity.equals(identity(Files.readAttributes(newPath, BasicFileAttributes.class)));
             } catch (IOException e) {
                 return false;
             }
+        }
+
+        /**
+         * A folder's file key with its creation time, as a key may be given again to a folder made
+         * later; null where the file system has no keys.
+         */
+        private static Object identity(BasicFileAttributes attrs) {
+            return attrs.fileKey() == null ? null : List.of(attrs.fileKey(), attrs.creationTime());
         }
 
         private void created(Path path) {
@@ -237,12 +245,15 @@ public class LibraryFSListener implements Runnable {
         private void renamed(Path oldPath, Path newPath) {
             if (Files.isDirectory(newPath)) {
                 unwatch(oldPath);
+                List<Path> watched = List.of();
                 try {
-                    watchTree(newPath);
+                    watched = watchTree(newPath);
                 } catch (IOException e) {
                     log.warn("Renamed folder {} cannot be watched: {}", newPath, e.getMessage());
                 }
                 put(FSEventType.RENAME_DIR, oldPath, newPath);
+                // Files that came into it before it was watched again are found as in a new folder.
+                watched.forEach(directory -> put(FSEventType.CREATE_DIR, directory));
             } else {
                 put(FSEventType.RENAME, oldPath, newPath);
             }
@@ -259,7 +270,7 @@ public class LibraryFSListener implements Runnable {
                     WatchKey key = dir.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
                             StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY);
                     keys.put(key, dir);
-                    directories.put(dir, attrs.fileKey());
+                    directories.put(dir, identity(attrs));
                     watched.add(dir);
                     return FileVisitResult.CONTINUE;
                 }

@@ -75,6 +75,11 @@ class LibrariesTest extends ServerTestBase {
                 return items(dir + "-probe.wav") > 0;
             });
             Files.delete(probe);
+            // Its removal must be over before a test's upload waits for the engine's answers.
+            await().atMost(Duration.ofSeconds(20)).until(() -> processor.isReady() && jdbc.queryForObject("select count(*) from aam_library_item"
+                    + " where libraryid = 1 and path = ? and (result_type, result_id) = (7, 13)", Integer.class, dir + "-probe.wav") == 1);
+            // and its notifications delivered (an upload takes any failed item's event as its answer).
+            await().pollDelay(Duration.ofSeconds(1)).until(() -> true);
         }
     }
 

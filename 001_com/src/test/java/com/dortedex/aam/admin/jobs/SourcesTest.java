@@ -29,8 +29,12 @@ class SourcesTest extends ServerTestBase {
 
     private final String tag = UUID.randomUUID().toString().substring(0, 8);
 
+    /**
+     * An even port below the machine's ephemeral range, which the engine reports as used when a
+     * socket holds it.
+     */
     private static int freePort() {
-        return 2 * ThreadLocalRandom.current().nextInt(10000, 20000);
+        return 2 * ThreadLocalRandom.current().nextInt(5100, 16000);
     }
 
     private static Map<String, Object> rtp(String name, int port) {

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +16,9 @@ import org.junit.jupiter.api.Test;
  */
 class ZoneSourcesTest extends ServerTestBase {
 
-    private int rtpSource(Client client, String name, int port) {
+    private int rtpSource(Client client, String name) {
+        // An even port that earlier runs on the same database have most likely not taken.
+        int port = 2 * ThreadLocalRandom.current().nextInt(5100, 16000);
         Answer answer = client.post("/webapi/v1/sources", Map.of("name", name, "sourceType", "RTP", "category", "MUSIC",
                 "gainOffset", 0, "rtp", Map.of("listeningPort", port)));
         assertThat(answer.status()).as(answer.text()).isEqualTo(201);
@@ -30,7 +33,7 @@ class ZoneSourcesTest extends ServerTestBase {
     @Test
     void assignChangeAndRemoveSource() {
         Client client = admin();
-        int source = rtpSource(client, "G2T Zone Source", 15204);
+        int source = rtpSource(client, "G2T Zone Source");
         int zone = ZonesTest.create(client, "CONTENT", Map.of("name", "G2T Source Zone"));
         String sources = "/webapi/v1/zones/" + zone + "/sources";
 
@@ -69,7 +72,7 @@ class ZoneSourcesTest extends ServerTestBase {
     @Test
     void assignmentRulesRefuseBadRequests() {
         Client client = admin();
-        int source = rtpSource(client, "G2T Rules Source", 15206);
+        int source = rtpSource(client, "G2T Rules Source");
         int zone = ZonesTest.create(client, "CONTENT", Map.of("name", "G2T Rules Source Zone"));
         int physical = ZonesTest.create(client, "PHYSICAL", Map.of("name", "G2T Rules Physical"));
         String sources = "/webapi/v1/zones/" + zone + "/sources";

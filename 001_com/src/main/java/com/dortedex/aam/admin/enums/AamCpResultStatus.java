@@ -61,17 +61,6 @@ public enum AamCpResultStatus implements AamResultStatus {
      * id with no constant gives {@link AamGeneralResultStatus#UNKNOWN}.
      */
     public static AamResultStatus valueOf(Integer resultId) {
-        if (resultId == null) {
-            return AamGeneralResultStatus.UNKNOWN;
-        }
-        if (resultId == 0) {
-            return AamGeneralResultStatus.OK;
-        }
-        for (AamCpResultStatus status : values()) {
-            if (status.code == resultId) {
-                return status;
-            }
-        }
-        return AamGeneralResultStatus.UNKNOWN;
+        return AamResultStatus.decode(values(), resultId);
     }
 }

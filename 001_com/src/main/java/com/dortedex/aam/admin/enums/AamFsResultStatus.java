@@ -45,17 +45,6 @@ public enum AamFsResultStatus implements AamResultStatus {
      * id with no constant gives {@link AamGeneralResultStatus#UNKNOWN}.
      */
     public static AamResultStatus valueOf(Integer resultId) {
-        if (resultId == null) {
-            return AamGeneralResultStatus.UNKNOWN;
-        }
-        if (resultId == 0) {
-            return AamGeneralResultStatus.OK;
-        }
-        for (AamFsResultStatus status : values()) {
-            if (status.code == resultId) {
-                return status;
-            }
-        }
-        return AamGeneralResultStatus.UNKNOWN;
+        return AamResultStatus.decode(values(), resultId);
     }
 }

@@ -65,17 +65,6 @@ public enum AamMediaResultStatus implements AamResultStatus {
      * id with no constant gives {@link AamGeneralResultStatus#UNKNOWN}.
      */
     public static AamResultStatus valueOf(Integer resultId) {
-        if (resultId == null) {
-            return AamGeneralResultStatus.UNKNOWN;
-        }
-        if (resultId == 0) {
-            return AamGeneralResultStatus.OK;
-        }
-        for (AamMediaResultStatus status : values()) {
-            if (status.code == resultId) {
-                return status;
-            }
-        }
-        return AamGeneralResultStatus.UNKNOWN;
+        return AamResultStatus.decode(values(), resultId);
     }
 }

@@ -32,17 +32,6 @@ public enum AamNetResultStatus implements AamResultStatus {
      * id with no constant gives {@link AamGeneralResultStatus#UNKNOWN}.
      */
     public static AamResultStatus valueOf(Integer resultId) {
-        if (resultId == null) {
-            return AamGeneralResultStatus.UNKNOWN;
-        }
-        if (resultId == 0) {
-            return AamGeneralResultStatus.OK;
-        }
-        for (AamNetResultStatus status : values()) {
-            if (status.code == resultId) {
-                return status;
-            }
-        }
-        return AamGeneralResultStatus.UNKNOWN;
+        return AamResultStatus.decode(values(), resultId);
     }
 }

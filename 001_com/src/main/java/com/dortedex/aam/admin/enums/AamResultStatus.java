@@ -10,4 +10,23 @@ public interface AamResultStatus {
     int getCode();
 
     String name();
+
+    /**
+     * The status among statuses whose code is resultId: 0 gives {@link AamGeneralResultStatus#OK},
+     * null or an id with no status gives {@link AamGeneralResultStatus#UNKNOWN}.
+     */
+    static AamResultStatus decode(AamResultStatus[] statuses, Integer resultId) {
+        if (resultId == null) {
+            return AamGeneralResultStatus.UNKNOWN;
+        }
+        if (resultId == 0) {
+            return AamGeneralResultStatus.OK;
+        }
+        for (AamResultStatus status : statuses) {
+            if (status.getCode() == resultId) {
+                return status;
+            }
+        }
+        return AamGeneralResultStatus.UNKNOWN;
+    }
 }

@@ -10,14 +10,20 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.IntStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 27, 33, 35 and 36: the site API settings enable the operational API (/api) and set its
+ * Jobs 27, 33, 35, 36 and 45: the site API settings enable the operational API (/api) and set its
  * digest user; /api requests then pass digest authentication and meet the licence gate, which
  * without a licence answers 403 (401 without or with wrong credentials, 404 while the API is off).
  */
@@ -126,5 +132,41 @@ class OperationalApiTest extends ServerTestBase {
         assertThat(digest("GET", "/api/v1.1/visualProfiles", "", USER, "profiles").status()).isEqualTo(403);
         assertThat(digest("GET", "/api/v1.1/visualProfiles/1", "", USER, "profiles").status()).isEqualTo(403);
         assertThat(new Client().get("/api/v1.1/visualProfiles").status()).isEqualTo(401);
+    }
+
+    @Test
+    void serverInfoMeetsTheLicenceGateAndIsDocumented() {
+        Client admin = enabledSiteApi("info");
+        assertThat(digest("GET", "/api/serverInfo", "", USER, "info").status()).isEqualTo(403);
+        assertThat(digest("GET", "/api/serverInfo", "", USER, "wrong").status()).isEqualTo(401);
+        assertThat(new Client().get("/v3/api-docs/OpAPI%20v1.1").json().path("paths").has("/api/serverInfo")).isTrue();
+        assertThat(patchSiteApi(admin, "{\"enabled\":false}").status()).isEqualTo(204);
+        assertThat(digest("GET", "/api/serverInfo", "", USER, "info").status()).isEqualTo(404);
+    }
+
+    @Test
+    void siteApiSaveHoldsWhileOthersReadTheSite() throws Exception {
+        Client admin = enabledSiteApi("race");
+        List<Client> readers = IntStream.range(0, 4).mapToObj(i -> admin()).toList();
+        ExecutorService pool = Executors.newFixedThreadPool(readers.size());
+        try {
+            for (boolean enabled : new boolean[]{false, true, false, true}) {
+                AtomicBoolean saved = new AtomicBoolean();
+                List<Future<?>> reads = readers.stream().<Future<?>>map(reader -> pool.submit(() -> {
+                    while (!saved.get()) {
+                        reader.get(SITE_API);
+                    }
+                })).toList();
+                // The password's hash keeps the save's transaction open while the others read.
+                assertThat(patchSiteApi(admin, "{\"enabled\":" + enabled + ",\"password\":\"race\"}").status()).isEqualTo(204);
+                saved.set(true);
+                for (Future<?> read : reads) {
+                    read.get();
+                }
+                assertThat(admin.get(SITE_API).json().path("data").path("enabled").asBoolean()).isEqualTo(enabled);
+            }
+        } finally {
+            pool.shutdownNow();
+        }
     }
 }

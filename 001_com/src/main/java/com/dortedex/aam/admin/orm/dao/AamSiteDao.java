@@ -9,8 +9,7 @@ import java.util.List;
  */
 public interface AamSiteDao {
     /**
-     * The private leader site with its prop, cached until invalidateCache or a save through this
-     * DAO.
+     * The private leader site with its prop, read afresh on each call.
      */
     AamSite getPrivateLeaderSite();
 

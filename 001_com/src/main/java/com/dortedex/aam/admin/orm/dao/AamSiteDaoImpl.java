@@ -14,8 +14,8 @@ import java.util.Map;
 import org.springframework.stereotype.Component;
 
 /**
- * As a Spring component this is one instance, so the cached private leader site is shared by all
- * callers.
+ * Keeps no copy of the leader site: a copy cleared inside a save's transaction could be refilled
+ * with the old row by a concurrent reader before the save commits.
  */
 @Component
 public class AamSiteDaoImpl implements AamSiteDao {
@@ -35,8 +35,6 @@ public class AamSiteDaoImpl implements AamSiteDao {
 
     private final Relation<AamProp> relationProp = new Relation<>(AamProp.class).withNonInsertableNulls();
 
-    private AamSite privateLeaderSite;
-
     public AamSiteDaoImpl(DSConf dsConf, AamGlobalPropDao aamGlobalPropDao) {
         this.dsConf = dsConf;
         this.aamGlobalPropDao = aamGlobalPropDao;
@@ -44,18 +42,14 @@ public class AamSiteDaoImpl implements AamSiteDao {
 
     @Override
     public AamSite getPrivateLeaderSite() {
-        if (privateLeaderSite != null) {
-            return privateLeaderSite;
-        }
-        // Throws NoRecordException, and caches nothing, when no site has the global UUID.
-        privateLeaderSite = relationWithProp.selectOne(dsConf, PROP_JOIN + "where s.uuid = :uuid",
+        // Throws NoRecordException when no site has the global UUID.
+        return relationWithProp.selectOne(dsConf, PROP_JOIN + "where s.uuid = :uuid",
                 Map.of("siteType", NetspkEAamPropType.SITE.getCode(), "uuid", aamGlobalPropDao.getAamGlobalProp().getUuid()));
-        return privateLeaderSite;
     }
 
     @Override
     public void invalidateCache() {
-        privateLeaderSite = null;
+        // nothing is kept
     }
 
     @Override
@@ -78,8 +72,6 @@ public class AamSiteDaoImpl implements AamSiteDao {
     @Override
     public void saveAamSite(AamSite aamSite) {
         relation.save(dsConf, aamSite);
-        // The next read of the leader site sees what was written.
-        invalidateCache();
     }
 
     @Override
@@ -89,6 +81,5 @@ public class AamSiteDaoImpl implements AamSiteDao {
         if (aamSite.getAamProp() != null) {
             relationProp.save(dsConf, aamSite.getAamProp());
         }
-        invalidateCache();
     }
 }

@@ -6,7 +6,8 @@
 # and the baseline rows to the database as it starts. The stand-ins are stopped when the server ends.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-export JAVA_HOME="${JAVA_HOME:-/usr/lib/jvm/temurin-25-jdk-amd64}"
+# Temurin's JDK 25, whatever the processor: temurin-25-jdk-amd64, temurin-25-jdk-arm64 ...
+export JAVA_HOME="${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}"
 export PATH="$JAVA_HOME/bin:$PATH"
 
 bash scripts/postgres.sh

@@ -16,10 +16,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -42,6 +45,9 @@ public abstract class ServerTestBase {
 
     @LocalServerPort
     protected int port;
+
+    @Autowired
+    private JdbcTemplate portsJdbc;
 
     @DynamicPropertySource
     static void standInSettings(DynamicPropertyRegistry registry) {
@@ -176,6 +182,25 @@ public abstract class ServerTestBase {
             return text == null || text.isBlank() ? null : JSON.readTree(text);
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    /**
+     * An even port that the server takes for a new RTP source on any database state: below the
+     * baseline RTP interface (30000-31999, made when SIP or network settings are first read) and
+     * the machine's ephemeral range, and outside the ports and ranges that the database holds now
+     * (RTP sources, SIP stacks, RTP interfaces, the dynamic port range).
+     */
+    protected int freeRtpPort() {
+        while (true) {
+            int candidate = 2 * ThreadLocalRandom.current().nextInt(5100, 15000);
+            if (Boolean.TRUE.equals(portsJdbc.queryForObject("select not exists (select 1 from aam_rtp_source where port = ?)"
+                    + " and not exists (select 1 from sip_stack_cfg where udp_port = ?)"
+                    + " and not exists (select 1 from media_rtp_interface where ? between udpfrom and udpto)"
+                    + " and not exists (select 1 from net_addr_range where type = 1 and ? + 1 >= base::int and ? < base::int + size)",
+                    Boolean.class, candidate, candidate, candidate, candidate, candidate))) {
+                return candidate;
+            }
         }
     }
 

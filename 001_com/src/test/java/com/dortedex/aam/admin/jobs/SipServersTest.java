@@ -15,7 +15,11 @@ import org.junit.jupiter.api.Test;
  */
 class SipServersTest extends ServerTestBase {
 
-    private final int sipPort = ThreadLocalRandom.current().nextInt(30000, 39000);
+    /**
+     * Odd, so no RTP source holds it, and below the RTP interface and the machine's ephemeral
+     * range, where sockets of this machine would make it a used port.
+     */
+    private final int sipPort = 2 * ThreadLocalRandom.current().nextInt(10000, 15000) + 1;
 
     @Test
     void createAndList() {

@@ -29,14 +29,6 @@ class SourcesTest extends ServerTestBase {
 
     private final String tag = UUID.randomUUID().toString().substring(0, 8);
 
-    /**
-     * An even port below the machine's ephemeral range, which the engine reports as used when a
-     * socket holds it.
-     */
-    private static int freePort() {
-        return 2 * ThreadLocalRandom.current().nextInt(5100, 16000);
-    }
-
     private static Map<String, Object> rtp(String name, int port) {
         return Map.of("name", name, "sourceType", "RTP", "category", "MUSIC", "rtp", Map.of("listeningPort", port));
     }
@@ -59,7 +51,7 @@ class SourcesTest extends ServerTestBase {
     void createReadUpdateMergeAndDelete() {
         Client client = admin();
         int rootZone = client.get("/webapi/v1/zones/rootZone").json().path("data").path("id").asInt();
-        int port = freePort();
+        int port = freeRtpPort();
         int id = id(client.post(SOURCES, Map.of("name", tag + " rtp", "sourceType", "RTP", "category", "MUSIC",
                 "rtp", Map.of("listeningPort", port, "payloadTypes", List.of(Map.of("payloadType", 96, "codecSetting", "L16_MONO_48"))),
                 "contentZones", List.of(Map.of("zoneId", rootZone, "priorityGroup", "LOW")))));
@@ -84,17 +76,17 @@ class SourcesTest extends ServerTestBase {
     @Test
     void invalidSourcesAreRefused() {
         Client client = admin();
-        assertThat(client.post(SOURCES, Map.of("sourceType", "RTP", "rtp", Map.of("listeningPort", freePort()))).status()).isEqualTo(400);
+        assertThat(client.post(SOURCES, Map.of("sourceType", "RTP", "rtp", Map.of("listeningPort", freeRtpPort()))).status()).isEqualTo(400);
         assertThat(client.post(SOURCES, rtp(tag, 0)).status()).isEqualTo(400);
         assertThat(client.post(SOURCES, Map.of("name", tag, "sourceType", "RTP")).status()).isEqualTo(400);
         assertThat(client.post(SOURCES, Map.of("name", tag, "sourceType", "RTP", "category", "PAGING",
-                "rtp", Map.of("listeningPort", freePort(), "latency", 20000))).status()).isEqualTo(422);
+                "rtp", Map.of("listeningPort", freeRtpPort(), "latency", 20000))).status()).isEqualTo(422);
     }
 
     @Test
     void aDeletedSourceReleasesItsPortAndNumber() {
         Client client = admin();
-        int port = freePort();
+        int port = freeRtpPort();
         int first = id(client.post(SOURCES, rtp(tag + " a", port)));
         assertThat(client.post(SOURCES, rtp(tag + " b", port)).json().path("error").path("code").asInt()).isEqualTo(422);
         client.delete(SOURCES + "/" + first);
@@ -114,8 +106,8 @@ class SourcesTest extends ServerTestBase {
     void zonesAndPriorities() {
         Client client = admin();
         int rootZone = client.get("/webapi/v1/zones/rootZone").json().path("data").path("id").asInt();
-        int first = id(client.post(SOURCES, rtp(tag + " 1", freePort())));
-        int second = id(client.post(SOURCES, rtp(tag + " 2", freePort())));
+        int first = id(client.post(SOURCES, rtp(tag + " 1", freeRtpPort())));
+        int second = id(client.post(SOURCES, rtp(tag + " 2", freeRtpPort())));
         Map<String, Object> toRoot = Map.of("sourceZonePriority", List.of(Map.of("zoneId", rootZone, "priorityGroup", "MEDIUM")));
         assertThat(client.post(SOURCES + "/" + first + "/assignToZone", toRoot).status()).isEqualTo(201);
         assertThat(client.post(SOURCES + "/" + second + "/assignToZone", toRoot).status()).isEqualTo(201);
@@ -160,7 +152,7 @@ class SourcesTest extends ServerTestBase {
     @Test
     void rtpPayloadTypes() {
         Client client = admin();
-        int id = id(client.post(SOURCES, rtp(tag + " pt", freePort())));
+        int id = id(client.post(SOURCES, rtp(tag + " pt", freeRtpPort())));
         String payloads = SOURCES + "/" + id + "/rtpPayloads";
         int pt = id(client.post(payloads, Map.of("payloadType", 97, "codecSetting", "OPUS_STEREO_48", "bitRate", 64000)));
         assertThat(client.get(payloads + "/" + pt).json().path("data").path("bitRate").asInt()).isEqualTo(64000);

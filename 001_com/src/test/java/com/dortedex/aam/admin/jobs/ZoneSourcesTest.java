@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,8 +16,7 @@ import org.junit.jupiter.api.Test;
 class ZoneSourcesTest extends ServerTestBase {
 
     private int rtpSource(Client client, String name) {
-        // An even port that earlier runs on the same database have most likely not taken.
-        int port = 2 * ThreadLocalRandom.current().nextInt(5100, 16000);
+        int port = freeRtpPort();
         Answer answer = client.post("/webapi/v1/sources", Map.of("name", name, "sourceType", "RTP", "category", "MUSIC",
                 "gainOffset", 0, "rtp", Map.of("listeningPort", port)));
         assertThat(answer.status()).as(answer.text()).isEqualTo(201);

@@ -57,6 +57,13 @@ class AgendaTest extends SchedulingTestBase {
         int sessionId = item.path("sessionId").asInt();
         assertThat(jdbc.queryForObject("select sourceid from aam_session where id = ?", Integer.class, sessionId)).isEqualTo(second);
 
+        // another source on the playing event: the engine ends the running one, the event plays one source
+        assertThat(client.post(event + "/selectsource/1", "").status()).isEqualTo(200);
+        assertThat(client.post(event + "/start", "").status()).isEqualTo(200);
+        sessionId = agendaItem(client, schedulerId).path("sessionId").asInt();
+        assertThat(jdbc.queryForList("select sourceid from aam_session where propid = (select propid from aam_session where id = ?)",
+                Integer.class, sessionId)).containsExactly(first);
+
         assertThat(client.post(event + "/stop", "").status()).isEqualTo(200);
         assertThat(jdbc.queryForObject("select count(*) from aam_session where id = ?", Integer.class, sessionId)).isZero();
         assertThat(agendaItem(client, schedulerId).path("status").asText()).isEqualTo("READY");

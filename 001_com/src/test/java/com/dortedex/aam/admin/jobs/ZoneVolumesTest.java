@@ -1,10 +1,13 @@
 package com.dortedex.aam.admin.jobs;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
 
 import com.dortedex.aam.admin.ServerTestBase;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +55,31 @@ class ZoneVolumesTest extends ServerTestBase {
         assertThat(client.put("/webapi/v1/zones/" + hall + "/volumes/MUSIC/reset", Map.of("recursive", true)).status()).isEqualTo(204);
         assertThat(music(client, room).path("currentGainOffset").asInt()).isEqualTo(-3);
         assertThat(music(client, hall).path("currentGainOffset").asInt()).isZero();
+        assertThat(client.delete("/webapi/v1/zones/" + hall).status()).isEqualTo(204);
+    }
+
+    @Test
+    void parentsShowVolumesComputedFromTheTree() {
+        Client client = admin();
+        int hall = ZonesTest.create(client, "PHYSICAL", Map.of("name", "G2T Volume Parent"));
+        int room = ZonesTest.create(client, "PHYSICAL", Map.of("name", "G2T Volume Child", "parentZoneId", hall));
+        assertThat(client.put("/webapi/v1/zones/" + room + "/volumes/MUSIC", Map.of("currentGainOffset", -4)).status()).isEqualTo(204);
+        for (int hallOffset : new int[]{-3, -6}) {
+            assertThat(client.put("/webapi/v1/zones/" + hall + "/volumes/MUSIC", Map.of("currentGainOffset", hallOffset, "muted", "TRUE"))
+                    .status()).isEqualTo(204);
+            // the room's effective offset is the sum down the tree (room, hall, root, site), its mute the hall's
+            await().atMost(Duration.ofSeconds(10)).untilAsserted(() -> {
+                JsonNode volumes = client.get("/webapi/v1/zones/" + room + "/volumes").json().path("data");
+                List<JsonNode> parents = list(volumes.path("parentVolumes"));
+                assertThat(parents).extracting(p -> p.path("zoneName").asText()).startsWith("G2T Volume Parent", "Root").hasSize(3);
+                assertThat(parents.getFirst().path("volumes").path("MUSIC").path("currentGainOffsetAgg").asInt())
+                        .isEqualTo(hallOffset + parents.get(1).path("volumes").path("MUSIC").path("currentGainOffsetAgg").asInt());
+                JsonNode music = volumes.path("volumes").path("MUSIC");
+                assertThat(music.path("currentGainOffsetAgg").asInt()).isEqualTo(parents.stream()
+                        .mapToInt(p -> p.path("volumes").path("MUSIC").path("currentGainOffset").asInt()).sum() - 4);
+                assertThat(music.path("mutedAgg").asText()).isEqualTo("TRUE");
+            });
+        }
         assertThat(client.delete("/webapi/v1/zones/" + hall).status()).isEqualTo(204);
     }
 

@@ -13,9 +13,10 @@ import java.util.Map;
  *   <li>UPDATE_IP_PORT_STAT (12): refreshes net_ip_port_stat (see {@link PortStats}).</li>
  *   <li>CONTROL_SCHED_SESSION (14): int1 PLAY (1) or STOP (0), int2 the aam_sched_event. The event's
  *   object is a prop source (0xF0001) or a prop set (0xF0002, whose selector, 1-based over its
- *   sources by sequence, picks the source). PLAY starts the source on the prop as the scheduler's
- *   session (unless it plays there already) and sets the scheduler started; STOP ends the
- *   scheduler's sessions of those sources on that prop and clears started.</li>
+ *   sources by sequence, picks the source). PLAY ends the scheduler's sessions of its other sources
+ *   on the prop, so that the event plays one source at a time, starts the selected source there as
+ *   the scheduler's session (unless it plays there already) and sets the scheduler started; STOP
+ *   ends the scheduler's sessions of those sources on that prop and clears started.</li>
  *   <li>STOP_SESSION (19): int1 the aam_session to end.</li>
  * </ul>
  * The answer is the result GENERAL (0) with OK (0), NOT_FOUND (1) when the event, its object, the
@@ -115,20 +116,28 @@ final class Commands implements EngineStandIn.Task {
             return NOT_SUPPORTED;
         }
         if (sessionCommand == SESSION_STOP) {
-            for (Map<String, Object> session : db.rows("select id from aam_session where sched and propid = ? and sourceid = any(?)"
-                    + " order by id", propId, db.intArray(sources))) {
-                sessions.stop(db, ((Number) session.get("id")).intValue());
-            }
+            stopSessions(db, propId, sources, null);
             sessions.schedulerStarted(db, eventId, false);
             return OK;
         }
         if (selected == null || propId == null) {
             return NOT_FOUND;
         }
+        stopSessions(db, propId, sources, selected);
         if (db.value("select id from aam_session where sourceid = ? and propid = ?", selected, propId) == null) {
             sessions.start(db, selected, propId, AudioSessions.OWNER_SCHEDULER, eventId, true);
         }
         sessions.schedulerStarted(db, eventId, true);
         return OK;
+    }
+
+    /**
+     * Ends the scheduler's sessions of the sources on the prop, but for the source to keep.
+     */
+    private void stopSessions(Db db, Integer propId, List<Integer> sources, Integer keep) throws Exception {
+        for (Map<String, Object> session : db.rows("select id from aam_session where sched and propid = ? and sourceid = any(?)"
+                + " and sourceid is distinct from ? order by id", propId, db.intArray(sources), keep)) {
+            sessions.stop(db, ((Number) session.get("id")).intValue());
+        }
     }
 }

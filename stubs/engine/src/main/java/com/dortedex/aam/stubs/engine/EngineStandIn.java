@@ -1,7 +1,8 @@
 // Stand-in for the audio engine that 001_com drives through the database: the server writes
 // request rows (certificate store requests, uploaded library files, aam_maintenance commands,
 // auto-update checks, licence files) and waits for the engine's answer in the same tables, and it
-// stores schedulers whose dated events the engine keeps (Calendar). This program answers them from
+// stores schedulers whose dated events the engine keeps (Calendar) and props whose effective
+// volumes the engine aggregates (PropStats). This program answers them from
 // the rows' own content and reports each change it makes with NOTIFY subscribe, as the engine does.
 // It commands no device and plays no audio.
 package com.dortedex.aam.stubs.engine;
@@ -71,6 +72,7 @@ public final class EngineStandIn {
         tasks.put("auto updates", new AutoUpdates());
         tasks.put("licences", new Licences());
         tasks.put("calendar", new Calendar());
+        tasks.put("prop stats", new PropStats());
     }
 
     public static void main(String[] args) {

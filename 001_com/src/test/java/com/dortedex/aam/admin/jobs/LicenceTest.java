@@ -11,8 +11,9 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 26: licence files are stored and handed to the licence check (the engine stand-in), which
- * refuses every one; no licence is ever granted, so the licence gate stays closed.
+ * Job 26: the licence requests name this machine (its serial, written by the engine stand-in);
+ * licence files are stored and handed to the licence check (the engine stand-in), which refuses
+ * every one; no licence is ever granted, so the licence gate stays closed.
  */
 class LicenceTest extends ServerTestBase {
 
@@ -47,12 +48,21 @@ class LicenceTest extends ServerTestBase {
     }
 
     @Test
-    void nothingToReadWithoutLicence() {
+    void licenceRequestsNameThisMachine() {
         Client admin = admin();
         Answer computerId = admin.get(SETTINGS + "computerid");
-        assertThat(computerId.status()).isEqualTo(404);
-        assertThat(messageKey(computerId)).isEqualTo("axis.aam.no.license");
-        assertThat(messageKey(admin.get(SETTINGS + "license/download"))).isEqualTo("axis.aam.no.license");
+        assertThat(computerId.status()).isEqualTo(200);
+        assertThat(computerId.json().path("data").path("computerId").asText()).matches("[A-Za-z0-9+/]+=*(;[A-Za-z0-9+/]+=*){2}");
+        Answer request = admin.get(SETTINGS + "license/download");
+        assertThat(request.status()).isEqualTo(200);
+        String machineId = request.json().path("content").path("machineId").asText();
+        assertThat(machineId).matches("\\p{XDigit}{10}(-\\p{XDigit}{4}){3}-\\p{XDigit}{10}");
+        // A licence for this very machine is refused all the same.
+        Answer upload = postMultipart(admin, SETTINGS + "license/upload",
+                file("license.json", "{\"content\":{\"machineId\":\"" + machineId + "\",\"licenseStatus\":true}}"));
+        assertThat(upload.status()).isEqualTo(422);
+        assertThat(messageKey(upload)).isEqualTo("axis.aam.license.status.invalid");
+        // The system description is made but cannot be signed: the system's key pair is not here.
         Answer adf = admin.get(SETTINGS + "license/downloadADF");
         assertThat(adf.status()).isEqualTo(500);
         assertThat(messageKey(adf)).isEqualTo("axis.aam.adf.generation");

@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.dortedex.aam.admin.ServerTestBase;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.InetAddress;
 import java.net.http.HttpRequest;
 import java.util.List;
 import java.util.Map;
@@ -14,8 +15,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs 30 (user notifications), 31 (event log) and 32 (auto update, answered by the engine
- * stand-in).
+ * Jobs 30 (user notifications, one raised by the engine stand-in), 31 (event log) and 32 (auto
+ * update, answered by the engine stand-in).
  */
 class NotificationsEventLogAutoUpdateTest extends ServerTestBase {
 
@@ -34,9 +35,13 @@ class NotificationsEventLogAutoUpdateTest extends ServerTestBase {
     }
 
     @Test
-    void listAndConfirmNotification() {
+    void listAndConfirmNotification() throws Exception {
         Client admin = admin();
-        long id = notify(1);
+        // The engine stand-in raised it when it added its speaker (in the same transaction); an
+        // earlier run's confirmation is taken back.
+        long id = jdbc.queryForObject("select n.id from aam_user_notify n join aam_dev d on d.xmin = n.xmin where d.name = ?",
+                Long.class, InetAddress.getLocalHost().getHostName() + " speaker");
+        jdbc.update("delete from aam_user_notify_confirm where notifyid = ?", id);
         JsonNode listed = list(admin.get("/webapi/v1/notifications").json().path("notifications")).stream()
                 .filter(n -> n.path("id").asLong() == id).findFirst().orElseThrow();
         assertThat(listed.path("type").asText()).isEqualTo("DEV_SCREENING");

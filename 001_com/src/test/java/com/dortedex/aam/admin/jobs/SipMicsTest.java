@@ -5,13 +5,15 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.dortedex.aam.admin.ServerTestBase;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.InetAddress;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 24: SIP microphones. The list is open without a licence; one microphone, its functions and
- * the brief lists are not.
+ * Job 24: SIP microphones, the engine stand-in's among them. The list is open without a licence;
+ * one microphone, its functions and the brief lists are not.
  */
 class SipMicsTest extends ServerTestBase {
 
@@ -43,6 +45,16 @@ class SipMicsTest extends ServerTestBase {
                 .filter(m -> "g6 C6110 console".equals(m.path("name").asText())).findFirst().orElseThrow();
         assertThat(console.path("status").asText()).isEqualTo("UNREGISTERED");
         assertThat(console.path("isChangeable").asBoolean()).isFalse();
+    }
+
+    @Test
+    void theMicrophoneOfThisMachineIsRegistered() throws Exception {
+        String name = InetAddress.getLocalHost().getHostName() + " microphone";
+        JsonNode mic = list(admin().get("/webapi/v1/sipMics").json().path("data")).stream()
+                .filter(m -> name.equals(m.path("name").asText())).findFirst().orElseThrow();
+        assertThat(mic.path("status").asText()).isEqualTo("REGISTERED");
+        assertThat(mic.path("isSipMic").asBoolean()).isTrue();
+        assertThat(mic.path("ipAddress").asText()).isNotEmpty();
     }
 
     @Test

@@ -219,20 +219,19 @@ class SourcesTest extends ServerTestBase {
     }
 
     @Test
-    void mediaHardware() {
+    void mediaHardware() throws Exception {
         Client client = admin();
-        int node = jdbc.queryForObject("select id from db_itf_instances order by id limit 1", Integer.class);
-        // Endpoints of the node as the engine discovers them.
-        int in1 = jdbc.queryForObject("insert into media_hw_endpoint (nodeid, name) values (?, ?) returning id", Integer.class, node, tag + " in 1");
-        int in2 = jdbc.queryForObject("insert into media_hw_endpoint (nodeid, name) values (?, ?) returning id", Integer.class, node, tag + " in 2");
+        // The line input that the engine stand-in found on this machine.
+        String name = java.net.InetAddress.getLocalHost().getHostName() + " line in";
+        Map<String, Object> lineIn = jdbc.queryForMap("select id, nodeid from media_hw_endpoint where name = ?", name);
         int id = id(client.post(SOURCES, Map.of("name", tag + " hw", "sourceType", "HW_ENDPOINT", "category", "MUSIC",
-                "hwEndpoint", Map.of("hws", List.of(Map.of("mediaHwId", in1, "nodeId", node))))));
-        assertThat(client.json("PUT", SOURCES + "/" + id + "/mediaHws/" + in2, Map.of()).status()).isEqualTo(204);
-        assertThat(client.json("DELETE", SOURCES + "/" + id + "/mediaHws/" + in1, Map.of()).status()).isEqualTo(204);
+                "hwEndpoint", Map.of("hws", List.of(Map.of("mediaHwId", lineIn.get("id"), "nodeId", lineIn.get("nodeid")))))));
+        assertThat(client.json("DELETE", SOURCES + "/" + id + "/mediaHws/" + lineIn.get("id"), Map.of()).status()).isEqualTo(204);
+        assertThat(list(client.get(SOURCES + "/" + id).json().path("data").path("hwEndpoint").path("hws"))).isEmpty();
+        assertThat(client.json("PUT", SOURCES + "/" + id + "/mediaHws/" + lineIn.get("id"), Map.of()).status()).isEqualTo(204);
         assertThat(list(client.get(SOURCES + "/" + id).json().path("data").path("hwEndpoint").path("hws")).stream()
-                .map(hw -> hw.path("mediaHwName").asText())).containsExactly(tag + " in 2");
+                .map(hw -> hw.path("mediaHwName").asText())).containsExactly(name);
         client.delete(SOURCES + "/" + id);
         assertThat(jdbc.queryForObject("select count(*) from media_hw_endpoint_bind where objectid = ?", Integer.class, id)).isZero();
-        jdbc.update("delete from media_hw_endpoint where id in (?, ?)", in1, in2);
     }
 }

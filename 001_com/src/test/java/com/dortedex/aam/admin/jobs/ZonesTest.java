@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.dortedex.aam.admin.ServerTestBase;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.InetAddress;
 import java.net.http.HttpRequest;
 import java.util.List;
 import java.util.Map;
@@ -85,15 +86,21 @@ class ZonesTest extends ServerTestBase {
     }
 
     @Test
-    void contentZoneBindsPhysicalZones() {
+    void contentZoneBindsPhysicalZones() throws Exception {
         Client client = admin();
         int hall = create(client, "PHYSICAL", Map.of("name", "G2T Hall"));
         int music = create(client, "CONTENT", Map.of("name", "G2T Music"));
+        // The sink of the speaker that the engine stand-in found on this machine.
+        Map<String, Object> speaker = jdbc.queryForMap("select d.stringid, s.id from aam_dev d join aam_dev_sink s on s.devid = d.id"
+                + " where d.name = ?", InetAddress.getLocalHost().getHostName() + " speaker");
         Map<String, Object> content = Map.of("name", "G2T Music", "enabled", "TRUE", "muted", "FALSE", "hasMulticast", "DEFAULT",
-                "physicalZoneIds", List.of(hall), "sinkIds", List.of());
+                "physicalZoneIds", List.of(hall), "sinkIds", List.of(speaker.get("id")));
         assertThat(client.put("/webapi/v1/zones/" + music + "?type=CONTENT", content).status()).isEqualTo(204);
         assertThat(client.get("/webapi/v1/zones/" + hall).json().path("data").path("contentZones").path(0).path("id").asInt())
                 .isEqualTo(music);
+        JsonNode device = client.get("/webapi/v1/zones/" + music + "/devices").json().path("data").path(0);
+        assertThat(device.path("mac").asText()).isEqualTo(speaker.get("stringid"));
+        assertThat(device.path("sinks").path(0).path("id").asInt()).isEqualTo(speaker.get("id"));
 
         // Deleting the physical zone releases the content zone's bind.
         assertThat(client.delete("/webapi/v1/zones/" + hall).status()).isEqualTo(204);

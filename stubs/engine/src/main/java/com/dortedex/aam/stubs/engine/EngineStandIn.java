@@ -3,7 +3,8 @@
 // auto-update checks, licence files) and waits for the engine's answer in the same tables, and it
 // stores schedulers whose dated events the engine keeps (Calendar). This program answers them from
 // the rows' own content and reports each change it makes with NOTIFY subscribe, as the engine does.
-// It commands no device and plays no audio.
+// At start it writes what the engine takes from the machine when absent: the machine serial
+// (LicenceSerial) and one plain device set (Devices). It commands no device and plays no audio.
 package com.dortedex.aam.stubs.engine;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -71,6 +72,8 @@ public final class EngineStandIn {
         tasks.put("auto updates", new AutoUpdates());
         tasks.put("licences", new Licences());
         tasks.put("calendar", new Calendar());
+        tasks.put("licence serial", new LicenceSerial());
+        tasks.put("devices", new Devices());
     }
 
     public static void main(String[] args) {

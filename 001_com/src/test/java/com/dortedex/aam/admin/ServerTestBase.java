@@ -1,5 +1,7 @@
 package com.dortedex.aam.admin;
 
+import static org.awaitility.Awaitility.await;
+
 import com.dortedex.aam.stubs.engine.EngineStandIn;
 import com.dortedex.aam.stubs.iam.IamStandIn;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -13,6 +15,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +50,7 @@ public abstract class ServerTestBase {
     protected int port;
 
     @Autowired
-    private JdbcTemplate portsJdbc;
+    private JdbcTemplate database;
 
     @DynamicPropertySource
     static void standInSettings(DynamicPropertyRegistry registry) {
@@ -194,7 +197,7 @@ public abstract class ServerTestBase {
     protected int freeRtpPort() {
         while (true) {
             int candidate = 2 * ThreadLocalRandom.current().nextInt(5100, 15000);
-            if (Boolean.TRUE.equals(portsJdbc.queryForObject("select not exists (select 1 from aam_rtp_source where port = ?)"
+            if (Boolean.TRUE.equals(database.queryForObject("select not exists (select 1 from aam_rtp_source where port = ?)"
                     + " and not exists (select 1 from sip_stack_cfg where udp_port = ?)"
                     + " and not exists (select 1 from media_rtp_interface where ? between udpfrom and udpto)"
                     + " and not exists (select 1 from net_addr_range where type = 1 and ? + 1 >= base::int and ? < base::int + size)",
@@ -202,6 +205,14 @@ public abstract class ServerTestBase {
                 return candidate;
             }
         }
+    }
+
+    /**
+     * The first row of the query, once the engine stand-in has written it (it writes the machine's
+     * serial and devices soon after the server starts).
+     */
+    protected Map<String, Object> standInRow(String sql, Object... args) {
+        return await().atMost(Duration.ofSeconds(30)).until(() -> database.queryForList(sql, args), rows -> !rows.isEmpty()).getFirst();
     }
 
     /**

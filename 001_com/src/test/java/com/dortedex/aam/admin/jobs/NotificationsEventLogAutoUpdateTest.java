@@ -14,8 +14,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs 30 (user notifications), 31 (event log) and 32 (auto update, answered by the engine
- * stand-in).
+ * Jobs 30 (user notifications, one raised by the engine stand-in), 31 (event log) and 32 (auto
+ * update, answered by the engine stand-in).
  */
 class NotificationsEventLogAutoUpdateTest extends ServerTestBase {
 
@@ -36,7 +36,11 @@ class NotificationsEventLogAutoUpdateTest extends ServerTestBase {
     @Test
     void listAndConfirmNotification() {
         Client admin = admin();
-        long id = notify(1);
+        // The engine stand-in raised it when it added its speaker (in the same transaction); an
+        // earlier run's confirmation is taken back.
+        long id = ((Number) standInRow("select n.id from aam_user_notify n join aam_dev d on d.xmin = n.xmin"
+                + " where d.name like '% speaker' and d.type = 1 order by n.id").get("id")).longValue();
+        jdbc.update("delete from aam_user_notify_confirm where notifyid = ?", id);
         JsonNode listed = list(admin.get("/webapi/v1/notifications").json().path("notifications")).stream()
                 .filter(n -> n.path("id").asLong() == id).findFirst().orElseThrow();
         assertThat(listed.path("type").asText()).isEqualTo("DEV_SCREENING");

@@ -4,7 +4,8 @@
 // stores schedulers whose dated events the engine keeps (Calendar) and props whose effective
 // volumes the engine aggregates (PropStats). This program answers them from
 // the rows' own content and reports each change it makes with NOTIFY subscribe, as the engine does.
-// It commands no device and plays no audio.
+// At start it writes what the engine takes from the machine when absent: the machine serial
+// (LicenceSerial) and one plain device set (Devices). It commands no device and plays no audio.
 package com.dortedex.aam.stubs.engine;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -73,6 +74,8 @@ public final class EngineStandIn {
         tasks.put("licences", new Licences());
         tasks.put("calendar", new Calendar());
         tasks.put("prop stats", new PropStats());
+        tasks.put("licence serial", new LicenceSerial());
+        tasks.put("devices", new Devices());
     }
 
     public static void main(String[] args) {

@@ -221,7 +221,7 @@ class SourcesTest extends ServerTestBase {
         assertThat(list(client.get(SOURCES + "/" + id).json().path("data").path("hwEndpoint").path("hws"))).isEmpty();
         assertThat(client.json("PUT", SOURCES + "/" + id + "/mediaHws/" + lineIn.get("id"), Map.of()).status()).isEqualTo(204);
         assertThat(list(client.get(SOURCES + "/" + id).json().path("data").path("hwEndpoint").path("hws")).stream()
-                .map(hw -> hw.path("mediaHwName").asText())).containsExactly(lineIn.get("name"));
+                .map(hw -> hw.path("mediaHwName").asText())).containsExactly((String) lineIn.get("name"));
         client.delete(SOURCES + "/" + id);
         assertThat(jdbc.queryForObject("select count(*) from media_hw_endpoint_bind where objectid = ?", Integer.class, id)).isZero();
     }

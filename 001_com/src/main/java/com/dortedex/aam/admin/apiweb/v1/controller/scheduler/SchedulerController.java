@@ -181,6 +181,7 @@ public class SchedulerController {
   // This is a dry-run overlap check: 204 means no conflict, and 409 is the documented response for
   // a clash. The body is not @Valid, so the @AssertTrue rules of SchedulerJson do not run for this
   // call. When editing, the body must carry the scheduler id, as the id schema states.
+  @Authorize(SecEPermission.AAM_SCHEDULER_READ)
   @Operation(summary = "Check if times are conflicting with another event", description = "A POST request to check if times are conflicting with another event")
   @PostMapping({"checkOverlap"})
   @ApiResponses({@ApiResponse(responseCode = "204", description = "No Content"),

@@ -65,6 +65,9 @@ class SchedulersTest extends SchedulingTestBase {
         assertThat(client.post("/webapi/v1/schedulers", dailyScheduler(zoneId, List.of(), TOMORROW, 1, "10:00")).status()).isEqualTo(400);
         Map<String, Object> past = dailyScheduler(zoneId, List.of(musicSource(client)), TOMORROW.minusDays(3), 1, "10:00");
         assertThat(client.post("/webapi/v1/schedulers", past).status()).isEqualTo(422);
+        Map<String, Object> noCategory = new HashMap<>(dailyScheduler(zoneId, List.of(musicSource(client)), TOMORROW, 1, "10:00"));
+        noCategory.remove("category");
+        assertThat(client.post("/webapi/v1/schedulers", noCategory).status()).isEqualTo(400);
         assertThat(client.get("/webapi/v1/schedulers/999999").status()).isEqualTo(404);
         assertThat(client.delete("/webapi/v1/schedulers/999999").status()).isEqualTo(404);
     }

@@ -43,6 +43,7 @@ public class SchedulerJson extends PeriodSchedulerJson {
   private Integer zoneId;
 
   @Schema(description = "Category of source. Ignored for update.", implementation = NetspkEAamSourceCategory.class, example = "ANNOUNCEMENT", requiredMode = Schema.RequiredMode.REQUIRED)
+  @NotNull
   protected NetspkEAamSourceCategory category;
 
   @ArraySchema(schema = @Schema(description = "Set of sources", implementation = SchedulerSourceJson.class, requiredMode = Schema.RequiredMode.REQUIRED))
@@ -161,7 +162,7 @@ public class SchedulerJson extends PeriodSchedulerJson {
    */
   @AssertTrue(message = "Invalid number of sources. There can only be one source for category ANNOUNCEMENT and sources cannot be empty.")
   private boolean isCategorySourcesValid() {
-    if (this.category.equals(NetspkEAamSourceCategory.ANNOUNCEMENT)) {
+    if (NetspkEAamSourceCategory.ANNOUNCEMENT.equals(this.category)) {
       return this.sources != null && this.sources.size() == 1;
     }
     return this.sources != null && !this.sources.isEmpty();
@@ -196,7 +197,7 @@ public class SchedulerJson extends PeriodSchedulerJson {
   private boolean isMusicSourcesValid() {
     if (sources == null) {
       return false;
-    } else if (this.category.equals(NetspkEAamSourceCategory.MUSIC)) {
+    } else if (NetspkEAamSourceCategory.MUSIC.equals(this.category)) {
       return sources.stream().allMatch(source -> source.getLibraryItem() == null);
     }
     return true;
@@ -208,7 +209,7 @@ public class SchedulerJson extends PeriodSchedulerJson {
    */
   @AssertTrue(message = "Invalid time")
   protected boolean isTimevalid() {
-    if (this.category.equals(NetspkEAamSourceCategory.ANNOUNCEMENT)) {
+    if (NetspkEAamSourceCategory.ANNOUNCEMENT.equals(this.category)) {
       return getSpecificTimes().stream().allMatch(timeJson -> timeJson.getEndTime() == null);
     }
     return this.daySchedulerJson.isTimevalid();

@@ -110,6 +110,6 @@ public class SipServerJson extends DirtyFieldJson {
         if (tcpPort != null && (tcpPort <= 0 || tcpPort >= 65536)) {
             return false;
         }
-        return tlsPort == null || tlsPort > 0 || tlsPort < 65536;
+        return tlsPort == null || (tlsPort > 0 && tlsPort < 65536);
     }
 }

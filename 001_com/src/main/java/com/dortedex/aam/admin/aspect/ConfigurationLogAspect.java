@@ -464,9 +464,9 @@ public class ConfigurationLogAspect {
 
     private int getIdFromReturnValue(final Object returnValue, final ConfigurationLogData annotation) {
         final Object object = getReturnValueData(returnValue);
-        // Without an identityField, the value passed in is parsed as the id exactly as it stands.
+        // Without an identityField, the unwrapped value is parsed as the id exactly as it stands.
         if (annotation.getIdentityField().isBlank()) {
-            return Integer.parseInt(returnValue.toString());
+            return Integer.parseInt(object.toString());
         }
         try {
             return Integer.parseInt(getFieldValue(object, annotation.getIdentityField()));
@@ -580,8 +580,9 @@ public class ConfigurationLogAspect {
                 JsonArray array = jsonPatch.toJsonArray();
                 Set<String> fields = new HashSet<>();
                 // The field is the first path segment: "/name/0" gives "name". A single-segment
-                // path such as "/name" has no closing slash and adds null.
-                array.forEach(value -> fields.add(StringUtils.substringBetween(((JsonObject) value).getString("path"), "/", "/")));
+                // path such as "/name" also gives "name".
+                array.forEach(value -> fields.add(StringUtils.substringBefore(
+                        StringUtils.substringAfter(((JsonObject) value).getString("path"), "/"), "/")));
                 dirtyFields = fields;
             }
         }

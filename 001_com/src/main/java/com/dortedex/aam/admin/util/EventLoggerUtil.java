@@ -48,7 +48,6 @@ public class EventLoggerUtil {
         }
         for (Enum<?> tag : tagClass.getEnumConstants()) {
             String tagName = normalize(tag.name());
-            // A JSON patch path of one segment ("/name") comes as a null field, which has no tag.
             if (dirtyFields.stream().anyMatch(field -> field != null && normalize(field).equals(tagName))) {
                 tags |= 1 << ((HasCode) tag).getCode();
             }

@@ -5,6 +5,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.dortedex.aam.admin.ServerTestBase;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import cz.nn.common.enums.DbitfEUpdateEvent;
+import cz.nn.common.enums.DbitfEUpdateType;
+
 import java.net.http.HttpRequest;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +67,10 @@ class ZonesTest extends ServerTestBase {
         assertThat(floorJson.path("name").asText()).isEqualTo("G2T Floor One");
         assertThat(floorJson.path("muted").asText()).isEqualTo("TRUE");
         assertThat(floorJson.path("enabled").asText()).isEqualTo("DEFAULT");
+        // The configuration log tags the JSON patch's top-level field (NAME, code 0).
+        assertThat(jdbc.queryForObject("select tags from aam_update_history where objecttype = ? and objectid = ? and event = ?"
+                + " order by id desc limit 1", Integer.class, DbitfEUpdateType.AAM_ZONE.getCode(), floor,
+                DbitfEUpdateEvent.UPDATE.getCode()) & 1).isEqualTo(1);
 
         // A device with a sink in the floor: listed on the floor, and recursively on the building.
         jdbc.update("insert into aam_dev (stringid, siteid, name, type) values ('G2:T0:00:00:00:01', 1, 'G2T Speaker', 1)");

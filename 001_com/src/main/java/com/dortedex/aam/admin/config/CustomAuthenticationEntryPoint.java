@@ -6,6 +6,7 @@ import com.dortedex.aam.admin.util.ipfilter.IpFilterUtil;
 
 import cz.nn.admin.service.ipfilters.NetIpFilterService;
 
+import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -49,8 +50,13 @@ public class CustomAuthenticationEntryPoint implements AuthenticationEntryPoint 
                 accessToken = request.getHeader(AUTH_HEADER);
             }
         } else {
-            if (request.getCookies() != null && request.getCookies()[0].getName().equals("access-token")) {
-                accessToken = request.getCookies()[0].getValue();
+            if (request.getCookies() != null) {
+                for (Cookie cookie : request.getCookies()) {
+                    if (cookie.getName().equals("access-token")) {
+                        accessToken = cookie.getValue();
+                        break;
+                    }
+                }
             }
         }
 

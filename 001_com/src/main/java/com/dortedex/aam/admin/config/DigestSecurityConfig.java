@@ -14,7 +14,6 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.core.annotation.Order;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.dao.DaoAuthenticationProvider;
-import org.springframework.security.config.Customizer;
 import org.springframework.security.config.annotation.authentication.builders.AuthenticationManagerBuilder;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configurers.AbstractHttpConfigurer;
@@ -82,7 +81,7 @@ public class DigestSecurityConfig {
                     authorize.requestMatchers(SecWebSecurityConfig.AUTH_WHITELIST_BASE).permitAll();
                     authorize.anyRequest().access(this.licenseAuthenticationManager);
                 })
-                .httpBasic(Customizer.withDefaults());
+                .httpBasic(basic -> basic.authenticationEntryPoint(this.getDigestEntryPoint()));
         return http.build();
     }
 

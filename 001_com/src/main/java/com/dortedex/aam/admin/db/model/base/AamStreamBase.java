@@ -12,7 +12,7 @@ import lombok.ToString;
  */
 @Getter
 @Setter
-@ToString
+@ToString(exclude = "masterkey")
 public class AamStreamBase {
     /**
      * The IDENTITY id type marks this as a database-generated key.

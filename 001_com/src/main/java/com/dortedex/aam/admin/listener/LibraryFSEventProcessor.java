@@ -138,7 +138,7 @@ public class LibraryFSEventProcessor implements Runnable {
                             case RENAME_DIR -> renameDir(eventData.path());
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     log.error("Exception occured during event processing!!", e);
                 } finally {
                     // Stays true while events remain, so isReady turns true only once the queue is
@@ -354,7 +354,7 @@ public class LibraryFSEventProcessor implements Runnable {
                         aamPlaylistDao.delete(aamDevSource.getPropid());
                         List<AamPlaylistItem> plstItems = aamPlaylistItemDao.getPlaylistItems(aamDevSource.getPropid());
                         if (plstItems != null && !plstItems.isEmpty()) {
-                            aamPlaylistItemDao.deleteItem(0);
+                            plstItems.forEach(plstItem -> aamPlaylistItemDao.deleteItem(plstItem.getId()));
                         }
                         aamDevSourceDao.deleteAamDevSource(aamDevSource.getId());
                     })

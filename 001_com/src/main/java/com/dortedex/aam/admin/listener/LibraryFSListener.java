@@ -144,6 +144,7 @@ public class LibraryFSListener implements Runnable {
                     roots.remove(root);
                     if (libraryRoots.stream().noneMatch(root::startsWith)) {
                         unwatch(root);
+                        roots.removeIf(other -> other.startsWith(root));
                     }
                     log.info("Library folder {} is no longer watched", root);
                 }

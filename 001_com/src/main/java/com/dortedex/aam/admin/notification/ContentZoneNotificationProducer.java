@@ -177,9 +177,9 @@ public class ContentZoneNotificationProducer extends BaseProducer<ZoneJson> {
 	}
 
 	private void processPropSource(BaseEvent apiEvent) {
-		AamZoneBind bind = NotificationUtil.parseProperties(apiEvent, AamZoneBind.class);
-		if (bind != null) {
-			notifyZone(bind.getZoneid(), WsActionType.UPDATED);
+		AamPropSource propSource = NotificationUtil.parseProperties(apiEvent, AamPropSource.class);
+		if (propSource != null) {
+			notifyProp(propSource.getPropid());
 		}
 	}
 

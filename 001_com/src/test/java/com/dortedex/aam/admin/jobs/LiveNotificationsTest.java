@@ -8,6 +8,8 @@ import com.dortedex.aam.admin.ServerTestBase;
 import com.dortedex.aam.admin.notification.ClockNotificationProducer;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import cz.nn.netspeaker.common.gen.enums.NetspkEAamPropType;
+
 import java.lang.reflect.Type;
 import java.math.BigInteger;
 import java.net.URI;
@@ -109,6 +111,29 @@ class LiveNotificationsTest extends ServerTestBase {
         assertThat(time).isNotNull();
         assertThat(time.path("params").path("localDateTime").asText()).isNotBlank();
         session.disconnect();
+    }
+
+    @Test
+    void zoneSourceChangeReachesItsContentZone() throws Exception {
+        Client admin = admin();
+        int zone = ZonesTest.create(admin, "CONTENT", Map.of("name", "G7 notified zone"));
+        int source = admin.post("/webapi/v1/sources", Map.of("name", "G7 notified source " + zone, "sourceType", "NET_SOURCE",
+                "category", "MUSIC", "netSource", Map.of("url", "http://radio.example/stream", "buffer", 2))).json().path("data").path("id").asInt();
+        StompSession session = connectAsAdmin();
+        BlockingQueue<JsonNode> contentZone = subscribe(session, "/topic/contentzone");
+        // The zone's and source's own events are over before the change.
+        await().pollDelay(Duration.ofSeconds(3)).until(() -> true);
+        contentZone.clear();
+        jdbc.update("insert into aam_prop_source (propid, sourceid) select id, ? from aam_prop where objecttype = ? and objectid = ?",
+                source, NetspkEAamPropType.ZONE.getCode(), zone);
+        await().atMost(Duration.ofSeconds(15)).until(() -> {
+            JsonNode message = contentZone.poll(1, TimeUnit.SECONDS);
+            return message != null && list(message.path("params")).stream().anyMatch(item ->
+                    item.path("data").path("id").asInt() == zone && item.path("action").asText().equals("UPDATED"));
+        });
+        session.disconnect();
+        admin.delete("/webapi/v1/zones/" + zone);
+        admin.delete("/webapi/v1/sources/" + source);
     }
 
     @Test

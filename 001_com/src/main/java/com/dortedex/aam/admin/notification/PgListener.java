@@ -117,7 +117,13 @@ public class PgListener implements Runnable {
                 // An interrupt during this pause ends the thread through the InterruptedException
                 // branch.
                 Thread.sleep(SLEEP_TIME);
-                PGNotification[] notifications = pgConn.getNotifications(90_000);
+                PGNotification[] notifications = null;
+                try {
+                    notifications = pgConn.getNotifications(90_000);
+                } catch (SQLException e) {
+                    // A broken connection fails isValid below, which reconnects.
+                    log.warn("Notification listening thread DB connection failed");
+                }
                 // Taken once per batch, so the limit covers the whole batch, not each
                 // notification.
                 LocalDateTime startTime = LocalDateTime.now();
@@ -141,8 +147,20 @@ public class PgListener implements Runnable {
                 } else {
                     // No events arrived in time, check that the DB connection is still valid
                     log.info("Notification listening thread received no events for 90 seconds, checking connection...");
-                    if (!conn.isValid(10)) {
-                        log.warn("Notification listening thread DB connection timeout");
+                    while (!conn.isValid(10)) {
+                        log.warn("Notification listening thread DB connection timeout, reconnecting...");
+                        try {
+                            conn.close();
+                        } catch (SQLException closeEx) { }
+                        try {
+                            init();
+                        } catch (SQLException reconnectEx) {
+                            log.warn("Notification listening thread DB reconnection failed");
+                            try {
+                                conn.close();
+                            } catch (SQLException closeEx) { }
+                            Thread.sleep(SLEEP_TIME);
+                        }
                     }
                 }
             }
@@ -152,10 +170,14 @@ public class PgListener implements Runnable {
         } catch (SQLException e) {
             log.warn("Notification listening thread DB connection failed; the thread is shutting down...");
         } finally {
-            // Runs on both exit paths, closing the listening connection and clearing isRunning.
-            try {
-                conn.close();
-            } catch (SQLException e) { }
+            // Runs on both exit paths, clearing isRunning. The shared listening connection is closed
+            // only when this thread was not interrupted, since a newer listener keeps using it; at
+            // shutdown the pool closes it.
+            if (!Thread.currentThread().isInterrupted()) {
+                try {
+                    conn.close();
+                } catch (SQLException e) { }
+            }
             this.isRunning.set(false);
         }
     }

@@ -36,8 +36,8 @@ public class PgListenerLauncher {
     @PreDestroy
     public void shutdownThreads() {
         if (processorThread != null) {
-            // PgListener.run handles an interrupt during its sleep by closing its connection and
-            // exiting.
+            // PgListener.run handles an interrupt during its sleep by exiting; the pool closes its
+            // connection at shutdown.
             processorThread.interrupt();
         }
     }

@@ -121,9 +121,11 @@ public class SipClientNotificationProducer extends BaseProducer<SipServerClientJ
                 // A registrar row carries only the user id, so the user row is loaded to get the
                 // port and id. A missing user means no notification.
                 SipStackUsers user = sipStackUsersDao.load(sipStackRegistrar.getUserid());
-                // The registrar event's own action is passed on unchanged, so a registrar removal
-                // is reported with that action, not as an update.
-                notifySipClient(user, apiEvent.getAction());
+                // The user row still exists here, so a registrar removal is reported as an update
+                // of the client.
+                WsActionType action = apiEvent.getAction() == WsActionType.REMOVED
+                        ? WsActionType.UPDATED : apiEvent.getAction();
+                notifySipClient(user, action);
             } catch (NoRecordException ignore) { }
         }
     }

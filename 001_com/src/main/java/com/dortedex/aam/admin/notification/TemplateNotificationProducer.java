@@ -40,7 +40,7 @@ import org.springframework.stereotype.Component;
  */
 @Slf4j
 @Component
-@ConditionalOnProperty(prefix = "SourceNotificationProducer", name = "allowed", matchIfMissing = true)
+@ConditionalOnProperty(prefix = "TemplateNotificationProducer", name = "allowed", matchIfMissing = true)
 public class TemplateNotificationProducer extends BaseProducer<TemplateJson> {
 
   private static final String TOPIC = "/topic/template";

@@ -103,13 +103,17 @@ public abstract class BaseProducer<T> {
                 // The wait lets more events gather, so they go out as a single "update" message
                 // carrying the whole cache as its params.
                 Thread.sleep(1000);
+                List<NotificationItem<T>> toSend;
+                synchronized (this) {
+                    toSend = eventCache;
+                    // A new list is assigned rather than clearing, because the sent list was handed to
+                    // the sender as params.
+                    eventCache = new ArrayList<>();
+                }
                 JsonRpcNotification<List<NotificationItem<T>>> resultNotif = new JsonRpcNotification<>();
                 resultNotif.setMethod("update");
-                resultNotif.setParams(eventCache);
+                resultNotif.setParams(toSend);
                 sender.sendMessage(resultNotif, getTopic());
-                // A new list is assigned rather than clearing, because the sent list was handed to
-                // the sender as params.
-                eventCache = new ArrayList<>();
             } finally {
                 sending.set(false);
             }
@@ -199,6 +203,7 @@ public abstract class BaseProducer<T> {
                     } catch (InterruptedException e) {
                         log.error("Ending Producer process thread...");
                         Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             } finally {
@@ -259,7 +264,7 @@ public abstract class BaseProducer<T> {
      * @param action       typ akcie: pridanie, modifikacia, zmazanie
      * @param reloadNeeded informuje, ze frontend potrebuje kompletne znovu nacitat data
      */
-    protected void notify(T data, WsActionType action, boolean reloadNeeded) {
+    protected synchronized void notify(T data, WsActionType action, boolean reloadNeeded) {
         // A change with no data is dropped unless it is a reload. Nothing is added while a reload
         // is already pending.
         if ((data != null || reloadNeeded) && !isReloadInCache()) {

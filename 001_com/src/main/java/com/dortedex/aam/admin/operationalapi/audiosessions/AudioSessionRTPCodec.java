@@ -47,7 +47,7 @@ public class AudioSessionRTPCodec {
         g711aMono8kHz(AudioCodecEnum.PCMA_MONO_8, 192000, S16),
         g711uMono8kHz(AudioCodecEnum.PCMU_MONO_8, 192000, S16),
         g722Mono16kHz(AudioCodecEnum.G722_MONO_16, 192000, S16),
-        l16Stereo48kHz(AudioCodecEnum.L16_STEREO_16, 192000, S16), //TODO check if correct
+        l16Stereo48kHz(AudioCodecEnum.L16_STEREO_48, 192000, S16),
         l16Mono48kHz(AudioCodecEnum.L16_MONO_48, 192000, S16), //TODO check if correct
         l16Stereo44kHz(AudioCodecEnum.L16_STEREO_44_1, 192000, S16),
         l16Mono44kHz(AudioCodecEnum.L16_MONO_44_1, 192000, S16),

@@ -17,6 +17,7 @@ public enum AudioCodecEnum {
     G722_MONO_16(MediaEAudioCoding.G722, NetspkEChannelLayout.MONO, 16000, 9),
     L16_STEREO_44_1(MediaEAudioCoding.PCM, NetspkEChannelLayout.STEREO, 44100, 10),
     L16_MONO_44_1(MediaEAudioCoding.PCM, NetspkEChannelLayout.MONO, 44100, 11),
+    L16_STEREO_48(MediaEAudioCoding.PCM, NetspkEChannelLayout.STEREO, 48000, null),
     L16_MONO_48(MediaEAudioCoding.PCM, NetspkEChannelLayout.MONO, 48000, null),
     L16_STEREO_32(MediaEAudioCoding.PCM, NetspkEChannelLayout.STEREO, 32000, null),
     L16_MONO_32(MediaEAudioCoding.PCM, NetspkEChannelLayout.MONO, 32000, null),

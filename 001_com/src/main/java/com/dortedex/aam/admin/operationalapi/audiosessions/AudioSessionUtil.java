@@ -387,14 +387,14 @@ public class AudioSessionUtil {
         if (codecConfiguration.getCodec() != codecValidationRow.codec) {
             throw new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(OperationalAPIExceptionCodes.UNSUPPORTED_CODEC_CONFIGURATION, UNPROCESSABLE_ENTITY.value(), codecValidationRow.transformToError()));
         }
-        // && binds before ||: a bitrate given for a row without a minimum is rejected, otherwise
-        // it must be at least minBitrate.
-        if (codecConfiguration.getBitrate() != null && codecValidationRow.minBitrate == null || codecValidationRow.minBitrate != null && codecConfiguration.getBitrate() < codecValidationRow.minBitrate) {
+        // A bitrate given for a row without a minimum is rejected, otherwise it must be at least
+        // minBitrate; a missing bitrate passes and is stored as -1 ("not set").
+        if (codecConfiguration.getBitrate() != null && (codecValidationRow.minBitrate == null || codecConfiguration.getBitrate() < codecValidationRow.minBitrate)) {
             throw new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(OperationalAPIExceptionCodes.UNSUPPORTED_CODEC_CONFIGURATION, UNPROCESSABLE_ENTITY.value(), codecValidationRow.transformToError()));
         }
         // Same shape for the upper bound: a bitrate with no maxBitrate is rejected, otherwise it
         // must not exceed it.
-        if (codecConfiguration.getBitrate() != null && codecValidationRow.maxBitrate == null || codecValidationRow.maxBitrate != null && codecConfiguration.getBitrate() > codecValidationRow.maxBitrate) {
+        if (codecConfiguration.getBitrate() != null && (codecValidationRow.maxBitrate == null || codecConfiguration.getBitrate() > codecValidationRow.maxBitrate)) {
             throw new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(OperationalAPIExceptionCodes.UNSUPPORTED_CODEC_CONFIGURATION, UNPROCESSABLE_ENTITY.value(), codecValidationRow.transformToError()));
         }
         if (!codecValidationRow.sampleRates.contains(codecConfiguration.getSampleRate())) {

@@ -289,6 +289,7 @@ public class AudioSessionsController {
         uploadAudioSession(audioSessionId, stream, response);
     }
 
+    @Authorize(SecEPermission.AAM_MUTE_API)
     @Operation(summary = "Get the status of an existing audio session.",
             description = "Status of the playback and availability of devices in this session.")
     @GetMapping(value = "/api/v1.1/audioSessions/{audioSessionId}/status", produces = MediaType.APPLICATION_JSON_VALUE)

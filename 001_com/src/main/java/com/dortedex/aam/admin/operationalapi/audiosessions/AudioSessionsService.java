@@ -367,8 +367,9 @@ public class AudioSessionsService {
 			AudioSessionWSCodec codec = new AudioSessionWSCodec();
 			codec.setCodec(webEndpoint.getAudiopropCodecEnum());
 			// A bitrate of -1 is the stored marker for "not set", written by
-			// prepareAamWebEndpoint. It is reported to the API as null.
-			if (webEndpoint.getAudiopropBitrate().intValue() == -1) {
+			// prepareAamWebEndpoint. It is reported to the API as null, and so is a null bitrate
+			// (no codec object given).
+			if (webEndpoint.getAudiopropBitrate() == null || webEndpoint.getAudiopropBitrate().intValue() == -1) {
 				codec.setBitrate(null);
 			} else {
 				codec.setBitrate(webEndpoint.getAudiopropBitrate());

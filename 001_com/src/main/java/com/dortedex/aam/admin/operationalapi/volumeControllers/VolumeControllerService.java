@@ -75,6 +75,9 @@ public class VolumeControllerService {
         // resolved before any category changes, so a rejected mute leaves every category
         // untouched.
         AamZone aamZone = aamZoneDao.getAamZone(Integer.parseInt(volumeControllerId), NetspkEAamZoneType.VOLUME);
+        if (aamZone == null) {
+            throw new AxisErrorException(prepareAxisErrorResponse(VolumeControllerExceptionCodes.AXIS_AAM_VOLUME_CONTROL_NOT_FOUND, HttpStatus.NOT_FOUND.value(), Integer.parseInt(volumeControllerId)));
+        }
         Integer currentOffsetTmp = prepareCurrentOffset(volumeControllerPatch.getVolumeOffset(), aamZone);
         // The mute permission comes from the prop loaded by zone id, not from
         // aamZone.getAamProp().
@@ -188,6 +191,9 @@ public class VolumeControllerService {
             return;
 
         AamZone aamZone = aamZoneDao.getAamZone(Integer.parseInt(volumeControllerId), NetspkEAamZoneType.VOLUME);
+        if (aamZone == null) {
+            throw new AxisErrorException(prepareAxisErrorResponse(VolumeControllerExceptionCodes.AXIS_AAM_VOLUME_CONTROL_NOT_FOUND, HttpStatus.NOT_FOUND.value(), Integer.parseInt(volumeControllerId)));
+        }
 
         // The offset is relative, e.g. a stored 2000 plus a request of 0.5 (500) gives 2500 for
         // every category.
@@ -213,6 +219,9 @@ public class VolumeControllerService {
     @Transactional
     public void toggleMute(String volumeControllerId) {
         AamZone aamZone = aamZoneDao.getAamZone(Integer.parseInt(volumeControllerId), NetspkEAamZoneType.VOLUME);
+        if (aamZone == null) {
+            throw new AxisErrorException(prepareAxisErrorResponse(VolumeControllerExceptionCodes.AXIS_AAM_VOLUME_CONTROL_NOT_FOUND, HttpStatus.NOT_FOUND.value(), Integer.parseInt(volumeControllerId)));
+        }
 
         Boolean muteOld = extractMute(aamZone);
 
@@ -221,7 +230,7 @@ public class VolumeControllerService {
         Boolean muteEnable = getMuteEnable(Integer.parseInt(volumeControllerId));
 
         // nastavit opacnou hodnotu nez stavajici
-        Boolean muteTmp = prepareMute(!muteOld, aamZone, muteEnable);
+        Boolean muteTmp = prepareMute(!Boolean.TRUE.equals(muteOld), aamZone, muteEnable);
 
         // Only the mute state is written; volumes are saved unchanged.
         List<AamPropCategory> categories = aamZone.getAamProp().getAamPropCategories();

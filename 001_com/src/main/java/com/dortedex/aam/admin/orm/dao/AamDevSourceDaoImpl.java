@@ -325,7 +325,7 @@ public class AamDevSourceDaoImpl implements AamDevSourceDao{
                             " " +
                                     " left join aam_dev_sink adsk on (adsk.id = apr.objectid and apr.objecttype = 3)" +
                                     " left join aam_dev ad on ad.id = adsk.devid" +
-                                    " left join aam_dis_dev add on add.id = ad.id" +
+                                    " left join aam_dis_dev add on add.stringid = ad.stringid" +
                                     " left join aam_zone_sink azs on azs.sinkid = adsk.id" +
                                     " left join aam_zone az on azs.zoneid = az.id";
                     break;

@@ -269,7 +269,11 @@ public class AamDisDevDaoImpl implements AamDisDevDao {
                                 new ToMany<>(AamZoneSink.class)
                                         .withAlias("azs")
                                         .withJoins(new ToOnePrim<>(AamZone.class)
-                                                .withAlias("az"))),
+                                                .withAlias("az")
+                                                .withJoins(
+                                                        new ToOne<>(AamProp.class)
+                                                                .withAlias("ap")
+                                                ))),
                         new ToOne<>(AamDisDev.class)
                                 .withAlias("add")
                 );
@@ -289,6 +293,7 @@ public class AamDisDevDaoImpl implements AamDisDevDao {
                     " left join aam_dev_source ads on adss.sourceid=ads.id" +
                     " left join aam_zone_sink azs on ds.id=azs.sinkid" +
                     " left join aam_zone az on azs.zoneid=az.id" +
+                    " left join aam_prop ap on ap.objectid=az.id and ap.objecttype=" + NetspkEAamPropType.ZONE.getCode() +
                     " where d.leader=false" + getOrderBy(pageable);
             allAamDevs = relationDev.selectMany(dsConf, new SimpleQuery(condition));
 
@@ -304,7 +309,8 @@ public class AamDisDevDaoImpl implements AamDisDevDao {
                     " left join aam_dis_dev add on add.stringid=d.stringid" +
                     " left join aam_dev_source ads on adss.sourceid=ads.id" +
                     " left join aam_zone_sink azs on ds.id=azs.sinkid" +
-                    " left join aam_zone az on azs.zoneid=az.id";
+                    " left join aam_zone az on azs.zoneid=az.id" +
+                    " left join aam_prop ap on ap.objectid=az.id and ap.objecttype=" + NetspkEAamPropType.ZONE.getCode();
             String[] whereStringArray = whereString.split(" and ");
 
             Map<String, Object> paramsMap1 = new HashMap<>();
@@ -322,6 +328,7 @@ public class AamDisDevDaoImpl implements AamDisDevDao {
                         " left join aam_dev_source ads on adss.sourceid=ads.id" +
                         " left join aam_zone_sink azs on ds.id=azs.sinkid" +
                         " left join aam_zone az on azs.zoneid=az.id" +
+                        " left join aam_prop ap on ap.objectid=az.id and ap.objecttype=" + NetspkEAamPropType.ZONE.getCode() +
                         " where d.leader=false" + getOrderBy(pageable);
                 allAamDevs = relationDev.selectMany(dsConf, new SimpleQuery(condition));
             } else {

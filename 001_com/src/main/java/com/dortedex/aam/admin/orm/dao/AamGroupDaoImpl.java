@@ -71,7 +71,7 @@ public class AamGroupDaoImpl implements AamGroupDao {
     /**
      * Adds the permission join for fullRelation; the alias "srp" must match its ToMany join.
      */
-    private static final String JOIN_WITH_PERMISSIONS = JOIN_SQL + "join sec_role_permissions srp on sr.id=srp.roleid";
+    private static final String JOIN_WITH_PERMISSIONS = JOIN_SQL + "left join sec_role_permissions srp on sr.id=srp.roleid";
 
     public AamGroupDaoImpl(DSConf dsConf) {
         this.dsConf = dsConf;
@@ -128,7 +128,9 @@ public class AamGroupDaoImpl implements AamGroupDao {
 
     @Override
     public List<AamGroup> listBySids(List<String> sids) {
-        return fullRelation.selectMany(dsConf, JOIN_WITH_PERMISSIONS + " where ag.sid in (:sids) " + SORT,
+        // Inner permission join, as findUserBySid at sign-in: a group whose roles grant no
+        // permission does not register its members.
+        return fullRelation.selectMany(dsConf, JOIN_SQL + "join sec_role_permissions srp on sr.id=srp.roleid where ag.sid in (:sids) " + SORT,
                 Map.of("sids", sids));
     }
 

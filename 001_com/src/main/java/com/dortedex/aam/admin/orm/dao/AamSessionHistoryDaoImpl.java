@@ -48,7 +48,7 @@ public class AamSessionHistoryDaoImpl implements AamSessionHistoryDao {
     public List<AamSessionHistory> list(LocalDateTime from, LocalDateTime to) {
         // Inclusive at both ends, e.g. a range of 10:00 to 11:00 includes a session beginning
         // exactly at 11:00.
-        String appendSql = "where :from <= assh.begintime and assh.begintime <= :to";
+        String appendSql = APPEND_SQL + " where :from <= assh.begintime and assh.begintime <= :to";
         return relation.selectMany(dsConf, appendSql, Map.of("from", from, "to", to));
     }
 

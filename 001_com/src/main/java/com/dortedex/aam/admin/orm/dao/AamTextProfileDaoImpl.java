@@ -134,7 +134,7 @@ public class AamTextProfileDaoImpl implements AamTextProfileDao {
     public boolean isUsed(Long textProfileId) {
         // Left joins to every table that references a profile. Any non-null match id means the
         // profile is in use.
-        return RELATION.selectOneOpt(dsConf,
+        return !RELATION.selectMany(dsConf,
                 "LEFT JOIN aam_dev_source ads on atp.id=ads.textprofileid " +
                 "LEFT JOIN aam_prop_category apc on atp.id=apc.textprofileid " +
                 "LEFT JOIN aam_sched_event ase on atp.id=ase.textprofileid " +
@@ -142,6 +142,6 @@ public class AamTextProfileDaoImpl implements AamTextProfileDao {
                 "WHERE atp.id=:textProfileId AND (ads.id IS NOT NULL OR apc.id IS NOT NULL " +
                 "OR ase.id IS NOT NULL OR ap.id IS NOT NULL)",
                 Map.of("textProfileId", textProfileId)
-        ).isPresent();
+        ).isEmpty();
     }
 }

@@ -82,6 +82,14 @@ class ZonesTest extends ServerTestBase {
         assertThat(list(client.get("/webapi/v1/zones/" + building + "/devicesRec").json().path("data")))
                 .extracting(d -> d.path("mac").asText()).containsExactly("G2:T0:00:00:00:01");
         assertThat(list(client.get("/webapi/v1/zones/" + building + "/devices").json().path("data"))).isEmpty();
+        // A page counts all the devices, not only its own.
+        jdbc.update("insert into aam_dev (stringid, siteid, name, type) values (?, 1, 'G2T Speaker 2', 1)", "G2:T1:" + floor);
+        jdbc.update("insert into aam_dev_sink (devid, name) select id, 'G2T Sink' from aam_dev where stringid = ?", "G2:T1:" + floor);
+        jdbc.update("insert into aam_zone_sink (zoneid, sinkid) select ?, s.id from aam_dev_sink s join aam_dev d on d.id = s.devid"
+                + " where d.stringid = ?", floor, "G2:T1:" + floor);
+        assertThat(client.get("/webapi/v1/zones/" + floor + "/devices?page=0&size=1").json().path("meta").path("count").asLong()).isEqualTo(2);
+        assertThat(client.get("/webapi/v1/zones/" + building + "/devicesRec?page=0&size=1").json().path("meta").path("count").asLong())
+                .isEqualTo(2);
 
         // Deleting the building deletes the floor and releases the sink.
         assertThat(client.delete("/webapi/v1/zones/" + building).status()).isEqualTo(204);

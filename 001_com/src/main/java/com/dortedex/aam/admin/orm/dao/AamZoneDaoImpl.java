@@ -327,8 +327,9 @@ public class AamZoneDaoImpl implements AamZoneDao {
         // device.
         String sqlDevices = "select distinct ad.stringid mac, ad.\"name\" \"name\", adid.\"productname\" product_name, adid.ipaddr ip_address, adss.sourceid sink_stat_source, ad.\"enable\" \"enable\", adsst.status screen_stat_status, adsst.mcast adsst_mcast, " + "      coalesce(adid.\"type\", ad.\"type\") \"type\", adid.status status, adid.fwversion fw_version, adid.powerstatus power_status " +
 
-                "    from aam_dev ad " + "    left join aam_dis_dev adid on adid.stringid = ad.stringid " + "    join aam_dev_sink ads on ads.devid = ad.id " + "    join aam_zone_sink azs on azs.sinkid = ads.id " + "    left join aam_dev_sink_stat adss on adss.sinkid = ads.id " + "    left join aam_dev_screening_stat adsst on adsst.devid = ad.id " + "  where azs.zoneid = :id "
-                + "order by ad.name " + " offset :offset " + " limit :limit";
+                "    from aam_dev ad " + "    left join aam_dis_dev adid on adid.stringid = ad.stringid " + "    join aam_dev_sink ads on ads.devid = ad.id " + "    join aam_zone_sink azs on azs.sinkid = ads.id " + "    left join aam_dev_sink_stat adss on adss.sinkid = ads.id " + "    left join aam_dev_screening_stat adsst on adsst.devid = ad.id " + "  where azs.zoneid = :id ";
+        String sqlDevicesCount = "select count(*) from (" + sqlDevices + ") t";
+        sqlDevices += "order by ad.name " + " offset :offset " + " limit :limit";
         Map<String, ?> paramsPhysZone = Map.of("id", zoneId, OFFSET, pageable.getOffset(), LIMIT, pageable.getPageSize());
         List<DeviceJson> devices = jdbc.query(sqlDevices, paramsPhysZone, AamZoneDaoImpl::mapDev);
         // The sink query is not paged. It loads the sinks of every device in the zone, and only
@@ -336,7 +337,8 @@ public class AamZoneDaoImpl implements AamZoneDao {
         String sqlDevSinks = SELECT_DEV_1 + JOIN_AAM_DEV_SINK + JOIN_AAM_ZONE_SINK + JOIN_AAM_MAINTENANCE + WHERE_ZONEID + ORDER_BY_STRINGID;
         Map<String, List<AamDevSinkJson>> devSinks = jdbc.query(sqlDevSinks, paramsPhysZone, AamZoneDaoImpl::groupSinksByDevId);
         devices.forEach(d -> d.setSinks(devSinks.get(d.getMac())));
-        return new PageImpl<>(devices, pageable, devices.size());
+        Long total = jdbc.queryForObject(sqlDevicesCount, paramsPhysZone, Long.class);
+        return new PageImpl<>(devices, pageable, total != null ? total : 0);
     }
 
     @Override
@@ -345,7 +347,9 @@ public class AamZoneDaoImpl implements AamZoneDao {
         // VOLUME zone.
         String controlledCondition = withControlled ? " " : " and not exists (select azs2.id FROM aam_zone_sink azs2 join aam_zone az2 on azs2.zoneid=az2.id where azs2.sinkid=azs.sinkid and az2.\"type\"=" + NetspkEAamZoneType.VOLUME.getCode() + ") ";
         String sqlDevices = "select distinct ad.stringid mac, ad.\"name\" \"name\", adid.\"productname\" product_name, adid.ipaddr ip_address, adss.sourceid sink_stat_source, ad.\"enable\" \"enable\", adsst.status screen_stat_status, adsst.mcast adsst_mcast, " + "      coalesce(adid.\"type\", ad.\"type\") \"type\", adid.status status, adid.fwversion fw_version, adid.powerstatus power_status " + "    from aam_dev ad " + "    left join aam_dis_dev adid on adid.stringid = ad.stringid " + "    join aam_dev_sink ads on ads.devid = ad.id "
-                + "    join aam_zone_sink azs on azs.sinkid = ads.id " + "    left join aam_dev_sink_stat adss on adss.sinkid = ads.id " + "    left join aam_dev_screening_stat adsst on adsst.devid = ad.id " + "  where azs.zoneid = :id" + controlledCondition + " order by ad.name " + " offset :offset " + " limit :limit";
+                + "    join aam_zone_sink azs on azs.sinkid = ads.id " + "    left join aam_dev_sink_stat adss on adss.sinkid = ads.id " + "    left join aam_dev_screening_stat adsst on adsst.devid = ad.id " + "  where azs.zoneid = :id" + controlledCondition;
+        String sqlDevicesCount = "select count(*) from (" + sqlDevices + ") t";
+        sqlDevices += " order by ad.name " + " offset :offset " + " limit :limit";
         Map<String, ?> paramsPhysZone = Map.of("id", zoneId, OFFSET, pageable.getOffset(), LIMIT, pageable.getPageSize());
         List<DeviceJson> devices = jdbc.query(sqlDevices, paramsPhysZone, AamZoneDaoImpl::mapDev);
         // The sink query carries the same condition, so the attached sinks agree with the device
@@ -354,7 +358,8 @@ public class AamZoneDaoImpl implements AamZoneDao {
         Map<String, List<AamDevSinkJson>> devSinks = jdbc.query(sqlDevSinks, paramsPhysZone, AamZoneDaoImpl::groupSinksByDevId);
         devices.forEach(d -> d.setSinks(devSinks.get(d.getMac())));
 
-        return new PageImpl<>(devices, pageable, devices.size());
+        Long total = jdbc.queryForObject(sqlDevicesCount, paramsPhysZone, Long.class);
+        return new PageImpl<>(devices, pageable, total != null ? total : 0);
     }
 
     @Override
@@ -363,8 +368,9 @@ public class AamZoneDaoImpl implements AamZoneDao {
         // children. Devices bound to the zone itself are not included.
         String sqlChildZonesDevicesRec = "with recursive ids(id) as ( " + "      select azb.childid from aam_zone az " + "        join aam_zone_bind azb on az.id = azb.zoneid " + "        where az.id = :id and az.\"type\" = :zoneType " + "    union \n" + "      select azb.childid from aam_zone az " + "        join aam_zone_bind azb on az.\"type\" = :zoneType and az.id = azb.childid " + "        join ids on ids.id = azb.zoneid " + ") " + "select distinct ad.stringid mac, ad.\"name\" \"name\", adid.\"productname\" product_name, ad.\"enable\" \"enable\", adid.ipaddr ip_address, adss.sourceid sink_stat_source, adsst.status screen_stat_status, adsst.mcast adsst_mcast, " + "      coalesce(adid.\"type\", ad.\"type\") \"type\", adid.status status, adid.fwversion fw_version, adid.powerstatus power_status " +
 
-                "    from aam_dev ad " + "    left join aam_dis_dev adid on adid.stringid = ad.stringid " + "    join aam_dev_sink ads on ads.devid = ad.id " + "    join aam_zone_sink azs on azs.sinkid = ads.id " + "    left join aam_dev_sink_stat adss on adss.sinkid = ads.id " + "    left join aam_dev_screening_stat adsst on adsst.devid = ad.id " + "    join ids on ids.id = azs.zoneid "
-                + OFFSET_OFFSET + LIMIT_LIMIT;
+                "    from aam_dev ad " + "    left join aam_dis_dev adid on adid.stringid = ad.stringid " + "    join aam_dev_sink ads on ads.devid = ad.id " + "    join aam_zone_sink azs on azs.sinkid = ads.id " + "    left join aam_dev_sink_stat adss on adss.sinkid = ads.id " + "    left join aam_dev_screening_stat adsst on adsst.devid = ad.id " + "    join ids on ids.id = azs.zoneid ";
+        String sqlChildZonesDevicesRecCount = "select count(*) from (" + sqlChildZonesDevicesRec + ") t";
+        sqlChildZonesDevicesRec += ORDER_BY_DEV + ", ad.stringid " + OFFSET_OFFSET + LIMIT_LIMIT;
         Map<String, ?> paramsPhysZone = Map.of("zoneType", NetspkEAamZoneType.PHYSICAL.getCode(), "id", zoneId, OFFSET, pageable.getOffset(), LIMIT, pageable.getPageSize());
         List<DeviceJson> childZonesDevicesRec = jdbc.query(sqlChildZonesDevicesRec, paramsPhysZone, AamZoneDaoImpl::mapDev);
         // Same descent as the device query, but without paging. It attaches sinks for every MAC
@@ -373,7 +379,8 @@ public class AamZoneDaoImpl implements AamZoneDao {
                 + "   join ids on ids.id = azs.zoneid " + ORDER_BY_STRINGID;
         Map<String, List<AamDevSinkJson>> childZonesSinksRec = jdbc.query(sqlChildZonesSinksRec, paramsPhysZone, AamZoneDaoImpl::groupSinksByDevId);
         childZonesDevicesRec.forEach(d -> d.setSinks(childZonesSinksRec.get(d.getMac())));
-        return new PageImpl<>(childZonesDevicesRec, pageable, childZonesDevicesRec.size());
+        Long totalRec = jdbc.queryForObject(sqlChildZonesDevicesRecCount, paramsPhysZone, Long.class);
+        return new PageImpl<>(childZonesDevicesRec, pageable, totalRec != null ? totalRec : 0);
     }
 
     @Override

@@ -472,6 +472,10 @@ public class DbItfSchedulerCalendarDaoImpl implements DbItfSchedulerCalendarDao 
         // SQL OVERLAPS treats periods as half-open. For example, 10:00 with length 30 does not
         // overlap a period starting at 10:30.
         String appendSql =  "join db_itf_schedulers dis on dis.id=c.schedulerid\n" +
+                            "left join aam_prop_source aps on dis.extid=aps.id and dis.type=:propSourceType\n" +
+                            "left join aam_dev_source ads on ads.id=aps.sourceid\n" +
+                            "left join aam_prop ap on aps.propid=ap.id\n" +
+                            "left join aam_zone azs on azs.id=ap.objectid and ap.objecttype=:propType\n" +
                             "left join aam_prop_set apst on dis.extid=apst.id and dis.type=:schedType\n" +
                             "left join aam_prop_set_source apss on apss.propsetid=apst.id\n" +
                             "left join aam_prop_source apsc on apsc.id=apss.propsourceid\n" +
@@ -482,9 +486,9 @@ public class DbItfSchedulerCalendarDaoImpl implements DbItfSchedulerCalendarDao 
                             "left join aam_sched_event ase on ase.id=dis.id\n" +
                             "where c.deleted = false\n" +
                             "and (starttime , starttime + (length * interval '1 minute')) overlaps (timestamp '%s', timestamp '%s')\n" +
-                            "and adsc.id = :srcId\n" +
+                            "and (adsc.id = :srcId or ads.id = :srcId)\n" +
                             "and c.id != :calendarId\n" +
-                            "and az.id = :zoneId\n";
+                            "and (az.id = :zoneId or azs.id = :zoneId)\n";
         appendSql = String.format(appendSql, startTime, endTime);
 
         // Null ids are sent as 0. A null calendarId then excludes no entry unless one has id 0.
@@ -492,6 +496,7 @@ public class DbItfSchedulerCalendarDaoImpl implements DbItfSchedulerCalendarDao 
                                                               "zoneId", zoneId != null ? zoneId : 0,
                                                               "srcId", srcId != null ? srcId : 0,
                                                               "schedType", DbitfESchedulerType.AAM_PROP_SET.getCode(),
+                                                              "propSourceType", DbitfESchedulerType.AAM_PROP_SOURCE.getCode(),
                                                               "propType", NetspkEAamPropType.ZONE.getCode()
 														   )
 											 ).isEmpty();

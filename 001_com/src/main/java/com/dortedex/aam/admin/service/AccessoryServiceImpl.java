@@ -118,7 +118,7 @@ public class AccessoryServiceImpl implements AccessoryService{
 
         if(updateData.isDirtyField("destinationId")) {
             Optional<AamZoneAccessory> assignOpt = devAccessory.getZoneBinds().stream().filter(aamZoneAccessory ->
-                    aamZoneAccessory.getZone().getTypeEnum().equals(NetspkEAamZoneType.CONTENT)).findFirst();
+                    aamZoneAccessory.getZone() != null && aamZoneAccessory.getZone().getTypeEnum().equals(NetspkEAamZoneType.CONTENT)).findFirst();
             if (assignOpt.isPresent()) {
                 if (updateData.getDestinationId() == null) {
                     devAccessory.getZoneBinds().remove(assignOpt.get());

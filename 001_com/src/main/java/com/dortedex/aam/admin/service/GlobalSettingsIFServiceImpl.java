@@ -303,8 +303,8 @@ public class GlobalSettingsIFServiceImpl implements GlobalSettingsIFService {
         aamGlobalPropDao.invalidateCache();
         AamGlobalProp aamGlobalProp = aamGlobalPropDao.getAamGlobalProp();
         BonjourJson bonjourJson = new BonjourJson();
-        // Bonjour counts as enabled only when the value is exactly 0x80
-        bonjourJson.setBonjourEnabled(aamGlobalProp.getDnsadv() == 0x80);
+        // Bonjour counts as enabled when the 0x80 bit is set
+        bonjourJson.setBonjourEnabled((aamGlobalProp.getDnsadv() & 0x80) != 0);
         List<NetEDnsService> serviceList = new ArrayList<>();
         // Each service is listed when the bit at its code is set, independently of the enabled
         // flag.

@@ -226,11 +226,11 @@ public class GlobalSettingsServiceImpl implements GlobalSettingsService {
 		}
 
 		// Encryption is on only when the request sends the field as true. If the field is left
-		// out, the crypt flag is reset as well. getAudio reports it as enabled only when crypt
-		// equals 1.
+		// out, the crypt flag is kept, and a row without one starts with it off. getAudio reports
+		// it as enabled only when crypt equals 1.
 		if (gsAudioJson.isDirtyField("streamEncryptEnabled") && gsAudioJson.getStreamEncryptEnabled()) {
 			siteProp.setCryptEnum(NetspkEAamPropType.SITE);
-		} else {
+		} else if (gsAudioJson.isDirtyField("streamEncryptEnabled") || siteProp.getCrypt() == null) {
 			siteProp.setCryptEnum(NetspkEAamPropType.UNKNOWN);
 		}
 

@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -362,12 +363,12 @@ public class LibraryFSEventProcessor implements Runnable {
     }
 
     /**
-     * True when the path string ends with any supported suffix. The comparison is case-sensitive.
+     * True when the path string ends with any supported suffix, in any letter case.
      */
     private boolean isSupported(Path path) {
         AtomicBoolean result = new AtomicBoolean(false);
         LibraryServiceImpl.SUPPORTED_SUFFIXES.forEach(suffix -> {
-            if (path.toString().endsWith(suffix)) {
+            if (path.toString().toLowerCase(Locale.ROOT).endsWith(suffix)) {
                 result.set(true);
             }
         });

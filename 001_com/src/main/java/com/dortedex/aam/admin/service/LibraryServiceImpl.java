@@ -70,6 +70,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -358,7 +359,7 @@ public class LibraryServiceImpl implements LibraryService {
             return true;
         }
         SUPPORTED_SUFFIXES.forEach(suffix -> {
-            if (file.getName().endsWith(suffix)) {
+            if (file.getName().toLowerCase(Locale.ROOT).endsWith(suffix)) {
                 result.set(true);
             }
         });
@@ -606,12 +607,14 @@ public class LibraryServiceImpl implements LibraryService {
         List<String> fileNames = filesToDelete.getLibPaths().stream().filter(s -> !s.isBlank()).toList();
         List<LibraryDeleteFileResultJson> filesAndDirs = listFilesAndDirsRecursively(rootPath, fileNames);
         Map<String, Integer> itemMap = aamLibraryItemDao.getLibFilesMap(libId);
+        filesAndDirs.forEach(data -> {
+            checkFileIsUsedInPlaylist(libId, data, filesToDelete.isForced());
+            deleteOneItem(libId, data, filesToDelete.isForced());
+            checkFileUsedInPrePost(data, itemMap);
+            data.setAbsolutePath(null);
+        });
         return Flux.fromIterable(filesAndDirs)
-                .log()
-                .doOnNext(data -> checkFileIsUsedInPlaylist(libId, data, filesToDelete.isForced()))
-                .doOnNext(data -> checkFileUsedInPrePost(data, itemMap))
-                .doOnNext(data -> deleteOneItem(libId, data, filesToDelete.isForced()))
-                .doOnNext(data -> data.setAbsolutePath(null));
+                .log();
     }
 
     private List<LibraryDeleteFileResultJson> listFilesAndDirsRecursively(String rootPath, List<String> files) {
@@ -696,7 +699,7 @@ public class LibraryServiceImpl implements LibraryService {
      * @param itemMap key - path of library item, value - id of library item
      */
     private void checkFileUsedInPrePost(LibraryDeleteFileResultJson data, Map<String, Integer> itemMap) {
-        if (itemMap.get(data.getLibPath()) != null) {
+        if (data.getStatus() == DELETED && itemMap.get(data.getLibPath()) != null) {
             aamPgAnnDao.deleteByFileId(itemMap.get(data.getLibPath()));
         }
     }
@@ -750,7 +753,8 @@ public class LibraryServiceImpl implements LibraryService {
             }
 
             filter.setWhereString(filter.getWhereString() +
-                    " and (ali.result_id != :resultId and ali.result_type != :resultType) "
+                    " and (ali.result_id is null or ali.result_type is null"
+                    + " or ali.result_id != :resultId or ali.result_type != :resultType) "
             );
             filter.getParameterMap().put("resultId", FsEResult.PATH_NOT_FOUND.getCode());
             filter.getPagebleParameterMap().put("resultId", FsEResult.PATH_NOT_FOUND.getCode());
@@ -1225,6 +1229,8 @@ public class LibraryServiceImpl implements LibraryService {
                 });
         } catch (IOException e) {
            log.error("Failed to access directory.", e);
+           String dirKey = CharMatcher.is('/').trimLeadingFrom(current).replace("/", File.separator);
+           map.keySet().removeIf(key -> dirKey.isEmpty() || key.startsWith(dirKey + File.separator));
         }
     }
 

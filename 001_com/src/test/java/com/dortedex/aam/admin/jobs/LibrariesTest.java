@@ -166,6 +166,8 @@ class LibrariesTest extends ServerTestBase {
 
         Files.createDirectories(root.resolve(dir));
         assertThat(upload(admin, dir, "notes.txt", wav()).status()).isEqualTo(415);
+        // The extension counts in any letter case.
+        assertThat(upload(admin, dir, "Loud.WAV", wav()).status()).isEqualTo(204);
         // A .wav that the engine cannot read is refused and removed again.
         Answer broken = upload(admin, dir, "broken.wav", "RIFF....WAVEjunk".getBytes(StandardCharsets.US_ASCII));
         assertThat(broken.status()).isEqualTo(422);

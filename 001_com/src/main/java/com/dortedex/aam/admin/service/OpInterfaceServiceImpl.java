@@ -597,7 +597,10 @@ public class OpInterfaceServiceImpl implements OpInterfaceService {
                 // For a two-way source, busy zones and sinks come from the sink of the monitored
                 // input's device.
                 AamDevSource inputSource = aamDevSourceDao.getAamDevSource(webSource.getDevSourceId());
-                zoneSinks = aamZoneSinkDao.listBySinkId(aamDevSinkDao.getByDevId(inputSource.getDevid()).getId());
+                List<AamDevSink> inputSinks = aamDevSinkDao.listByDevId(inputSource.getDevid());
+                if (!inputSinks.isEmpty()) {
+                    zoneSinks = aamZoneSinkDao.listBySinkId(inputSinks.getFirst().getId());
+                }
             }
             zoneSinks.forEach(zs -> {
                 opInterfaceWrapJson.getBusyZones().add(zs.getZoneid());

@@ -1121,12 +1121,11 @@ public class SchedulerServiceImpl implements SchedulerService {
         DbItfSchedulerCalendar oldCalendar = dbItfSchedulerCalendarDao.getById(eventId);
         fillEmpty(newCalendar, oldCalendar);
 
-        // The request must carry a colour id, because it is unboxed into the int parameter of
-        // isSameForExceptionDeletion.
-        Integer newColourId = eventJson.getColorId();
         // The colour in effect before the edit comes from the calendar's own mapping, otherwise
         // from the scheduler's mapping. With neither, the request fails.
         Integer oldColourId = getEffectiveColourId(eventId, oldCalendar.getSchedulerid());
+        // Without a colour id in the request, the colour in effect before the edit is kept.
+        Integer newColourId = eventJson.getColorId() != null ? eventJson.getColorId() : oldColourId;
 
         DbItfSchedulers scheduler = dbItfSchedulersDao.load(newCalendar.getSchedulerid());
 

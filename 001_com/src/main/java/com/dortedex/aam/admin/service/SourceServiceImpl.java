@@ -562,13 +562,13 @@ public class SourceServiceImpl implements SourceService {
                     aamProp.setObjectid(aamDevSink.getId());
                     aamPropDao.saveAamProp(aamProp);
                 }
-                List<AamPropSource> aamPropSources = aamPropSourceDao.findByDevSource(streamJson.getId());
+                List<AamPropSource> aamPropSources = aamPropSourceDao.findByDevSource(streamId);
                 if (!aamPropSources.isEmpty()) {
                     // A paging source is expected to have at most one prop source here. More than
                     // one is reported as 500 AXIS_AAM_MANY_PROP_SOURCES.
                     if (aamPropSources.size() > 1) {
                         throw new AxisErrorException(prepareAxisErrorResponse(SourceExceptionCodes.AXIS_AAM_MANY_PROP_SOURCES, HttpStatus.INTERNAL_SERVER_ERROR.value(),
-                                streamJson.getId()
+                                streamId
                         ));
                     }
                     AamPropSource aamPropSource = aamPropSources.getFirst();
@@ -1011,6 +1011,7 @@ public class SourceServiceImpl implements SourceService {
             backoff = @Backoff(delayExpression = "${spring.datasource.retry.delayms}"),
             listeners = "retryLogger")
     public void deleteSourcePType(Integer streamId, Integer pType) {
+        getAamRtpSourcePt(streamId, pType);
         aamRtpSourcePtDao.deleteAamRtpSourcePt(pType);
     }
 
@@ -1027,6 +1028,7 @@ public class SourceServiceImpl implements SourceService {
         AamRtpSource aamRtpSource = getAamRtpSourceByStreamId(streamId);
         AamRtpSourcePt aamRtpSourcePt = new AamRtpSourcePt();
         PAYLOAD_TYPE_JSON_TO_PERS.accept(payloadTypeJson, aamRtpSourcePt);
+        aamRtpSourcePt.setId(null);
         aamRtpSourcePt.setSourceid(aamRtpSource.getId());
         aamRtpSourcePtDao.saveAamRtpSourcePt(aamRtpSourcePt);
 
@@ -1323,8 +1325,8 @@ public class SourceServiceImpl implements SourceService {
         }
 
         List<AamPlaylistItem> playlistItems = aamPlaylistItemDao.getPlaylistItems(aamDevSource.getAamPlaylist().getId());
-        // id order is used for evaluating predecessor
-        playlistItems.sort(Comparator.comparingInt(AamPlaylistItemBase::getId));
+        // sequence order is used for evaluating predecessor
+        playlistItems.sort(Comparator.comparingInt(AamPlaylistItemBase::getSequence));
 
         List<AamPlaylistItem> itemsToAdd = new ArrayList<>();
         for (PlaylistItemBitJson playlistItemBitJson : playlistItemPackJson.getPlaylistItems()) {
@@ -1352,10 +1354,10 @@ public class SourceServiceImpl implements SourceService {
                 .skip(head.size() + pred.size())
                 .toList();
 
-        // New items always come after head, pred and tail. Head, pred and tail together are the
-        // existing items in id order, so the predecessor split does not change where existing
-        // items end up relative to each other.
-        List<AamPlaylistItem> allItems = Stream.of(head, pred, tail, itemsToAdd)
+        // New items are inserted after pred, between head and pred on one side and tail on the
+        // other. Head, pred and tail together are the existing items in sequence order, so
+        // existing items keep their order relative to each other.
+        List<AamPlaylistItem> allItems = Stream.of(head, pred, itemsToAdd, tail)
                 .flatMap(Collection::stream)
                 .toList();
         // here the eventual sequence indexes are set
@@ -1451,7 +1453,7 @@ public class SourceServiceImpl implements SourceService {
 
 
     /**
-     * Items are deleted by id alone. sourceId is not used.
+     * Each item must belong to the playlist of the source, otherwise the request fails with 422.
      */
     @Override
     @Transactional(isolation = Isolation.SERIALIZABLE)
@@ -1464,7 +1466,7 @@ public class SourceServiceImpl implements SourceService {
     public void deletePlaylistItems(Integer sourceId, PlaylistItemPackJson playlistItemPackJson) {
         List<PlaylistItemBitJson> playlistItems = playlistItemPackJson.getPlaylistItems();
         for (PlaylistItemBitJson playlistItemBitJson : playlistItems) {
-            aamPlaylistItemDao.deleteItem(playlistItemBitJson.getId());
+            aamPlaylistItemDao.deleteItem(fetchPlaylistItem(sourceId, playlistItemBitJson.getId()));
         }
     }
 

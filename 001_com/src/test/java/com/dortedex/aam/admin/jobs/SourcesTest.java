@@ -190,7 +190,7 @@ class SourcesTest extends ServerTestBase {
         assertThat(client.get(items + "/" + a).json().path("data").path("fileId").asInt()).isEqualTo(files[0]);
 
         assertThat(client.put(batch, Map.of("predecessor", a, "playlistItems", List.of(Map.of("id", c)))).status()).isEqualTo(204);
-        assertThat(fileIds(client, id)).containsExactly(files[0], files[2], files[1]);
+        assertThat(fileIds(client, id)).containsExactly(files[1], files[0], files[2]);
         assertThat(client.delete(items + "/" + a).status()).isEqualTo(204);
         assertThat(client.json("DELETE", batch, Map.of("playlistItems", List.of(Map.of("id", c)))).status()).isEqualTo(204);
         assertThat(fileIds(client, id)).containsExactly(files[1]);
@@ -199,6 +199,8 @@ class SourcesTest extends ServerTestBase {
                 "playlist", Map.of("items", List.of(Map.of("fileId", files[0]))))));
         int otherItem = client.get(SOURCES + "/" + other).json().path("data").path("playlist").path("items").get(0).path("id").asInt();
         assertThat(client.get(items + "/" + otherItem).status()).isEqualTo(422);
+        assertThat(client.json("DELETE", batch, Map.of("playlistItems", List.of(Map.of("id", otherItem)))).status()).isEqualTo(422);
+        assertThat(fileIds(client, other)).containsExactly(files[0]);
         assertThat(client.post(SOURCES, Map.of("name", tag, "sourceType", "PLAYLIST", "category", "MUSIC",
                 "playlist", Map.of("items", List.of(Map.of("path", "x"))))).status()).isEqualTo(400);
         client.delete(SOURCES + "/" + id);

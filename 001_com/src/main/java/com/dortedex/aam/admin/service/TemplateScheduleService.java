@@ -653,7 +653,9 @@ public class TemplateScheduleService {
         });
         if (templateSetJson.getSingleFiles() != null) {
             templateSetJson.getSingleFiles().forEach(singleFileLibItem -> {
-                schedulerJson.setSources(new ArrayList<>());
+                if (schedulerJson.getSources() == null) {
+                    schedulerJson.setSources(new ArrayList<>());
+                }
                 SchedulerSourceJson schedulerSourceJson = new SchedulerSourceJson();
                 schedulerSourceJson.setLibraryItem(singleFileLibItem);
                 schedulerJson.getSources().add(schedulerSourceJson);

@@ -167,7 +167,7 @@ public class VisualProfileServiceImpl implements VisualProfileService
 		aamTextProfile.setRepetition(visualProfileJson.getRepetition());
 		aamTextProfile.setDuration(visualProfileJson.getDuration());
 		aamTextProfile.setTimelimit(visualProfileJson.getTimeLimit() != null && visualProfileJson.getTimeLimit());
-		aamTextProfile.setLight(visualProfileJson.getLightEnabled());
+		aamTextProfile.setLight(visualProfileJson.getLightEnabled() != null && visualProfileJson.getLightEnabled());
 
 		// With no light profile in the request, the light profile is left untouched and the flag
 		// keeps the lightEnabled value.

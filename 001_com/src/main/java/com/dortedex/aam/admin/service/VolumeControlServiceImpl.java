@@ -214,7 +214,7 @@ public class VolumeControlServiceImpl implements VolumeControlService {
         // The zone is loaded here only when the name is dirty; otherwise this stays null and
         // processPropCategories loads it if it needs it.
         aamZone = processName(volumeControl, volumeControlId, aamZone);
-        boolean currentMuteEnable = processMuteEnable(volumeControl, volumeControlId);
+        Boolean currentMuteEnable = processMuteEnable(volumeControl, volumeControlId);
 
         processZones(volumeControl, volumeControlId);
         processDevices(volumeControl, volumeControlId);

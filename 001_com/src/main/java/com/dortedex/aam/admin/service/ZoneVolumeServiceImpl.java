@@ -157,7 +157,7 @@ public class ZoneVolumeServiceImpl implements ZoneVolumeService {
     // This self-call does not pass through the Spring proxy, so it runs inside this transaction.
     // It also performs the zone existence check.
     var zoneVolumes = this.listVolumes(zoneId);
-    var currentCategVol = zoneVolumes.getVolumes().get(category);
+    var currentCategVol = zoneVolumes.getVolumes().getOrDefault(category, new CategoryVolumeJson());
     // Null fields mean "leave unchanged", so a request with both fields null would change nothing
     // and is rejected with 422.
     new Validator("current volume")
@@ -228,6 +228,11 @@ public class ZoneVolumeServiceImpl implements ZoneVolumeService {
       aamPropCategory = new AamPropCategory();
       aamPropCategory.setPropid(prop.getId());
       aamPropCategory.setCategoryid(aamCategoryDao.getByType(category.getCode()).getId());
+      // a new row starts like PropCategoryUtil.createAndSaveProp's: offset 0, no limits
+      aamPropCategory.setVolume(0);
+      aamPropCategory.setDefvolume(0);
+      aamPropCategory.setMinvolume(Integer.MIN_VALUE);
+      aamPropCategory.setMaxvolume(Integer.MAX_VALUE);
     } else {
         aamPropCategory = prop.getAamPropCategories().stream()
                               .filter(cat -> cat.getAamCategory() != null &&
@@ -247,7 +252,7 @@ public class ZoneVolumeServiceImpl implements ZoneVolumeService {
     log.info("Volume of {} changing in zone {} to {}", category.name(), zoneId, newVolume);
 
     var zoneVolumes = this.listVolumes(zoneId);
-    var currentCategVol = zoneVolumes.getVolumes().get(category);
+    var currentCategVol = zoneVolumes.getVolumes().getOrDefault(category, new CategoryVolumeJson());
 
     // The range checks run on the unscaled values, before the multiplication by 1000.
     checkVolumeOffsets(newVolume.getCurrentGainOffset(), newVolume.getDefaultGainOffset());

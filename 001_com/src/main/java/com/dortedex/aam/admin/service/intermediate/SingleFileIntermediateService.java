@@ -228,8 +228,10 @@ public class SingleFileIntermediateService {
                                         templateSetJson.getSources().removeIf(sourceJson -> sourceJson.getId().equals(aamDevSourceCandidate.getId()));
                                         aamDevSource.set(aamDevSourceCandidate);
                                     }));
-            templateSetJson.getSources().removeIf(sourceJson -> sourceJson.getId().equals(aamDevSource.get().getId()));
-            aamTmplSetNew.getAamTmplSetSources().removeIf(aamTmplSetSource -> aamTmplSetSource.getSourceid().equals((long) aamDevSource.get().getId()));
+            if (aamDevSource.get() != null) {
+                templateSetJson.getSources().removeIf(sourceJson -> sourceJson.getId().equals(aamDevSource.get().getId()));
+                aamTmplSetNew.getAamTmplSetSources().removeIf(aamTmplSetSource -> aamTmplSetSource.getSourceid().equals((long) aamDevSource.get().getId()));
+            }
 
 
         }

@@ -205,11 +205,10 @@ public class OauthServiceImpl implements OauthService {
                     new TypeReference<Map<String, Object>>() {
                     });
         } catch (JsonProcessingException e) {
-            // Only parse failures give null. A parsed body without the attribute throws
-            // NullPointerException at the get below.
+            // Parse failures give null. A parsed body without the attribute also gives null.
             return null;
         }
-        return result.get(name).toString();
+        return Objects.toString(result.get(name), null);
     }
 
     /**
@@ -252,13 +251,16 @@ public class OauthServiceImpl implements OauthService {
                 .build();
         response.addHeader(HttpHeaders.SET_COOKIE, accessCookie.toString());
 
-        ResponseCookie refreshCookie = ResponseCookie.from("refresh-token", refreshToken)
-                .httpOnly(true)
-                .secure(true)
-                .path("/")
-                .sameSite(org.springframework.boot.web.server.Cookie.SameSite.STRICT.attributeValue())
-                .build();
-        response.addHeader(HttpHeaders.SET_COOKIE, refreshCookie.toString());
+        // A grant answered without a refresh token keeps the stored refresh cookie.
+        if (refreshToken != null) {
+            ResponseCookie refreshCookie = ResponseCookie.from("refresh-token", refreshToken)
+                    .httpOnly(true)
+                    .secure(true)
+                    .path("/")
+                    .sameSite(org.springframework.boot.web.server.Cookie.SameSite.STRICT.attributeValue())
+                    .build();
+            response.addHeader(HttpHeaders.SET_COOKIE, refreshCookie.toString());
+        }
 
         // This cookie is not HttpOnly, so page scripts can read the CSRF value. It is still Secure
         // and SameSite=Strict.

@@ -285,6 +285,7 @@ public class SipClientServiceImpl implements SipClientService {
     if (clientJson.isDirtyField("login") || clientJson.isDirtyField("password")) {
 
       deleteClient(serverId, clientId);
+      clientJson.setDisabled(sipStackUsers.isDisabled());
       createClient(serverId, clientJson);
 
     } else {

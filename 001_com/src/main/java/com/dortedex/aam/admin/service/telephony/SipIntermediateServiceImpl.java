@@ -278,7 +278,9 @@ public class SipIntermediateServiceImpl implements SipIntermediateService {
         deleteSecUserClient(sipStackUsers, null, clientId);
         deleteCctStations(sipStackUsers, clientId);
 
-        log.info("SIP station with ID={} deleted.", sipStackUsers.getCctStation().getId());
+        if (sipStackUsers.getCctStation() != null) {
+            log.info("SIP station with ID={} deleted.", sipStackUsers.getCctStation().getId());
+        }
 
         sipStackUsersDao.delete(clientId);
 
@@ -460,8 +462,9 @@ public class SipIntermediateServiceImpl implements SipIntermediateService {
             sipStackUsersDao.delete(trunkId);
             secUsersDao.deleteSecUser(account.getSecUser().getId());
             log.info("Sec user ID = {} of SIP server trunk ID = {} was deleted.", account.getSecUser().getId(), trunkId);
+        } else {
+            sipStackUsersDao.delete(trunkId);
         }
-        sipStackUsersDao.delete(trunkId);
         log.info("Trunk ID = {} of SIP server ID = {} was deleted.", trunkId, serverId);
     }
 

@@ -58,7 +58,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -322,7 +325,7 @@ public class SipServerServiceImpl implements SipServerService {
 
         // Removes filter rules that match any of the server's UDP, TCP or TLS port numbers, taken
         // from the cfg loaded above.
-        this.netIpFilterRuleDao.deleteByPorts(List.of(sipStackCfg.getUdpPort(), sipStackCfg.getTcpPort(), sipStackCfg.getTlsPort()));
+        this.netIpFilterRuleDao.deleteByPorts(Stream.of(sipStackCfg.getUdpPort(), sipStackCfg.getTcpPort(), sipStackCfg.getTlsPort()).filter(Objects::nonNull).collect(Collectors.toList()));
 
         this.ipPortStatService.updateUsedPorts();
     }
@@ -384,7 +387,7 @@ public class SipServerServiceImpl implements SipServerService {
             // Compares with the stored port, so a port is only checked when it really changes. The
             // server's own current port is in the used-port list, so checking an unchanged port
             // would reject it.
-            if (getSipServer(id).getTcpPort().intValue() != sipServerJson.getTcpPort().intValue())
+            if (!Objects.equals(getSipServer(id).getTcpPort(), sipServerJson.getTcpPort()))
                 validatePort(sipServerJson.getTcpPort(), 6, "tcpPort");
             sipStackCfg.setTcpPort(sipServerJson.getTcpPort());
         }
@@ -395,7 +398,7 @@ public class SipServerServiceImpl implements SipServerService {
             sipStackCfg.setUdpEnable(sipServerJson.isUdpEnabled());
         }
         if (sipServerJson.isDirtyField("udpPort")) {
-            if (getSipServer(id).getUdpPort().intValue() != sipServerJson.getUdpPort().intValue())
+            if (!Objects.equals(getSipServer(id).getUdpPort(), sipServerJson.getUdpPort()))
                 validatePort(sipServerJson.getUdpPort(), 17, "udpPort");
             sipStackCfg.setUdpPort(sipServerJson.getUdpPort());
         }
@@ -409,7 +412,7 @@ public class SipServerServiceImpl implements SipServerService {
             sipStackCfg.setTlsMinprotocol(sipServerJson.getTlsMinProtocol().getCode());
         }
         if (sipServerJson.isDirtyField("tlsPort")) {
-            if (getSipServer(id).getTlsPort().intValue() != sipServerJson.getTlsPort().intValue())
+            if (!Objects.equals(getSipServer(id).getTlsPort(), sipServerJson.getTlsPort()))
                 validatePort(sipServerJson.getTlsPort(), 6, "tlsPort");
             sipStackCfg.setTlsPort(sipServerJson.getTlsPort());
         }

@@ -124,7 +124,7 @@ public class GroupsServiceImpl implements GroupsService {
         // One directory lookup covers all requested groups. Each request is then matched by name
         // and domain, and a request with no match is skipped silently.
         List<GroupJson> groupJsons = this.userManagementService.getGroups(new HashSet<>(groupsAddJson.getGroups()));
-        groupsAddJson.getGroups().parallelStream().forEach(groupShortJson -> {
+        groupsAddJson.getGroups().stream().forEach(groupShortJson -> {
             Optional<GroupJson> groupJsonOpt = groupJsons.stream()
                     .filter(group ->
                             group.getName().equals(groupShortJson.getName()) &&

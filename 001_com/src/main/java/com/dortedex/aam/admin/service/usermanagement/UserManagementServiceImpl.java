@@ -32,6 +32,7 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.PartialResultException;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
@@ -146,12 +147,15 @@ public class UserManagementServiceImpl implements UserManagementService {
      * fixed filter also keeps only objects with isCriticalSystemObject FALSE or unset.
      */
     private List<UserJson> listDomainUsers(String query) {
-        if (getDomainName() == null) {
+        if (getDomainName() == null || ldapTemplate == null) {
             return List.of();
         }
         List<UserJson> users = new ArrayList<>();
+        DirContext ctx = null;
+        NamingEnumeration<SearchResult> results = null;
         try {
-            NamingEnumeration<SearchResult> results = ldapTemplate.getContextSource().getReadOnlyContext()
+            ctx = ldapTemplate.getContextSource().getReadOnlyContext();
+            results = ctx
                     .search(AdUtils.getDefaultBaseDN(),
                             String.format("(&(objectCategory=person)(objectClass=user)(!(userAccountControl:1.2.840.113556.1.4.803:=2))(|(isCriticalSystemObject=FALSE)(!(isCriticalSystemObject=*)))%s)", query),
                             getSimpleSearchControls());
@@ -173,8 +177,21 @@ public class UserManagementServiceImpl implements UserManagementService {
             throw new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(
                     UserManagementExceptionCodes.AXIS_AAM_FAILED_TO_GET_DATA_FROM_OS,
                     HttpStatus.UNPROCESSABLE_ENTITY.value()));
+        } finally {
+            closeEnumeration(results);
+            LdapUtils.closeContext(ctx);
         }
         return users;
+    }
+
+    private static void closeEnumeration(NamingEnumeration<?> results) {
+        if (results != null) {
+            try {
+                results.close();
+            } catch (NamingException ex) {
+                log.debug("Failed to close LDAP enumeration", ex);
+            }
+        }
     }
 
     private UserJson prepareLdapUserJson(Attributes attrs) throws NamingException {
@@ -267,12 +284,15 @@ public class UserManagementServiceImpl implements UserManagementService {
     }
 
     private List<GroupJson> listDomainGroups(String query) {
-        if (getDomainName() == null) {
+        if (getDomainName() == null || ldapTemplate == null) {
             return List.of();
         }
         List<GroupJson> groups = new ArrayList<>();
+        DirContext ctx = null;
+        NamingEnumeration<SearchResult> results = null;
         try {
-            NamingEnumeration<SearchResult> results = ldapTemplate.getContextSource().getReadOnlyContext()
+            ctx = ldapTemplate.getContextSource().getReadOnlyContext();
+            results = ctx
                     .search(AdUtils.getDefaultBaseDN(),
                             String.format("(&(objectCategory=group)(|(isCriticalSystemObject=FALSE)(!(isCriticalSystemObject=*)))%s)", query),
                             getSimpleSearchControls());
@@ -294,6 +314,9 @@ public class UserManagementServiceImpl implements UserManagementService {
             throw new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(
                     UserManagementExceptionCodes.AXIS_AAM_FAILED_TO_GET_DATA_FROM_OS,
                     HttpStatus.UNPROCESSABLE_ENTITY.value()));
+        } finally {
+            closeEnumeration(results);
+            LdapUtils.closeContext(ctx);
         }
         return groups;
     }

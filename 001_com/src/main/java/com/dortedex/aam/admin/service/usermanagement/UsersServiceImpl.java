@@ -133,7 +133,7 @@ public class UsersServiceImpl implements UsersService {
     public void addUsers(UsersAddJson usersAddJson) {
         List<UserJson> userJsons = userManagementService.getUsers(new HashSet<>(usersAddJson.getUsers()));
 
-        usersAddJson.getUsers().parallelStream().forEach(userShortJson -> {
+        usersAddJson.getUsers().stream().forEach(userShortJson -> {
             Optional<UserJson> userJsonOpt = userJsons.stream()
                     .filter(user -> user.getUsername().equals(userShortJson.getUsername()) && user.isDomain() == userShortJson.isDomain()).findFirst();
 

@@ -442,7 +442,14 @@ public class AgendaUtil {
     if (isEventOfCategory(event, NetspkEAamSourceCategory.MUSIC)) { //Music
       endTime = event.getStarttime().plusMinutes(event.getLength());
     } else if (isEventOfCategory(event, NetspkEAamSourceCategory.ANNOUNCEMENT)) { //Jingle / announcement
-      List<AamPlaylistItem> items = aamPlaylistItemDao.getPlaylistItems(event.getScheduler().getAamPropSource().getSource().getPropid());
+      AamPropSource propSource = event.getScheduler().getAamPropSource();
+      if (propSource == null) {
+        AamPropSet aamPropSet = event.getScheduler().getAamPropSet();
+        propSource = aamPropSet.getPropSetSources().stream()
+            .filter(propSetSource -> isSelected(aamPropSet.getSelector(), aamPropSet.getPropSetSources(), propSetSource))
+            .findFirst().orElse(aamPropSet.getPropSetSources().getFirst()).getAamPropSource();
+      }
+      List<AamPlaylistItem> items = aamPlaylistItemDao.getPlaylistItems(propSource.getSource().getPropid());
       int duration = 0;
       for (AamPlaylistItem item : items) {
         duration += item.getAamLibraryItem().getDuration();

@@ -1022,6 +1022,9 @@ public class SchedulerServiceUtils {
 				playDate = playDate.plusDays(1);
             }
 		} else if(schedulerJson.getMaxOccurencies() != null) {
+			while (!isWorkingDay(playDate)) {
+				playDate = playDate.plusDays(1);
+			}
 			for (int i = 0; i < schedulerJson.getMaxOccurencies(); i++) {
 				if (isWorkingDay(playDate)) {
 					playDateList.add(playDate);
@@ -1072,10 +1075,10 @@ public class SchedulerServiceUtils {
 		if (Boolean.TRUE.equals(schedulerJson.getOnSun())) {
 			weeklyDateListAdder(tempDateList, DayOfWeek.SUNDAY, schedulerJson.getStartOn());
 		}
-		// Sorting by day of year puts the week in calendar order so that get(0) is the earliest
+		// Sorting by date puts the week in calendar order so that get(0) is the earliest
 		// candidate. At least one weekday must be selected, because with none the get(0) calls
 		// below throw.
-		tempDateList = tempDateList.stream().sorted(Comparator.comparing(LocalDate::getDayOfYear)).toList();
+		tempDateList = tempDateList.stream().sorted().toList();
 
 		if (schedulerJson.getEndOn() != null) {
 			LocalDate dateCursor = tempDateList.get(0);
@@ -1097,7 +1100,7 @@ public class SchedulerServiceUtils {
 		} else if(schedulerJson.getMaxOccurencies() != null) {
 			// Candidates before startOn are skipped without counting. The inner break stops
 			// exactly at maxOccurencies even in the middle of a week.
-			for (int count = 0; playDateList.size() < schedulerJson.getMaxOccurencies(); count++) {
+			for (int count = 0; !tempDateList.isEmpty() && playDateList.size() < schedulerJson.getMaxOccurencies(); count++) {
 				for (LocalDate tempDate : tempDateList) {
 					tempDate = tempDate.plusWeeks((long) count * schedulerJson.getWeekEvery());
 					if (!tempDate.isBefore(schedulerJson.getStartOn())) {

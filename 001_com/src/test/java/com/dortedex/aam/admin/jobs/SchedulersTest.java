@@ -1,9 +1,12 @@
 package com.dortedex.aam.admin.jobs;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -56,6 +59,12 @@ class SchedulersTest extends SchedulingTestBase {
         assertThat(client.post(check, dailyScheduler(zoneId, List.of(sourceId), TOMORROW, 1, "11:00")).status()).isEqualTo(204);
         assertThat(client.post("/webapi/v1/schedulers", dailyScheduler(zoneId, List.of(sourceId), TOMORROW.plusDays(1), 1, "10:30")).status())
                 .isEqualTo(409);
+        // A weekly period with no weekday has no dates, so nothing overlaps.
+        Map<String, Object> weekly = new HashMap<>(dailyScheduler(zoneId, List.of(sourceId), TOMORROW, 3, "10:30"));
+        weekly.remove("dailyRecurrencesType");
+        weekly.remove("dayEvery");
+        weekly.putAll(Map.of("repeatType", "WEEK", "weekEvery", 1));
+        assertThat(assertTimeoutPreemptively(Duration.ofSeconds(20), () -> client.post(check, weekly)).status()).isEqualTo(204);
     }
 
     @Test

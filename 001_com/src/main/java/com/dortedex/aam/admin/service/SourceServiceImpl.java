@@ -386,7 +386,9 @@ public class SourceServiceImpl implements SourceService {
             streamJsonResponse.setVoip(voipJson);
         } else if (aamDevSource.getTypeEnum() == NetspkEAamSourceType.INPUT) {
             BridgeJson bridge = SourceUtil.bridgeToJson(aamDevSource);
-            SourceUtil.reloadBridge(streamJsonResponse, bridge, aamDevSourceDao, aamDevSource.getEndpointid());
+            if (streamJsonResponse.getDevice() != null) {
+                SourceUtil.reloadBridge(streamJsonResponse, bridge, aamDevSourceDao, aamDevSource.getEndpointid());
+            }
 
             streamJsonResponse.setBridge(bridge);
         } else if (aamDevSource.getTypeEnum() != NetspkEAamSourceType.WEB) {

@@ -448,14 +448,18 @@ public class SourceUtil {
         // fileId is null - delete pre/post
         if (fileId == null && prePostEnabled) {
             // There are three branches. A null fileId with pre/post enabled deletes the
-            // announcements and binds of this type together with the incoming-ready ones.
+            // announcements and binds of this type, and for outgoing-begin also the incoming-ready ones.
             // Disabling nulls the binds. A fileId with pre/post enabled creates or updates the
             // announcement. Together they cover every combination of fileId and prePostEnabled.
             aamPgAnnDao.deleteByFields(ownerType.getCode(), ownerId, annType.getCode());
             // if I delete outgoing begin, delete incoming ready too
-            aamPgAnnDao.deleteByFields(ownerType.getCode(), ownerId, NetspkEAamPgAnnType.INCOMMING_READY.getCode());
+            if (annType.equals(NetspkEAamPgAnnType.OUTGOING_BEGIN)) {
+                aamPgAnnDao.deleteByFields(ownerType.getCode(), ownerId, NetspkEAamPgAnnType.INCOMMING_READY.getCode());
+            }
             aamPgAnnBindDao.deleteByFields(annType.getCode(), ownerType.getCode(), ownerId);
-            aamPgAnnBindDao.deleteByFields(NetspkEAamPgAnnType.INCOMMING_READY.getCode(), ownerType.getCode(), ownerId);
+            if (annType.equals(NetspkEAamPgAnnType.OUTGOING_BEGIN)) {
+                aamPgAnnBindDao.deleteByFields(NetspkEAamPgAnnType.INCOMMING_READY.getCode(), ownerType.getCode(), ownerId);
+            }
             // turn off pre/post
         } else if (!prePostEnabled) {
             // When disabling, an existing bind is kept with its pgannid set to null, or a null-id
@@ -641,7 +645,9 @@ public class SourceUtil {
                     }
                 }
             }
-            SourceUtil.reloadBridge(streamJson, bridge, aamDevSourceDao, aamDevSource.getEndpointid());
+            if (streamJson.getDevice() != null) {
+                SourceUtil.reloadBridge(streamJson, bridge, aamDevSourceDao, aamDevSource.getEndpointid());
+            }
             streamJson.setBridge(bridge);
         }
 

@@ -37,7 +37,7 @@ public class MultipartFilesValidator implements ConstraintValidator<MultipartFil
             if (name == null || !isSupported(name)) {
                 context.disableDefaultConstraintViolation();
                 context.buildConstraintViolationWithTemplate("<httpErrorStatus=" + HttpStatus.UNSUPPORTED_MEDIA_TYPE.value() + "> "
-                        + constraintAnnotation.message() + ": " + name + " (supported: "
+                        + constraintAnnotation.message() + ": " + escapeTemplate(String.valueOf(name)) + " (supported: "
                         + String.join(", ", constraintAnnotation.supportedSuffixes()) + ")")
                     .addConstraintViolation();
                 return false;
@@ -50,5 +50,9 @@ public class MultipartFilesValidator implements ConstraintValidator<MultipartFil
         String lowerName = name.toLowerCase(Locale.ROOT);
         return Arrays.stream(constraintAnnotation.supportedSuffixes())
             .anyMatch(suffix -> lowerName.endsWith("." + suffix.toLowerCase(Locale.ROOT)));
+    }
+
+    private static String escapeTemplate(final String text) {
+        return text.replace("\\", "\\\\").replace("{", "\\{").replace("}", "\\}").replace("$", "\\$");
     }
 }

@@ -82,9 +82,9 @@ public class Listener implements ServletContextListener {
 
     void sendNotification(Dag.Node node) {
         StringBuilder sb = new StringBuilder();
-        // Gives text like "CLEAN name @ travis". A node with a null state throws a
-        // NullPointerException here.
-        sb.append(node.getState().toString());
+        // Gives text like "CLEAN name @ travis". A node with a null state gives
+        // "null" in place of the state.
+        sb.append(String.valueOf(node.getState()));
         sb.append(" ");
         sb.append(node.getName());
         sb.append(" @ ");

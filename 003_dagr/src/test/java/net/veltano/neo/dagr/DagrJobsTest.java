@@ -48,7 +48,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 41 to 43 through the web app as Jetty runs it: servlet and listener found by annotation
+ * dagr's jobs through the web app as Jetty runs it: servlet and listener found by annotation
  * scanning, websockets on /patata, and the push-message stand-in in place of the outside service.
  */
 class DagrJobsTest {
@@ -96,7 +96,7 @@ class DagrJobsTest {
     }
 
     @Test
-    void job41WebsocketMessageComesBack() throws Exception {
+    void websocketMessageComesBack() throws Exception {
         Client client = new Client();
         String message = "{\"node\":{\"name\":\"dagr-web\",\"state\":\"DIRTY\"}}";
         client.socket.sendText("{\"node\":", true).join(); // malformed: dropped, the connection stays
@@ -106,7 +106,7 @@ class DagrJobsTest {
     }
 
     @Test
-    void job42BusChangesNodeStatesAndClientReceivesEachNode() throws Exception {
+    void busChangesNodeStatesAndClientReceivesEachNode() throws Exception {
         Client client = new Client();
         client.socket.sendText("{\"node\":{\"name\":\"ready\"}}", true).join();
         client.next();
@@ -125,7 +125,7 @@ class DagrJobsTest {
     }
 
     @Test
-    void job43BuildOutcomesReachPushService() {
+    void buildOutcomesReachPushService() {
         AbhorrentNodeBus.getInstance().send(Event.Type.BUILD_OK, "veltano/geppaequo", MASTER);
         AbhorrentNodeBus.getInstance().send(Event.Type.BUILD_ERROR, "veltano/patata", MASTER);
         assertEquals(List.of(

@@ -15,7 +15,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 18: the agenda of a day, and starting, switching and stopping a scheduled event, each command
+ * The agenda of a day, and starting, switching and stopping a scheduled event, each command
  * answered by the engine stand-in before the call returns.
  */
 class AgendaTest extends SchedulingTestBase {

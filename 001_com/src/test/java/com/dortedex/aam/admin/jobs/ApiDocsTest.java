@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 39: the API documentation (springdoc) and the notification topics' documentation
+ * The API documentation (springdoc) and the notification topics' documentation
  * (springwolf), both open without sign-in.
  */
 class ApiDocsTest extends ServerTestBase {

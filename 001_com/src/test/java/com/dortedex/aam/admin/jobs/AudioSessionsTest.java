@@ -14,7 +14,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 34 and 37: the operational API's audio sessions sign the site API user in by digest and
+ * The operational API's audio sessions sign the site API user in by digest and
  * then pass the licence check, so with no licence they answer 403 after a good sign-in (401 for a
  * wrong password, 404 while the site API is off); the test API's one-shot play sits behind the
  * licence check of /webapi as well.

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 3: certificates uploaded, stored by the engine (stand-in), listed, made active and deleted.
+ * Certificates uploaded, stored by the engine (stand-in), listed, made active and deleted.
  * The certificates are self-signed ones that keytool makes at run time.
  */
 class CertificatesTest extends ServerTestBase {

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 21 and 22: devices, assigned devices and media hardware lie outside the licence gate's
+ * Devices, assigned devices and media hardware lie outside the licence gate's
  * granted paths, so without a licence a signed-in administrator gets 403 on each of them.
  */
 class DevicesTest extends ServerTestBase {

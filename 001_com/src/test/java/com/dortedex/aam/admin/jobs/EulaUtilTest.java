@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 44: EulaUtil turns a CycloneDX SBOM under util/eula/ of the working directory into a CSV
+ * EulaUtil turns a CycloneDX SBOM under util/eula/ of the working directory into a CSV
  * of the components and their licences, run as its developers run it (main, in its own JVM).
  */
 class EulaUtilTest {

@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 25: global settings. Calendar, proxy, local time, paging, contact, visual profile and the
+ * Global settings. Calendar, proxy, local time, paging, contact, visual profile and the
  * advanced network settings are open without a licence; the rest are not.
  */
 class GlobalSettingsTest extends ServerTestBase {

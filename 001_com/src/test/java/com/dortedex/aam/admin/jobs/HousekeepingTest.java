@@ -25,7 +25,7 @@ import org.springframework.cache.CacheManager;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 40: the housekeeping timers. The token cache is emptied every 10 s; the user and group
+ * The housekeeping timers. The token cache is emptied every 10 s; the user and group
  * deletion checks and the performance loggers need Windows (PowerShell, the local accounts), so
  * here they give up without touching any data or stopping the server.
  */

@@ -35,7 +35,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.FileSystemUtils;
 
 /**
- * Jobs 11 and 12: the audio library endpoints (uploads wait for the engine stand-in to read the
+ * The audio library endpoints (uploads wait for the engine stand-in to read the
  * file) and the watcher that turns files added, renamed or removed on disk into library items.
  * Everything is written below a folder of this test in the music library (library 1), which is
  * removed afterwards, as is the library folder itself when this test made it.

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 26: the licence requests name this machine (its serial, written by the engine stand-in);
+ * The licence requests name this machine (its serial, written by the engine stand-in);
  * licence files are stored and handed to the licence check (the engine stand-in), which refuses
  * every one; no licence is ever granted, so the licence gate stays closed.
  */

@@ -42,7 +42,7 @@ import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 /**
- * Job 38: live notifications over STOMP. A database change reaches the subscribers of its
+ * Live notifications over STOMP. A database change reaches the subscribers of its
  * producer's topic through PgListener; the clock producer sends the server time.
  */
 class LiveNotificationsTest extends ServerTestBase {

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 28: network settings. Nodes, their interfaces, addresses, address types and web access are
+ * Network settings. Nodes, their interfaces, addresses, address types and web access are
  * open without a licence; the full address list, Bonjour and the multicast and port ranges are not.
  */
 class NetworkSettingsTest extends ServerTestBase {

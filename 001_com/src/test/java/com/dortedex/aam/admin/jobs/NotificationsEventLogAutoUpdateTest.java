@@ -14,8 +14,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs 30 (user notifications, one raised by the engine stand-in), 31 (event log) and 32 (auto
- * update, answered by the engine stand-in).
+ * User notifications (one raised by the engine stand-in), the event log and auto update
+ * (answered by the engine stand-in).
  */
 class NotificationsEventLogAutoUpdateTest extends ServerTestBase {
 

@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 27, 33, 35, 36 and 45: the site API settings enable the operational API (/api) and set its
+ * The site API settings enable the operational API (/api) and set its
  * digest user; /api requests then pass digest authentication and meet the licence gate, which
  * without a licence answers 403 (401 without or with wrong credentials, 404 while the API is off).
  */

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 16 and 17: schedulers of a zone and day schedulers, and the events the engine makes of them.
+ * Schedulers of a zone and day schedulers, and the events the engine makes of them.
  */
 class SchedulersTest extends SchedulingTestBase {
 

@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs 1 and 2: sign-in and sign-out through the IAM, and banning an address after failed logins.
+ * Sign-in and sign-out through the IAM, and banning an address after failed logins.
  */
 class SignInTest extends ServerTestBase {
 

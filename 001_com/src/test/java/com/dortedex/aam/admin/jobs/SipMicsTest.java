@@ -12,7 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 24: SIP microphones. The list is open without a licence;
+ * SIP microphones. The list is open without a licence;
  * one microphone, its functions and the brief lists are not.
  */
 class SipMicsTest extends ServerTestBase {

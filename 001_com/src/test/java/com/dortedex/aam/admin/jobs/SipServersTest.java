@@ -11,7 +11,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 23: SIP servers. List and create are open without a licence; the calls on one server are not.
+ * SIP servers. List and create are open without a licence; the calls on one server are not.
  */
 class SipServersTest extends ServerTestBase {
 

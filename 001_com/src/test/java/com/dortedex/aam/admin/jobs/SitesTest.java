@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 19 and 20: sites, site volumes and opening hours. Only the site list is on the licence
+ * Sites, site volumes and opening hours. Only the site list is on the licence
  * gate's granted list; without a licence every other path answers 403.
  */
 class SitesTest extends ServerTestBase {

@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs 7 to 10: sources with their zones and priorities, RTP payload types, playlist items and
+ * Sources with their zones and priorities, RTP payload types, playlist items and
  * media hardware. Library items and hardware endpoints are inserted as the library watcher and
  * the engine write them.
  */

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 13 to 15: templates, scheduling them on a zone, and template sets (outside the licence
+ * Templates, scheduling them on a zone, and template sets (outside the licence
  * gate's list).
  */
 class TemplatesTest extends SchedulingTestBase {

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 29: visual profiles (text and light shown with announcements and paging).
+ * Visual profiles (text and light shown with announcements and paging).
  */
 class VisualProfilesTest extends ServerTestBase {
 

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: sources assigned to a content zone through /webapi/v1/zones/{id}/sources.
+ * Sources assigned to a content zone through /webapi/v1/zones/{id}/sources.
  */
 class ZoneSourcesTest extends ServerTestBase {
 

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: category volumes of physical zones (ZoneVolumeController).
+ * Category volumes of physical zones (ZoneVolumeController).
  */
 class ZoneVolumesTest extends ServerTestBase {
 

@@ -17,7 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 4: physical and content zones through /webapi/v1/zones.
+ * Physical and content zones through /webapi/v1/zones.
  */
 class ZonesTest extends ServerTestBase {
 

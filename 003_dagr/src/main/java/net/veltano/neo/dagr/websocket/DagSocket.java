@@ -57,8 +57,8 @@ public final class DagSocket {
 
             DagSocketMessage dagSocketMessage = new DagSocketMessage();
             dagSocketMessage.setNode(node);
-            DagSocketMessageEncoderDecoder qwe = new DagSocketMessageEncoderDecoder();
-            String encoded = qwe.encode(dagSocketMessage);
+            DagSocketMessageEncoderDecoder encoder = new DagSocketMessageEncoderDecoder();
+            String encoded = encoder.encode(dagSocketMessage);
             
             logger.debug("[websocket] [broadcaster:#{}] about to broadcast: |{}|", broadcaster.hashCode(), encoded);
             System.out.println("[websocket] [broadcaster:#" + broadcaster.hashCode() + "] about to broadcast: |" + encoded + "|");

@@ -24,8 +24,7 @@ public final class DagSocketMessageEncoderDecoder implements Encoder<DagSocketMe
     @Override
     public DagSocketMessage decode(String s) {
         try {
-            DagSocketMessage dagSocketMessage = mapper.readValue(s, DagSocketMessage.class);
-            return dagSocketMessage;
+            return mapper.readValue(s, DagSocketMessage.class);
         } catch (IOException e) {
             // Jackson failures become unchecked exceptions because the decode and encode
             // signatures declare none.

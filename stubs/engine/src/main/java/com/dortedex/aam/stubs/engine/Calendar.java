@@ -225,8 +225,7 @@ final class Calendar implements EngineStandIn.Task {
     private static List<LocalDate> occurrences(Map<String, Object> s, int repeatType, LocalDate start, int step) {
         switch (repeatType) {
             case DAILY_WORKING_DAYS -> {
-                LocalDate date = start.plusDays(step);
-                return List.of(date);
+                return List.of(start.plusDays(step));
             }
             case DAILY_EVERY_X_DAY -> {
                 return List.of(start.plusDays((long) step * Math.max(1, number(s, "dayilyrecure", 1))));

@@ -44,7 +44,7 @@ public final class EngineStandIn {
         void runOnce(Db db) throws Exception;
     }
 
-    static final long POLL_MILLIS = 250;
+    static final int POLL_MILLIS = 250;
 
     private static final long RECONNECT_MILLIS = 2_000;
 
@@ -141,7 +141,7 @@ public final class EngineStandIn {
                 }
             }
             // Any notification, the stand-in's own included, only ends the wait early.
-            listener.getNotifications((int) POLL_MILLIS);
+            listener.getNotifications(POLL_MILLIS);
         }
     }
 }

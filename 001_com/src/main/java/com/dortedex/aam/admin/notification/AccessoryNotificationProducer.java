@@ -120,7 +120,7 @@ public class AccessoryNotificationProducer extends BaseProducer<AccessoryJson> {
         // Events from any other table are logged and dropped.
         switch (apiEvent.getTable()) {
             case "aam_dev_accessory" -> {
-                proccessDevAccessory(apiEvent);
+                processDevAccessory(apiEvent);
             }
             case "aam_dis_dev" -> {
                 processDisDev(apiEvent);
@@ -129,7 +129,7 @@ public class AccessoryNotificationProducer extends BaseProducer<AccessoryJson> {
                 processZoneAccessory(apiEvent);
             }
             case "aam_dev_accessory_stat" -> {
-                proccessDevAccessoryStat(apiEvent);
+                processDevAccessoryStat(apiEvent);
             }
             default -> {
                 log.error("Unknown table");
@@ -141,7 +141,7 @@ public class AccessoryNotificationProducer extends BaseProducer<AccessoryJson> {
      * A statistics row change is always reported as an UPDATED of its accessory, even if the
      * statistics row itself was inserted or removed.
      */
-    private void proccessDevAccessoryStat(BaseEvent apiEvent) {
+    private void processDevAccessoryStat(BaseEvent apiEvent) {
         AamDevAccessoryStat aamDevAccessoryStat = NotificationUtil.parseProperties(
                         apiEvent, AamDevAccessoryStat.class);
         if (aamDevAccessoryStat != null) {
@@ -171,7 +171,7 @@ public class AccessoryNotificationProducer extends BaseProducer<AccessoryJson> {
      * The accessory row's own action is forwarded, so a removed accessory goes out as an id-only
      * REMOVED item.
      */
-    private void proccessDevAccessory(BaseEvent apiEvent) {
+    private void processDevAccessory(BaseEvent apiEvent) {
         AamDevAccessory aamDevAccessory = NotificationUtil.parseProperties(apiEvent, AamDevAccessory.class);
         if (aamDevAccessory != null) {
             notifyAccessory(aamDevAccessory.getId(), apiEvent.getAction());

@@ -54,11 +54,11 @@ public class GroupNotificationProducer extends BaseProducer<GroupJson> {
                               SimpUserRegistry simpUserRegistry,
                               GroupsService groupsService,
                               AamGroupDao aamGroupDao,
-                              SecGroupsDao secUsersDao) {
+                              SecGroupsDao secGroupsDao) {
         super(notificationSender, simpUserRegistry);
         this.groupsService = groupsService;
         this.aamGroupDao = aamGroupDao;
-        secGroupsDao = secUsersDao;
+        this.secGroupsDao = secGroupsDao;
     }
 
     /**
@@ -149,9 +149,9 @@ public class GroupNotificationProducer extends BaseProducer<GroupJson> {
     }
 
     private void processAamGroup(BaseEvent apiEvent) {
-        AamGroup secGroups = NotificationUtil.parseProperties(apiEvent, AamGroup.class);
-        if (secGroups != null) {
-            notifyAamGroup(secGroups.getId(), apiEvent.getAction());
+        AamGroup aamGroup = NotificationUtil.parseProperties(apiEvent, AamGroup.class);
+        if (aamGroup != null) {
+            notifyAamGroup(aamGroup.getId(), apiEvent.getAction());
         }
     }
 

@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Hands library item changes to the server itself instead of to websocket clients: every event on
- * aam_library_item is put into {@link #notifiQueue}, where a file upload waits for the engine to
+ * aam_library_item is put into {@link #notificationQueue}, where a file upload waits for the engine to
  * process the uploaded file. Nothing is sent to the topic.
  */
 @Slf4j
@@ -37,7 +37,7 @@ public class QueueNotificationProducer extends BaseProducer<BaseEvent> {
     /**
      * Library item events in arrival order.
      */
-    public static final BlockingQueue<BaseEvent> notifiQueue = new LinkedBlockingQueue<>(QUEUE_CAPACITY);
+    public static final BlockingQueue<BaseEvent> notificationQueue = new LinkedBlockingQueue<>(QUEUE_CAPACITY);
 
     public QueueNotificationProducer(NotificationSender sender, SimpUserRegistry simpUserRegistry) {
         super(sender, simpUserRegistry);
@@ -45,8 +45,8 @@ public class QueueNotificationProducer extends BaseProducer<BaseEvent> {
 
     @Override
     public void processNotify(BaseEvent apiEvent) {
-        while (!notifiQueue.offer(apiEvent)) {
-            notifiQueue.poll();
+        while (!notificationQueue.offer(apiEvent)) {
+            notificationQueue.poll();
         }
     }
 

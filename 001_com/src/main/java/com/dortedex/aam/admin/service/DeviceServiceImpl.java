@@ -227,9 +227,9 @@ public class DeviceServiceImpl implements DeviceService {
                             // turned into underscores, the item index, then the value counter. For
                             // example, "in:a,b" on devices.ipAddress as the first value gives
                             // "dd.ipaddr in (:dd_ipaddr0_0,:dd_ipaddr1_0)".
-                            String foo = attrString.replace(".", "_") + i  + "_" + parameterCounter;
-                            inCondition.add(":" + foo);
-                            parameterMap.put(foo, attributeValueList.get(i));
+                            String paramName = attrString.replace(".", "_") + i  + "_" + parameterCounter;
+                            inCondition.add(":" + paramName);
+                            parameterMap.put(paramName, attributeValueList.get(i));
                         }
 
                         String inConditionString = "(" + String.join(",", inCondition) + ")";

@@ -448,7 +448,7 @@ public class LibraryServiceImpl implements LibraryService {
         String libPathNorm = CharMatcher.anyOf("/\\").trimFrom(libPath).replace("/", File.separator);
         Path targetLocation = Path.of(rootPath, libPathNorm, fileName).normalize();
         try {
-            QueueNotificationProducer.notifiQueue.clear();
+            QueueNotificationProducer.notificationQueue.clear();
             try (InputStream inputStream = file.getInputStream()) {
                 if (targetLocation.toString().length() > 259) {
                     throw new AxisErrorException(prepareAxisErrorResponse(
@@ -493,7 +493,7 @@ public class LibraryServiceImpl implements LibraryService {
         AamLibraryItem aamLibraryItem = null;
         LocalDateTime currentTime;
         do {
-            BaseEvent basicNotificationEvent = QueueNotificationProducer.notifiQueue.poll(maxWaitSeconds, TimeUnit.SECONDS);
+            BaseEvent basicNotificationEvent = QueueNotificationProducer.notificationQueue.poll(maxWaitSeconds, TimeUnit.SECONDS);
             if (basicNotificationEvent != null) {
                 if (!basicNotificationEvent.getAction().equals(WsActionType.REMOVED)) {
                     try {

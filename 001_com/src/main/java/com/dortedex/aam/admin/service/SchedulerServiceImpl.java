@@ -610,9 +610,9 @@ public class SchedulerServiceImpl implements SchedulerService {
 
     private List<Integer> findSchedulerIdsByZoneAndSources(Integer zoneId,
         List<Integer> sourceIds) {
-        List<DbItfSchedulers> scheduers = dbItfSchedulersDao.loadByZoneAndSources(zoneId, sourceIds);
+        List<DbItfSchedulers> schedulers = dbItfSchedulersDao.loadByZoneAndSources(zoneId, sourceIds);
 
-        return scheduers.stream().map(DbItfSchedulersBase::getId).toList();
+        return schedulers.stream().map(DbItfSchedulersBase::getId).toList();
     }
 
     /**

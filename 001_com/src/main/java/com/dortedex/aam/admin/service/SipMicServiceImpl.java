@@ -406,18 +406,18 @@ public class SipMicServiceImpl implements SipMicService {
         final AamDevAccessoryControl aamDevAccessoryControl = funcFromJson(accessoryid, functionId, json, null);
         aamDevAccessoryControlDao.save(aamDevAccessoryControl);
       } else {
-        final AamDevAccessoryControl aamDevAccessoryControl2 = adacOpt.get();
+        final AamDevAccessoryControl storedControl = adacOpt.get();
         final AamDevAccessoryControl aamDevAccessoryControl = funcFromJson(accessoryid, functionId, json,
-                aamDevAccessoryControl2);
-        aamDevAccessoryControl.setId(aamDevAccessoryControl2.getId());
+                storedControl);
+        aamDevAccessoryControl.setId(storedControl.getId());
         aamDevAccessoryControlDao.save(aamDevAccessoryControl);
         // When the stored control pointed at a temporary source and the request is SINGLE_FILE,
         // that temporary playlist must not hold more than one item. This check runs after the
         // save, so the 503 rolls the save back with the transaction.
-        if (aamDevAccessoryControl2.getType().intValue() == NetspkEAamControlType.PROP_SOURCE_TRIGGER
+        if (storedControl.getType().intValue() == NetspkEAamControlType.PROP_SOURCE_TRIGGER
                 .getCode()) {
           final AamPropSource aamPropSource = aamPropSourceDao
-                  .findById(aamDevAccessoryControl2.getTargetid()).orElse(null);
+                  .findById(storedControl.getTargetid()).orElse(null);
           if (aamPropSource != null) {
             final AamDevSource aamDevSource = aamDevSourceDao.getAamDevSource(aamPropSource.getSourceid());
             if (AamTemporaryUtil.isTemporarySource(aamDevSource, aamTemporaryDao)

@@ -1442,9 +1442,9 @@ public class SourceServiceImpl implements SourceService {
     }
 
 
-    private List<PlaylistItemBitJson> remapPlaylistItemsToJson(List<AamPlaylistItem> reorderderedPlaylistItems) {
+    private List<PlaylistItemBitJson> remapPlaylistItemsToJson(List<AamPlaylistItem> reorderedPlaylistItems) {
         List<PlaylistItemBitJson> result = new ArrayList<>();
-        for (AamPlaylistItem aamPlaylistItem : reorderderedPlaylistItems) {
+        for (AamPlaylistItem aamPlaylistItem : reorderedPlaylistItems) {
             PlaylistItemBitJson playlistItemBitJson = new PlaylistItemBitJson();
             playlistItemBitJson.setId(aamPlaylistItem.getId());
             playlistItemBitJson.setLibraryItemId(aamPlaylistItem.getFileid());

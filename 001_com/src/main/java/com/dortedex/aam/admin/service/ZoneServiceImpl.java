@@ -723,10 +723,10 @@ public class ZoneServiceImpl implements ZoneService {
             schedulerIntermediateService.deleteScheduler(scheduler.getId());
         });
 
-        List<AamDevAccessoryControl> controlls = aamDevAccessoryControlDao.loadByPropSourceId(zoneSrcId);
+        List<AamDevAccessoryControl> controls = aamDevAccessoryControlDao.loadByPropSourceId(zoneSrcId);
         // Schedulers are deleted even when the assignment itself is kept because accessory
         // controls still use it. A null result counts as no controls.
-        if (controlls == null || controlls.isEmpty()) {
+        if (controls == null || controls.isEmpty()) {
             propSourceDao.delete(zoneSrcId);
         }
     }

@@ -669,11 +669,11 @@ public class SourceUtil {
                 if (aamProp.getObjectTypeEnum().equals(NetspkEAamPropType.ZONE)) {
                     Integer zoneId = aamProp.getObjectid();
                     AamZone zone = aamZoneDao.getAamZone(zoneId);
-                    SourceZonePriorityJson zoneShortInfoJson = new SourceZonePriorityJson();
-                    zoneShortInfoJson.setZoneId(zoneId);
-                    zoneShortInfoJson.setName(zone.getName());
-                    zoneShortInfoJson.setPriorityGroup(SourcePriorityGroup.priorityGroup(aamPropSource.getPriority()));
-                    contentZones.add(zoneShortInfoJson);
+                    SourceZonePriorityJson zonePriorityJson = new SourceZonePriorityJson();
+                    zonePriorityJson.setZoneId(zoneId);
+                    zonePriorityJson.setName(zone.getName());
+                    zonePriorityJson.setPriorityGroup(SourcePriorityGroup.priorityGroup(aamPropSource.getPriority()));
+                    contentZones.add(zonePriorityJson);
                 }
             }
         }

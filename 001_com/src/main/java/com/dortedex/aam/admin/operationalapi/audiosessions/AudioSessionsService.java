@@ -474,14 +474,14 @@ public class AudioSessionsService {
 		if (sites != null && !sites.isEmpty()) {
 			final AamSite site = sites.getFirst();
 			
-			SourcePriorityGroup eprio;
+			SourcePriorityGroup priorityGroup;
 			// A missing priority defaults to LOW. Any failure converting the name, such as an
 			// unknown value, gives 400.
 			if (prio == null) {
-				eprio = SourcePriorityGroup.LOW;
+				priorityGroup = SourcePriorityGroup.LOW;
 			} else {
 				try {
-					eprio = ApiPriorityGroup.convertToSourcePriority(ApiPriorityGroup.valueOf(prio));
+					priorityGroup = ApiPriorityGroup.convertToSourcePriority(ApiPriorityGroup.valueOf(prio));
 				} catch (Exception e) {
 					throw new AxisErrorException(prepareAxisErrorResponse(
 							OperateExceptionCodes.AXIS_AAM_UNKNOWN_PRIORITY, 
@@ -490,7 +490,7 @@ public class AudioSessionsService {
 			}
 			
 			final AamZone zone = new AamZone();
-			zone.setApipriority(eprio.getId());
+			zone.setApipriority(priorityGroup.getId());
 			zone.setSiteid(site.getId());
 			zone.setName("API audio session");
 			zone.setTypeEnum(NetspkEAamZoneType.WEB_AUDIO_SESSION);

@@ -175,11 +175,11 @@ public class TargetsUtil {
         List<String> children = new ArrayList<>();
         target.setChildren(children);
         if (zone.getZoneBinds() != null && !zone.getZoneBinds().isEmpty()) {
-            List<String> list = zone.getZoneBinds().stream().map(zbind -> TargetType.ZONE.getPrefix() + zbind.getChildid()).toList();
+            List<String> list = zone.getZoneBinds().stream().map(zoneBind -> TargetType.ZONE.getPrefix() + zoneBind.getChildid()).toList();
             children.addAll(list);
         }
         if (zone.getZoneSinks() != null) {
-            List<String> list = zone.getZoneSinks().stream().map(zbind -> TargetType.DEVICE.getPrefix() + zbind.getSinkid()).toList();
+            List<String> list = zone.getZoneSinks().stream().map(zoneSink -> TargetType.DEVICE.getPrefix() + zoneSink.getSinkid()).toList();
             children.addAll(list);
         }
         return target;

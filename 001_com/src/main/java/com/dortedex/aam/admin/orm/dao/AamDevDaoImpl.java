@@ -496,9 +496,9 @@ public class AamDevDaoImpl implements AamDevDao
 
         // Rows with no discovery record (dis.status NULL) count as offline together with those
         // reported OFFLINE.
-        String offilneCountSql = "select count(*) from aam_dis_dev dis full outer join aam_dev ad on dis.stringid=ad.stringid "
+        String offlineCountSql = "select count(*) from aam_dis_dev dis full outer join aam_dev ad on dis.stringid=ad.stringid "
                 + where + " and (dis.status in (:statuses) or dis.status is NULL)";
-        Long offlineCount = RsCommand.selectOneScalar(dsConf, Long.class, offilneCountSql, Map.of("statuses", List.of(NetspkEAamStatus.OFFLINE.getCode())));
+        Long offlineCount = RsCommand.selectOneScalar(dsConf, Long.class, offlineCountSql, Map.of("statuses", List.of(NetspkEAamStatus.OFFLINE.getCode())));
 
         // count(*) counts joined rows, one per sink without a zone. A device with no sinks gives a
         // single row.

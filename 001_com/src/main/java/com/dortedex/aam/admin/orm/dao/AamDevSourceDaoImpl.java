@@ -402,11 +402,11 @@ public class AamDevSourceDaoImpl implements AamDevSourceDao{
     public Long getNumberUsedByIntercom(Integer devid) {
         // This counts PAGING_2WAY sources whose monitorid equals the given value. The value is
         // matched against ads2.id, which is the id of the monitored source row.
-        Relation<AamDevSource> sourceRealtion = new Relation<>(AamDevSource.class).withAlias("ads");
+        Relation<AamDevSource> sourceRelation = new Relation<>(AamDevSource.class).withAlias("ads");
         SimpleQuery simpleQuery = new SimpleQuery(
                 "join aam_dev_source ads2 on ads2.id = ads.monitorid where ads.type = :type and ads2.id = :devid", 
                 Map.of("devid", devid, "type", NetspkEAamSourceType.PAGING_2WAY.getCode()));
-        return sourceRealtion.selectCount(dsConf, simpleQuery);
+        return sourceRelation.selectCount(dsConf, simpleQuery);
     }
 
     @Override

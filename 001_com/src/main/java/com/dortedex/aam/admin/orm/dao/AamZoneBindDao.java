@@ -20,7 +20,7 @@ public interface AamZoneBindDao {
 
     List<AamZoneBind> listPhysicalParent(int childZoneId);
 
-    void save(AamZoneBind relation);
+    void save(AamZoneBind aamZoneBind);
 
     List<AamZoneBind> listBindsWithPropSources(List<Integer> childZoneIds, int devSourceType);
 }

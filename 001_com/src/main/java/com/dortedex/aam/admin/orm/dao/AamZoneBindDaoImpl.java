@@ -97,8 +97,8 @@ public class AamZoneBindDaoImpl implements AamZoneBindDao {
     }
 
     @Override
-    public void save(AamZoneBind relation) {
-        this.relation.save(dsConf,relation);
+    public void save(AamZoneBind aamZoneBind) {
+        this.relation.save(dsConf,aamZoneBind);
     }
 
     @Override

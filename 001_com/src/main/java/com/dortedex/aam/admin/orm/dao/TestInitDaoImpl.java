@@ -745,8 +745,8 @@ public class TestInitDaoImpl implements TestInitDao {
         AamLibrary aamLibrary = new AamLibrary();
         aamLibrary.setCategory(category);
         aamLibrary.setName(name);
-        File curentDir = new File("C:\\Users\\Public\\" + libDirForked + "\\" + name);
-        aamLibrary.setRootpath(curentDir.getAbsolutePath());
+        File currentDir = new File("C:\\Users\\Public\\" + libDirForked + "\\" + name);
+        aamLibrary.setRootpath(currentDir.getAbsolutePath());
         aamLibrary.setSiteid(aamSite.getId());
         aamLibrary.setSyncdel(Boolean.FALSE);
         // The id is taken from the category, so this helper gives at most one library per

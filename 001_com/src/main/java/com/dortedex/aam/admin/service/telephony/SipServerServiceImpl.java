@@ -571,13 +571,13 @@ public class SipServerServiceImpl implements SipServerService {
     }
 
     private Integer createRealm(String name, Integer portId) {
-        SecDigestRealms realmx = new SecDigestRealms();
-        realmx.setRealm(name);
-        realmx.setOwnerId(portId);
-        realmx.setOwnerType(SecERealmOwnerType.SIP_STACK_PORT.getCode());
-        this.secDigestRealmDao.saveRealm(realmx);
+        SecDigestRealms realm = new SecDigestRealms();
+        realm.setRealm(name);
+        realm.setOwnerId(portId);
+        realm.setOwnerType(SecERealmOwnerType.SIP_STACK_PORT.getCode());
+        this.secDigestRealmDao.saveRealm(realm);
         // The id is read after saveRealm, so it must stay below the save.
-        return realmx.getId();
+        return realm.getId();
     }
 
     /**

@@ -110,8 +110,8 @@ public class VirtualPortInterfaceServiceImpl implements VirtualPortInterfaceServ
 
         NetInterfaceBind netInterfaceBind = new NetInterfaceBind();
         netInterfaceBind.setObjecttype(NetEInterfaceBindType.MEDIA_RTP_INTERFACE.getCode());
-        Integer aadrTypeId = netInterfaceAddrType.getId();
-        netInterfaceBind.setAddrtypeid(aadrTypeId);
+        Integer addrTypeId = netInterfaceAddrType.getId();
+        netInterfaceBind.setAddrtypeid(addrTypeId);
         netInterfaceBind.setObjectid(mediaRtpInterface.getId());
 
         netInterfaceBindDao.saveNetInterfaceBind(netInterfaceBind);

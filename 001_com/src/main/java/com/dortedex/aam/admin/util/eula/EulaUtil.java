@@ -84,21 +84,21 @@ class EulaUtil {
         var data = new ArrayList<List<String>>();
 
         for (var component : components) {
-            List<String> d = new ArrayList<>();
+            List<String> row = new ArrayList<>();
 //              module name
-            d.add(component.getName() + "@" + component.getVersion());
+            row.add(component.getName() + "@" + component.getVersion());
 //            name
-            d.add(component.getName());
+            row.add(component.getName());
 //            version
-            d.add(component.getVersion());
+            row.add(component.getVersion());
 //            licenses
             if (component.getLicenses() != null) {
                 // Only the first license entry is used; any others are ignored.
                 var licenseInner = component.getLicenses().getFirst().getLicenseInner();
                 if (licenseInner != null && licenseInner.getId() != null) {
-                    d.add(licenseInner.getId());
+                    row.add(licenseInner.getId());
                 } else if (licenseInner != null && licenseInner.getName() != null) {
-                    d.add(licenseInner.getName());
+                    row.add(licenseInner.getName());
                 } else {
                     // A component whose first license has neither id nor name gets no CSV row at
                     // all.
@@ -108,15 +108,15 @@ class EulaUtil {
                 if (licenseInner.getText() != null) {
                     // The text is Base64-decoded using the platform default charset. Newlines are
                     // removed so each license text stays on one line.
-                    d.add(new String(Base64.getDecoder().decode(licenseInner.getText().getContent())).replace("\n", ""));
+                    row.add(new String(Base64.getDecoder().decode(licenseInner.getText().getContent())).replace("\n", ""));
                 } else if (component.getExternalReferences() != null) {
-                    d.add(component.getExternalReferences().getFirst().getUrl());
+                    row.add(component.getExternalReferences().getFirst().getUrl());
                 } else if (licenseInner.getUrl() != null) {
-                    d.add(licenseInner.getUrl());
+                    row.add(licenseInner.getUrl());
                 }
             }
 
-            data.add(d);
+            data.add(row);
         }
 
         return data;

@@ -25,7 +25,7 @@ import com.dortedex.aam.admin.orm.dao.AamUserDao;
 import com.dortedex.aam.admin.orm.dao.AamZoneDao;
 import com.dortedex.aam.admin.orm.dao.DbItfSchedulerCalendarDao;
 import com.dortedex.aam.admin.orm.dao.DbItfSchedulersDao;
-import com.dortedex.aam.admin.orm.dao.telephony.PsVirtAddrDao2;
+import com.dortedex.aam.admin.orm.dao.telephony.PsVirtAddrDao;
 import com.dortedex.aam.admin.orm.dao.telephony.SipStackUsersDao;
 import com.dortedex.aam.admin.util.EventLoggerUtil;
 import com.dortedex.aam.admin.util.RequestUtils;
@@ -127,7 +127,7 @@ public class ConfigurationLogAspect {
 
     private final AamDevSourceDao aamDevSourceDao;
 
-    private final PsVirtAddrDao2 psVirtAddrDao2;
+    private final PsVirtAddrDao psVirtAddrDao;
 
     private final SipStackUsersDao sipStackUsersDao;
 
@@ -719,7 +719,7 @@ public class ConfigurationLogAspect {
                 break;
             case SIP_STACK_CFG:
                 // SIP_STACK_CFG is looked up by virt rather than by primary key.
-                optional = psVirtAddrDao2.findByVirt(id);
+                optional = psVirtAddrDao.findByVirt(id);
                 break;
             case DB_ITF_SCHEDULERS:
                 optional = dbItfSchedulersDao.findById(id);

@@ -40,7 +40,7 @@ import com.dortedex.aam.admin.orm.dao.DbItfSchedulersDao;
 import com.dortedex.aam.admin.orm.dao.EventLogDao;
 import com.dortedex.aam.admin.orm.dao.SecUsersDao;
 import com.dortedex.aam.admin.orm.dao.telephony.DbItfUpgradeHistoryDao;
-import com.dortedex.aam.admin.orm.dao.telephony.PsVirtAddrDao2;
+import com.dortedex.aam.admin.orm.dao.telephony.PsVirtAddrDao;
 import com.dortedex.aam.admin.orm.dao.telephony.SipStackUsersDao;
 import com.dortedex.aam.admin.service.usermanagement.UserManagementService;
 import com.dortedex.aam.admin.util.AamResultStatusUtil;
@@ -142,7 +142,7 @@ public class EventLogServiceImpl implements EventLogService {
     private final AamUserDao aamUserDao;
     private final AamGroupDao aamGroupDao;
 
-    private final PsVirtAddrDao2 psVirtAddrDao2;
+    private final PsVirtAddrDao psVirtAddrDao;
     private final DbItfSchedulerCalendarDao dbItfSchedulerCalendarDao;
     private final SecRolesDao secRolesDao;
     private final AamTmplDao aamTmplDao;
@@ -155,7 +155,7 @@ public class EventLogServiceImpl implements EventLogService {
              SecUsersDao secUsersDao, AamZoneDao aamZoneDao, AamDevDao aamDevDao,
              AamDevSourceDao aamDevSourceDao, DbItfSchedulersDao dbItfSchedulersDao,
              SipStackUsersDao sipStackUsersDao,  AamUserDao aamUserDao,  AamGroupDao aamGroupDao,
-             PsVirtAddrDao2 psVirtAddrDao2, DbItfSchedulerCalendarDao dbItfSchedulerCalendarDao, SecRolesDao secRolesDao,
+             PsVirtAddrDao psVirtAddrDao, DbItfSchedulerCalendarDao dbItfSchedulerCalendarDao, SecRolesDao secRolesDao,
              AamTmplDao aamTmplDao, AamCategoryDao aamCategoryDao, AamLibraryDao aamLibraryDao, UserManagementService userManagementService,
              AamTextProfileDao aamTextProfileDao) {
         this.eventLogDao = eventLogDao;
@@ -168,7 +168,7 @@ public class EventLogServiceImpl implements EventLogService {
         this.sipStackUsersDao = sipStackUsersDao;
         this.aamUserDao = aamUserDao;
         this.aamGroupDao = aamGroupDao;
-        this.psVirtAddrDao2 = psVirtAddrDao2;
+        this.psVirtAddrDao = psVirtAddrDao;
         this.dbItfSchedulerCalendarDao = dbItfSchedulerCalendarDao;
         this.secRolesDao = secRolesDao;
         this.aamTmplDao = aamTmplDao;
@@ -346,7 +346,7 @@ public class EventLogServiceImpl implements EventLogService {
         if (typeIdMap.containsKey(DbitfEUpdateType.SIP_STACK_CFG.getCode())) {
             // For this type the key id is a virtual address, so entries are matched by virtaddr
             // rather than by a row id.
-            List<PsVirtAddr> psVirtAddrs = this.psVirtAddrDao2.listByVirts(typeIdMap.get(DbitfEUpdateType.SIP_STACK_CFG.getCode()));
+            List<PsVirtAddr> psVirtAddrs = this.psVirtAddrDao.listByVirts(typeIdMap.get(DbitfEUpdateType.SIP_STACK_CFG.getCode()));
             psVirtAddrs.forEach(addr -> result.put(
                     prepareKey(DbitfEUpdateType.SIP_STACK_CFG.getCode(), addr.getVirtaddr()),
                     new NamedEntity(addr.getVirtaddr(), addr.getName())

@@ -21,7 +21,7 @@ import com.dortedex.aam.admin.orm.dao.telephony.CctUserDao;
 import com.dortedex.aam.admin.orm.dao.telephony.MediaRtpPortDao;
 import com.dortedex.aam.admin.orm.dao.telephony.MediaRtpProfileCodecDao;
 import com.dortedex.aam.admin.orm.dao.telephony.MediaRtpProfileCodecOpusDao;
-import com.dortedex.aam.admin.orm.dao.telephony.PsVirtAddrDao2;
+import com.dortedex.aam.admin.orm.dao.telephony.PsVirtAddrDao;
 import com.dortedex.aam.admin.orm.dao.telephony.SecDigestRealmDao;
 import com.dortedex.aam.admin.orm.dao.telephony.SecUserClientsDao;
 import com.dortedex.aam.admin.orm.dao.telephony.SipStackRemoteServersDao;
@@ -99,7 +99,7 @@ public class SipIntermediateServiceImpl implements SipIntermediateService {
     private final CctPropertiesDao cctPropertiesDao;
     private final CctStationDao cctStationDao;
     private final SipStackUsersDao sipStackUsersDao;
-    private final PsVirtAddrDao2 psVirtAddrDao;
+    private final PsVirtAddrDao psVirtAddrDao;
     private final CctRouterService cctRouterService;
     private final CctUserService cctUserService;
     private final CctPortTypeDao cctPortTypeDao;
@@ -114,7 +114,7 @@ public class SipIntermediateServiceImpl implements SipIntermediateService {
                                       SecUserClientsDao secUserClientsDao,
                                       CctUserDao cctUserDao, CctPropertiesDao cctPropertiesDao,
                                       CctStationDao cctStationDao,
-                                      SipStackUsersDao sipStackUsersDao, PsVirtAddrDao2 psVirtAddrDao,
+                                      SipStackUsersDao sipStackUsersDao, PsVirtAddrDao psVirtAddrDao,
                                       CctRouterService cctRouterService, CctUserService cctUserService,
                                       CctPortTypeDao cctPortTypeDao, CctPortDao cctPortDao,
                                       MediaRtpPortDao mediaRtpPortDao, MediaRtpProfileCodecDao mediaRtpProfileCodecDao,

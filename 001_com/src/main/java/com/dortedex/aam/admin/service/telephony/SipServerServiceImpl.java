@@ -16,7 +16,7 @@ import com.dortedex.aam.admin.orm.dao.telephony.MediaRtpPortDao;
 import com.dortedex.aam.admin.orm.dao.telephony.MediaRtpProfileCodecOpusDao;
 import com.dortedex.aam.admin.orm.dao.telephony.MediaRtpProfileDao;
 import com.dortedex.aam.admin.orm.dao.telephony.PsPortInfoDao;
-import com.dortedex.aam.admin.orm.dao.telephony.PsVirtAddrDao2;
+import com.dortedex.aam.admin.orm.dao.telephony.PsVirtAddrDao;
 import com.dortedex.aam.admin.orm.dao.telephony.SecDigestRealmDao;
 import com.dortedex.aam.admin.orm.dao.telephony.SipStackUsersDao;
 import com.dortedex.aam.admin.service.NetIpPortStatService;
@@ -89,7 +89,7 @@ public class SipServerServiceImpl implements SipServerService {
     public static final int CALL_DURATION_MAX = 3600;
 
     private final CctPortDao cctPortDao;
-    private final PsVirtAddrDao2 psVirtAddrDao;
+    private final PsVirtAddrDao psVirtAddrDao;
     private final CctPropertiesDao cctPropertiesDao;
     private final CctRouterService cctRouterService;
     private final SecDigestRealmDao secDigestRealmDao;
@@ -118,7 +118,7 @@ public class SipServerServiceImpl implements SipServerService {
         CODECS_TO_DEFAULT_PT.put("L16", 11);
     }
 
-    public SipServerServiceImpl(PsVirtAddrDao2 psVirtAddrDao, CctPortDao cctPortDao, NetIfaceBindDao netInterfaceBindDao,
+    public SipServerServiceImpl(PsVirtAddrDao psVirtAddrDao, CctPortDao cctPortDao, NetIfaceBindDao netInterfaceBindDao,
                                 CctPropertiesDao cctPropertiesDao, CctRouterService cctRouterService, SecDigestRealmDao secDigestRealmDao,
                                 MediaRtpPortDao mediaRtpPortDao, VirtualPortInterfaceService virtualPortInterfaceService,
                                 NetInterfaceAddrTypeDao netInterfaceAddrTypeDao, SipStackCfgDao sipStackCfgDao,

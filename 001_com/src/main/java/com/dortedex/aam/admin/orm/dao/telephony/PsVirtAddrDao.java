@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * Storage for virtual addresses, reachable by id, by virtaddr, or by name within a stack.
  */
-public interface PsVirtAddrDao2 {
+public interface PsVirtAddrDao {
     void save(PsVirtAddr psVirtAddr);
 
     /**

@@ -13,12 +13,12 @@ import java.util.Set;
 import org.springframework.stereotype.Component;
 
 @Component
-public class PsVirtAddrDao2Impl implements PsVirtAddrDao2{
+public class PsVirtAddrDaoImpl implements PsVirtAddrDao{
 
     private final DSConf dsConf;
     private final Relation<PsVirtAddr> relation = new Relation<>(PsVirtAddr.class).withNonInsertableNulls();
 
-    public PsVirtAddrDao2Impl(DSConf dsConf) {
+    public PsVirtAddrDaoImpl(DSConf dsConf) {
         this.dsConf = dsConf;
     }
 

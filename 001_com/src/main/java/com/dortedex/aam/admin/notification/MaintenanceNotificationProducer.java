@@ -15,6 +15,7 @@ import com.dortedex.aam.admin.orm.dao.AamDevSinkDao;
 import com.dortedex.aam.admin.orm.dao.AamMaintenanceDao;
 import com.dortedex.aam.admin.util.NotificationUtil;
 
+import cz.nn.netspeaker.common.gen.enums.NetspkEAamCommandState;
 import cz.nn.netspeaker.common.gen.enums.SecEPermission;
 import cz.nn.nnmapper.exception.NoRecordException;
 
@@ -146,9 +147,9 @@ public class MaintenanceNotificationProducer extends BaseProducer <TestToneEvent
         result.setDeviceId(aamDevSink.getDevid());
         result.setDeviceMac(aamDev.getStringid());
         // Only state 2 reports status true. Every other state reports false.
-        result.setStatus(aamMaintenance.getState() == 2);
+        result.setStatus(aamMaintenance.getState() == NetspkEAamCommandState.PROCESS.getCode());
 
-        if (aamMaintenance.getState() == 0) {
+        if (aamMaintenance.getState() == NetspkEAamCommandState.IDLE.getCode()) {
             aamMaintenanceDao.delete(aamMaintenance.getId());
         }
 
@@ -161,7 +162,7 @@ public class MaintenanceNotificationProducer extends BaseProducer <TestToneEvent
     public void deleteCommand(AamMaintenance aamMaintenance) {
         // If delete throws NoRecordException, the exception is ignored and notifyAll is skipped.
         try {
-            if (aamMaintenance.getState() == 0) {
+            if (aamMaintenance.getState() == NetspkEAamCommandState.IDLE.getCode()) {
                 aamMaintenanceDao.delete(aamMaintenance.getId());
                 synchronized (portsMonitor) {
                     portsMonitor.notifyAll();

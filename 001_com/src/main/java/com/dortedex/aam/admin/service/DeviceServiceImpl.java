@@ -19,7 +19,6 @@ import com.dortedex.aam.admin.db.model.sub.AamDevAll;
 import com.dortedex.aam.admin.db.model.sub.AamDevSink;
 import com.dortedex.aam.admin.db.model.sub.AamDevSinkStat;
 import com.dortedex.aam.admin.db.model.sub.AamDevSource;
-import com.dortedex.aam.admin.db.model.sub.AamMaintenance;
 import com.dortedex.aam.admin.db.model.sub.AamZone;
 import com.dortedex.aam.admin.db.model.sub.AamZoneSink;
 import com.dortedex.aam.admin.enums.DeviceCapability;
@@ -35,6 +34,7 @@ import com.dortedex.aam.admin.util.ObjectFilter;
 import com.google.common.collect.ImmutableMap;
 
 import cz.nn.common.spring.web.error.Validate;
+import cz.nn.netspeaker.common.gen.enums.NetspkEAamCommandState;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamDefaultBool;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamDevType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamInputType;
@@ -511,7 +511,7 @@ public class DeviceServiceImpl implements DeviceService {
             }
             devSinkJson.setZones(zonesJson);
             // state 2 of the first maintenance record means a test tone is playing
-            devSinkJson.setTestToneIsPlaying(devSink.getAamMaintenance() == null ? false : ((AamMaintenance) devSink.getAamMaintenance().get(0)).getState() == 2);
+            devSinkJson.setTestToneIsPlaying(devSink.getAamMaintenance() == null ? false : devSink.getAamMaintenance().get(0).getState() == NetspkEAamCommandState.PROCESS.getCode());
         }
     };
 

@@ -23,6 +23,7 @@ import cz.nn.common.spring.web.error.ExceptionCodesUtils;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamDevType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamPowerStatus;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamPropType;
+import cz.nn.netspeaker.common.gen.enums.NetspkEAamSinkType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamSiteType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamSourceCategory;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamSourceType;
@@ -162,7 +163,7 @@ public class InitializerServiceImpl implements InitializerService {
             // Each seeded device gets exactly one sink of type 1 at volume 0.
             List<AamDevSink> devSinks = new ArrayList<>();
             AamDevSink devSink = new AamDevSink();
-            devSink.setType(1);
+            devSink.setType(NetspkEAamSinkType.OUTPUT.getCode());
             devSinks.add(devSink);
             devSink.setVolume(0);
             aamDev.setDevSinks(devSinks);
@@ -220,7 +221,7 @@ public class InitializerServiceImpl implements InitializerService {
 
             List<AamDevSink> devSinks = new ArrayList<>();
             AamDevSink devSink = new AamDevSink();
-            devSink.setType(1);
+            devSink.setType(NetspkEAamSinkType.OUTPUT.getCode());
             devSinks.add(devSink);
             devSink.setVolume(0);
             aamDev.setDevSinks(devSinks);
@@ -263,7 +264,7 @@ public class InitializerServiceImpl implements InitializerService {
 
             List<AamDevSink> devSinks = new ArrayList<>();
             AamDevSink devSink = new AamDevSink();
-            devSink.setType(1);
+            devSink.setType(NetspkEAamSinkType.OUTPUT.getCode());
             devSinks.add(devSink);
             devSink.setVolume(0);
             aamDev.setDevSinks(devSinks);

@@ -14,6 +14,8 @@ import cz.nn.admin.dao.sip.SipStackCfgDao;
 import cz.nn.admin.model.base.SipStackCfgBase;
 import cz.nn.admin.model.sub.NetIpPortStat;
 import cz.nn.common.enums.NetEIpProtocol;
+import cz.nn.netspeaker.common.gen.enums.NetspkEAamCommand;
+import cz.nn.netspeaker.common.gen.enums.NetspkEAamCommandState;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -117,9 +119,9 @@ public class NetIpPortStatServiceImpl implements NetIpPortStatService {
     public void updateUsedPorts() {
         final AamMaintenance aamMaintenance = new AamMaintenance();
         // maintenance command for the IP port check
-        aamMaintenance.setCommand(12);
+        aamMaintenance.setCommand(NetspkEAamCommand.UPDATE_IP_PORT_STAT.getCode());
         // The command code written here must match the code checkIpPortCommandAndWait looks for.
-        aamMaintenance.setState(1);
+        aamMaintenance.setState(NetspkEAamCommandState.RUN.getCode());
         aamMaintenanceDao.create(aamMaintenance);
     }
 

@@ -50,6 +50,7 @@ import cz.nn.admin.exceptions.ServerExceptionCodes;
 import cz.nn.common.spring.web.error.AxisErrorException;
 import cz.nn.common.spring.web.error.ExceptionCodesUtils;
 import cz.nn.common.spring.web.error.Validate;
+import cz.nn.netspeaker.common.gen.enums.NetspkEAamAccessoryType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamControlTargetType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamControlType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamDevType;
@@ -319,7 +320,7 @@ public class SipMicServiceImpl implements SipMicService {
         final AamDevAccessory aamDevAccessory = new AamDevAccessory();
         aamDevAccessory.setDevid(aamDev.getId());
         aamDevAccessory.setEndpointid(-1);
-        aamDevAccessory.setType(2);
+        aamDevAccessory.setType(NetspkEAamAccessoryType.SIP_MIC.getCode());
         aamDevAccessory.setZoneBinds(new ArrayList<>());
         aamDevAccessoryDao.save(aamDevAccessory);
         aamDev.getDevAccessories().add(aamDevAccessory);

@@ -237,7 +237,7 @@ public class EventLogServiceImpl implements EventLogService {
         // prepareMulticastItem sets its type before this runs because its raw object type is a
         // screening-type code, not an update-type code.
         if (item.getObjectType() == null && eventLog.getObjectType() != null) {
-            item.setObjectType((DbitfEUpdateType) new DbitfEUpdateTypeConverter().convertToEntityAttribute(eventLog.getObjectType()));
+            item.setObjectType(new DbitfEUpdateTypeConverter().convertToEntityAttribute(eventLog.getObjectType()));
         }
     };
 
@@ -444,7 +444,7 @@ public class EventLogServiceImpl implements EventLogService {
         // The key is rebuilt from the mapped update-type code so prepareObjects looks the id up
         // with the matching DAO.
         result.setObjectKey(prepareKey(result.getObjectType().getCode(), eventLog.getObjectId()));
-        NetspkEAamHistoryStatus status = (NetspkEAamHistoryStatus) new NetspkEAamHistoryStatusConverter().convertToEntityAttribute(eventLog.getStatus());
+        NetspkEAamHistoryStatus status = new NetspkEAamHistoryStatusConverter().convertToEntityAttribute(eventLog.getStatus());
         // Only BEGIN counts as a start. Every other status is an end, and only the end carries the
         // multicast figures.
         if (status.equals(NetspkEAamHistoryStatus.BEGIN)) {
@@ -467,7 +467,7 @@ public class EventLogServiceImpl implements EventLogService {
      */
     private DbitfEUpdateType devScreeningTypeToUpdateType(Integer devScreenType) {
         DbitfEUpdateType result = null;
-        NetspkEAamDevScreeningType type = (NetspkEAamDevScreeningType) new NetspkEAamDevScreeningTypeConverter().convertToEntityAttribute(devScreenType);
+        NetspkEAamDevScreeningType type = new NetspkEAamDevScreeningTypeConverter().convertToEntityAttribute(devScreenType);
         switch (type) {
             case DEV -> result = DbitfEUpdateType.AAM_DEV;
             case SITE -> result = DbitfEUpdateType.AAM_SITE;
@@ -481,7 +481,7 @@ public class EventLogServiceImpl implements EventLogService {
         SystemEventLogItem result = new SystemEventLogItem();
         result.setId(EventType.DEVICE.getPrefix() + eventLog.getId());
         EVENT_LOG_TO_ITEM.accept(eventLog, result);
-        NetspkEAamDevHistoryType deviceType = (NetspkEAamDevHistoryType) new NetspkEAamDevHistoryTypeConverter().convertToEntityAttribute(eventLog.getDeviceType());
+        NetspkEAamDevHistoryType deviceType = new NetspkEAamDevHistoryTypeConverter().convertToEntityAttribute(eventLog.getDeviceType());
         // SIP devices are keyed as SIP stack users and all other devices as AAM devices, so each
         // resolves through its own DAO.
         result.setObjectKey(prepareKey(deviceType.equals(NetspkEAamDevHistoryType.SIP)
@@ -489,7 +489,7 @@ public class EventLogServiceImpl implements EventLogService {
                 eventLog.getObjectId()));
         result.setObjectType(deviceType.equals(NetspkEAamDevHistoryType.SIP)
                 ? DbitfEUpdateType.SIP_STACK_USERS : DbitfEUpdateType.AAM_DEV);
-        NetspkEAamStatus status = (NetspkEAamStatus) new NetspkEAamStatusConverter().convertToEntityAttribute(eventLog.getStatus());
+        NetspkEAamStatus status = new NetspkEAamStatusConverter().convertToEntityAttribute(eventLog.getStatus());
         result.setEvent(deviceType.equals(NetspkEAamDevHistoryType.SIP)
                 ? SystemEventType.SYSTEM_SIP_STATUS : SystemEventType.SYSTEM_DEVICE_STATUS);
         // Only OFFLINE raises the severity. Other statuses keep the item's default severity.
@@ -515,12 +515,12 @@ public class EventLogServiceImpl implements EventLogService {
         if (!objects.containsKey(result.getObjectKey())) {
             objects.put(result.getObjectKey(), new NamedEntity(eventLog.getSourceId(), eventLog.getSourceName()));
         }
-        NetspkEAamHistoryStatus status = (NetspkEAamHistoryStatus) new NetspkEAamHistoryStatusConverter().convertToEntityAttribute(eventLog.getStatus());
-        NetspkEAamSourceType sourceType = (NetspkEAamSourceType) new NetspkEAamSourceTypeConverter().convertToEntityAttribute(eventLog.getSourceType());
+        NetspkEAamHistoryStatus status = new NetspkEAamHistoryStatusConverter().convertToEntityAttribute(eventLog.getStatus());
+        NetspkEAamSourceType sourceType = new NetspkEAamSourceTypeConverter().convertToEntityAttribute(eventLog.getSourceType());
         // A missing category counts as ANY, which is not PAGING, so the paging decision then rests
         // on the source type alone.
         NetspkEAamSourceCategory category = eventLog.getSourceCategoryType() != null
-                ? (NetspkEAamSourceCategory) new NetspkEAamSourceCategoryConverter().convertToEntityAttribute(eventLog.getSourceCategoryType())
+                ? new NetspkEAamSourceCategoryConverter().convertToEntityAttribute(eventLog.getSourceCategoryType())
                 : NetspkEAamSourceCategory.ANY;
         // BEGIN and END split into paging or session events. READY ignores the paging rule, and
         // any other status leaves the event unset.
@@ -580,7 +580,7 @@ public class EventLogServiceImpl implements EventLogService {
         SystemEventLogItem result = new SystemEventLogItem();
         result.setId(EventType.SYSTEM.getPrefix() + eventLog.getId());
         EVENT_LOG_TO_ITEM.accept(eventLog, result);
-        NetspkEAamHistoryStatus status = (NetspkEAamHistoryStatus) new NetspkEAamHistoryStatusConverter().convertToEntityAttribute(eventLog.getStatus());
+        NetspkEAamHistoryStatus status = new NetspkEAamHistoryStatusConverter().convertToEntityAttribute(eventLog.getStatus());
         // BEGIN is a start. Any other status is an end, reported as a crash with ERROR severity
         // when the result is not OK.
         if (status.equals(NetspkEAamHistoryStatus.BEGIN)) {
@@ -601,7 +601,7 @@ public class EventLogServiceImpl implements EventLogService {
         SystemEventLogItem result = new SystemEventLogItem();
         result.setId(EventType.LOGIN.getPrefix() + eventLog.getId());
         EVENT_LOG_TO_ITEM.accept(eventLog, result);
-        NetspkEAamUserEvent event = (NetspkEAamUserEvent) new NetspkEAamUserEventConverter().convertToEntityAttribute(eventLog.getEvent());
+        NetspkEAamUserEvent event = new NetspkEAamUserEventConverter().convertToEntityAttribute(eventLog.getEvent());
         // Every user event other than LOGIN is shown as a logout.
         result.setEvent(event.equals(NetspkEAamUserEvent.LOGIN) ? SystemEventType.SYSTEM_LOGIN : SystemEventType.SYSTEM_LOGOUT);
         return result;
@@ -639,7 +639,7 @@ public class EventLogServiceImpl implements EventLogService {
                 log.error(String.format("Failed to read specific value of aam_update_history item (%s).", eventLog.getId()));
             }
         }
-        result.setEvent((NetspkEAamConfigLogType) new NetspkEAamConfigLogTypeConverter().convertToEntityAttribute(eventLog.getSpecificEvent()));
+        result.setEvent(new NetspkEAamConfigLogTypeConverter().convertToEntityAttribute(eventLog.getSpecificEvent()));
         // A name is taken from the payload only for events listed in OBJECT_IN_SPECIFIC, and only
         // when no earlier item on the page already supplied one for this key.
         if (OBJECT_IN_SPECIFIC.contains(result.getEvent()) && !objects.containsKey(result.getObjectKey())) {

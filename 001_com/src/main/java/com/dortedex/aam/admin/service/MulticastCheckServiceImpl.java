@@ -246,7 +246,7 @@ public class MulticastCheckServiceImpl implements MulticastCheckService {
             // and appear as blank CSV cells.
             if (aamDev.getAamDevScreeningStat() != null) {
                 deviceDiagnosticJson.setMulticastStatus(
-                        (NetspkEAamDevScreeningStatus) new NetspkEAamDevScreeningStatusConverter().convertToEntityAttribute(aamDev.getAamDevScreeningStat().getStatus()));
+                        new NetspkEAamDevScreeningStatusConverter().convertToEntityAttribute(aamDev.getAamDevScreeningStat().getStatus()));
                 deviceDiagnosticJson.setReceivedPackets(aamDev.getAamDevScreeningStat().getProcess());
                 deviceDiagnosticJson.setLostPackets(aamDev.getAamDevScreeningStat().getLost());
                 deviceDiagnosticJson.setResync(aamDev.getAamDevScreeningStat().getResync());

@@ -681,7 +681,7 @@ public class AudioSessionsService {
 					AamDevSink devSink = aamDevSinkDao.getAamDevSink(Integer.valueOf(splitDevId));
 					AamDev aamDev = aamDevDao.getDeviceAndSinksAndSources(devSink.getDevid());
 					if (aamDev.getDevSources() != null && !aamDev.getDevSources().isEmpty()) {
-						AamDevSource devSource = (AamDevSource) aamDev.getDevSources().getFirst();
+						AamDevSource devSource = aamDev.getDevSources().getFirst();
 						aamDevSource.setMonitorid(devSource.getId());
 					}
 				}
@@ -783,7 +783,7 @@ public class AudioSessionsService {
 					try {
 						AamDev aamDevForMonitor = aamDevSinkDao.getAamDevSinkWithDev(sinkId).getAamDev();
 						if (aamDevForMonitor.getDevSources() != null && !aamDevForMonitor.getDevSources().isEmpty()) {
-							AamDevSource devSourceMonitor = (AamDevSource) aamDevForMonitor.getDevSources().getFirst();
+							AamDevSource devSourceMonitor = aamDevForMonitor.getDevSources().getFirst();
 							if (!Boolean.TRUE.equals(devSourceMonitor.getEnable())) {
 								throw new AxisErrorException(prepareAxisErrorResponse(
 										OperateExceptionCodes.AXIS_AAM_MONITOR_DEVICE_INPUT_DISABLED,

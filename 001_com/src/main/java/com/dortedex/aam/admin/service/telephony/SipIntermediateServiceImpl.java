@@ -395,7 +395,7 @@ public class SipIntermediateServiceImpl implements SipIntermediateService {
             // existing] gives PCMU 99, OPUS 97, PCMA 96.
             priority--;
             if (mediaRtpProfileCodecJson.getId() == null) {
-                SdpERtpCodec codec = (SdpERtpCodec) new SdpERtpCodecConverter().convertToEntityAttribute(code);
+                SdpERtpCodec codec = new SdpERtpCodecConverter().convertToEntityAttribute(code);
                 priority--;
                 MediaRtpProfileCodec mediaRtpCodec = SipServerServiceImpl.prepareCodec(codec, priority, mediaRtpProfileCodecJson.getPayloadType());
                 Integer appropriatePayloadType = CODECS_TO_DEFAULT_PT.get(mediaRtpProfileCodecJson.getCodec());

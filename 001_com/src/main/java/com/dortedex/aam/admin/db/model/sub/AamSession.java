@@ -33,7 +33,7 @@ public class AamSession extends AamSessionBase implements AamSessionCommon
      */
     public NetspkEAamSessionOwnerType getOwnerTypeEnum()
     {
-        return (NetspkEAamSessionOwnerType) new NetspkEAamSessionOwnerTypeConverter().convertToEntityAttribute(
+        return new NetspkEAamSessionOwnerTypeConverter().convertToEntityAttribute(
                 ownertype);
     }
 
@@ -43,6 +43,6 @@ public class AamSession extends AamSessionBase implements AamSessionCommon
     @Override
     public NetspkEAamSourceStatus getStatusEnum()
     {
-        return (NetspkEAamSourceStatus) new NetspkEAamSourceStatusConverter().convertToEntityAttribute(status);
+        return new NetspkEAamSourceStatusConverter().convertToEntityAttribute(status);
     }
 }

@@ -96,9 +96,8 @@ public final class RsCommand {
      * The next value of the sequence.
      */
     public static long selectNextSequence(DSConf dsConf, String sequence) {
-        Long value = selectOneScalar(dsConf, Long.class, "SELECT nextval(CAST(:sequence AS regclass))",
+        return selectOneScalar(dsConf, Long.class, "SELECT nextval(CAST(:sequence AS regclass))",
                 Map.of("sequence", sequence));
-        return value;
     }
 
     public static void execute(DSConf dsConf, String sql) {

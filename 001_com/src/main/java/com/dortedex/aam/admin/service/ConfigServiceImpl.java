@@ -131,10 +131,9 @@ public class ConfigServiceImpl implements ConfigService {
      */
     private NetAddrContainer getGlobalNetAddrContainer() {
         final AamSite globalSite = aamSiteDao.getPrivateLeaderSite();
-        NetAddrContainer globalNetAddrContainer = netAddrContainerDao.getNetAddrContainer(
+        return netAddrContainerDao.getNetAddrContainer(
                 NetEAddrContainerOwnerType.AAM_PROP_MCAST_IP_ADDR.getCode(), globalSite
                         .getAamProp().getId());
-        return globalNetAddrContainer;
     }
 
     /**

@@ -246,12 +246,11 @@ public class DeviceServiceImpl implements DeviceService {
                 }
             }
         }
-        ObjectFilter result = ObjectFilter
+        return ObjectFilter
                 .builder()
                 .parameterMap(parameterMap)
                 .whereString(filterStringBuilder.toString())
                 .build();
-        return result;
     }
 
     /**
@@ -292,10 +291,9 @@ public class DeviceServiceImpl implements DeviceService {
             throw new ResponseStatusException(
                     HttpStatus.BAD_REQUEST, "query parameter " + attributeName + " is missing attribute inside []");
         }
-        AttributePart result = AttributePart.builder()
+        return AttributePart.builder()
                 .attributeName(attrArray[0])
                 .build();
-        return result;
     }
 
     @Override

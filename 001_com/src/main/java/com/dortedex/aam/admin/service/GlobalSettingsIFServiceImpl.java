@@ -424,10 +424,9 @@ public class GlobalSettingsIFServiceImpl implements GlobalSettingsIFService {
      */
     private NetAddrContainer getGlobalNetAddrContainer() {
         AamSite globalSite = aamSiteDao.getPrivateLeaderSite();
-        NetAddrContainer globalNetAddrContainer = netAddrContainerDao.getNetAddrContainer(
+        return netAddrContainerDao.getNetAddrContainer(
                 NetEAddrContainerOwnerType.AAM_PROP_MCAST_IP_ADDR.getCode(),
                 globalSite.getAamProp().getId());
-        return globalNetAddrContainer;
     }
 
     /**

@@ -273,10 +273,9 @@ public class InitializerServiceImpl implements InitializerService {
     }
 
     private String generateIp(int ip) {
-        String ipStr = String.format("%d.%d.%d.%d",
+        return String.format("%d.%d.%d.%d",
                 (ip >> 24) & 0xff, (ip >> 16) & 0xff,
                 (ip >> 8) & 0xff, ip & 0xff);
-        return ipStr;
     }
 
     private String generateName(int i){

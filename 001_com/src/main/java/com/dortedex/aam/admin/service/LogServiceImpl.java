@@ -73,8 +73,7 @@ public class LogServiceImpl implements LogService {
 				File logZip = DownloadLogUtil.getLogZip(appDir, dataDir, iamDataDir, host, port, username, password, dbname,
 						reportService);
 				try {
-					byte[] bytes = Files.readAllBytes(logZip.toPath());
-					return bytes;
+					return Files.readAllBytes(logZip.toPath());
 				} catch (IOException e) {
 					throw new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(ServerExceptionCodes.FILE_READ_UNABLE, HttpStatus.INTERNAL_SERVER_ERROR.value(), logZip));
 				} finally {

@@ -297,8 +297,7 @@ public class AamDevSourceDaoImpl implements AamDevSourceDao{
             condition += (whereAdded ? AND : WHERE) + " atm.id IS NULL";
         }
 
-        Page<AamDevSource> selectPagedResult = PostgresPageUtil.selectPagedResult(dsConf, relation, pageable, ALLOWED_SORT_COLUMNS, "ads", condition, parameters);
-        return selectPagedResult;
+        return PostgresPageUtil.selectPagedResult(dsConf, relation, pageable, ALLOWED_SORT_COLUMNS, "ads", condition, parameters);
     }
 
     @Override

@@ -436,8 +436,7 @@ public class AamDisDevDaoImpl implements AamDisDevDao {
             toIndex = allDevices.size();
         }
 
-        List<T> resultSublist = allDevices.subList(fromIndex, toIndex);
-        return resultSublist;
+        return allDevices.subList(fromIndex, toIndex);
     }
 
     private static List<AamDevAll> filterByQueryAndStatus(List<AamDevAll> allDevices, String query,

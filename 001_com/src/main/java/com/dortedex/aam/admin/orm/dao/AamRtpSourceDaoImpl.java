@@ -56,8 +56,7 @@ public class AamRtpSourceDaoImpl implements AamRtpSourceDao {
 				.withJoins(
 						new ToMany<>(AamRtpSourcePt.class).withAlias("arsp")
 				);
-		var aamRtpSource = relation.loadOneById(dsConf, id);
-		return aamRtpSource;
+		return relation.loadOneById(dsConf, id);
 	}
 
 	@Override

@@ -32,8 +32,7 @@ public class MediaHwEndpointDaoImpl implements MediaHwEndpointDao {
   @Override
   public List<MediaHwEndpoint> getAllMedias() {
     // The inner join leaves out endpoints whose nodeid has no row in db_itf_instances.
-    List<MediaHwEndpoint> mediaHwEndpoints = relation.selectMany(dsConf, new SimpleQuery("join db_itf_instances dii on mhe.nodeid=dii.id"));
-    return mediaHwEndpoints;
+    return relation.selectMany(dsConf, new SimpleQuery("join db_itf_instances dii on mhe.nodeid=dii.id"));
   }
 
   @Override

@@ -103,10 +103,9 @@ public class NetInterfaceServiceImpl implements NetInterfaceService {
         nodeId != null ? netInterfaceAddrDao.getNetInterfaces(nodeId)
             : netInterfaceAddrDao.getNetInterfaces();
 
-    List<NetInterfaceFlatJson> result = netInterfaces.stream()
+    return netInterfaces.stream()
         .map(nia -> remap(nia))
         .toList();
-    return result;
   }
 
   /**
@@ -128,10 +127,9 @@ public class NetInterfaceServiceImpl implements NetInterfaceService {
     List<DbItfInstances> netInstances =
         dbItfInstancesDao.getAll();
 
-    List<NodeInstanceJson> result = netInstances.stream()
+    return netInstances.stream()
         .map(ins -> remap(ins))
         .toList();
-    return result;
   }
 
   /**

@@ -314,8 +314,8 @@ public class SipMicServiceImpl implements SipMicService {
   BiConsumer<SipMicJson, AamDev> fromJson = new BiConsumer<SipMicJson, AamDev>() {
     @Override
     public void accept(final SipMicJson sipMicJson, final AamDev aamDev) {
-      // The accessory is saved before line 304 reads its id, because every control is stored
-      // against that id.
+      // The accessory is saved before accessoryId is read from it below, because every control is
+      // stored against that id.
       if (aamDev.getDevAccessories().isEmpty()) {
         final AamDevAccessory aamDevAccessory = new AamDevAccessory();
         aamDevAccessory.setDevid(aamDev.getId());

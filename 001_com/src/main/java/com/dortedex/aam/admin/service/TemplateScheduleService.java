@@ -291,7 +291,7 @@ public class TemplateScheduleService {
 
         // Example: play dates {D1, D2, D3} with exceptions {D1, D2, D3} leave nothing, so
         // everything is removed and false is returned. Exceptions {D2} leave {D1, D3}, which is a
-        // partial overlap and throws at line 263. Exceptions {D9} continue.
+        // partial overlap and throws CANT_MERGE_TEMPLATE_APPLICATIONS. Exceptions {D9} continue.
         List<LocalDate> playDatesTmp = new ArrayList<>(playDates);
         playDatesTmp.removeAll(exceptionDates);
         if (playDatesTmp.isEmpty()) {
@@ -415,7 +415,7 @@ public class TemplateScheduleService {
             if (exceptionLink == null || exceptionLink.getExceptionGroup() == null || exceptionLink.getExceptionGroup().getExceptionItems() == null || exceptionLink.getExceptionGroup().getExceptionItems().isEmpty()) {
                 continue;
             }
-            // The loop runs over a copy because line 364 removes from the group's own list, and
+            // The loop runs over a copy because processItems removes from the group's own list, and
             // removing while iterating that list would fail.
             List<DbItfExceptionItem> exceptionItems = new ArrayList<>(exceptionLink.getExceptionGroup().getExceptionItems());
             processItems(playDates, storeToDb, containedInPlayDay, exceptionLink, exceptionItems);
@@ -765,7 +765,7 @@ public class TemplateScheduleService {
             aamTmplBindDao.save(firstBind);
             // The first bind is saved to obtain its id, and that id becomes the schedulesequence
             // of every bind. This groups all schedulers created by one application. It is removed
-            // from the list so line 652 does not save it a third time.
+            // from the list so the save of the other binds below does not save it a third time.
             firstBind.setSchedulesequence(firstBind.getId());
             aamTmplBindDao.save(firstBind);
             binds.forEach(bind -> bind.setSchedulesequence(firstBind.getId()));

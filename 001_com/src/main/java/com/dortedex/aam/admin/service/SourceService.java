@@ -30,8 +30,8 @@ public interface SourceService {
     /**
      * Boxed parameters may be passed as null. rtpTypes is primitive and always has a value.
      */
-    Page<SourceJson> getSources(Pageable pageable, String searchValue, List<NetspkEAamSourceType> types, NetspkEAamSourceCategory category, Integer aamZoneDestinationId,
-                                Integer volume, List<String> numbers, Boolean enablePaging, boolean rtpTypes);
+    Page<SourceJson> getSources(Pageable pageable, String query, List<NetspkEAamSourceType> sourceType, NetspkEAamSourceCategory category, Integer zoneId,
+                                Integer deviceZoneId, List<String> deviceTypes, Boolean isBridge, boolean includeTemporary);
 
     SourceJson getSource(Integer sourceId);
 
@@ -66,14 +66,14 @@ public interface SourceService {
 
     PlaylistItemPackJson addPlaylistItems(Integer sourceId, PlaylistItemPackJson playlistItemPackJson);
 
-    void addMediaHw(Integer sourceId, Integer destinationId);
+    void addMediaHw(Integer sourceId, Integer mediaHwId);
 
-    void removeMediaHw(Integer sourceId, Integer destinationId);
+    void removeMediaHw(Integer sourceId, Integer mediaHwId);
 
     /**
      * onlyActive is a Boolean and may be null.
      */
-    List<AamAudioProfileJson> getAudioProfiles(Boolean onlyActive);
+    List<AamAudioProfileJson> getAudioProfiles(Boolean nonPcm);
 
     /**
      * Set the order of the playlist items given in the pack, in order of their appearance in the pack.
@@ -95,7 +95,7 @@ public interface SourceService {
     /**
      * Change priority of source within assigned zone and given group.
      */
-    void changeSourcePriority(int sourceId, SourcePriorityGroup group, Integer priority);
+    void changeSourcePriority(int srcId, SourcePriorityGroup priorityGroup, Integer precedingId);
 
     /**
      * Filters arrive as raw multi-valued request parameters, unlike the typed arguments of

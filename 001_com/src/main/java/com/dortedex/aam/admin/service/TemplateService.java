@@ -9,34 +9,34 @@ import java.time.LocalDate;
 import java.util.List;
 
 /**
- * Templates are addressed by a long id, named outputId in several methods. scheduleId selects one
- * schedule of that template.
+ * Templates are addressed by a long id. A template's schedule is addressed by the zone it is
+ * scheduled on.
  */
 public interface TemplateService {
-    TemplateJson createTemplate(TemplateJson eventJson);
+    TemplateJson createTemplate(TemplateJson templateJson);
 
-    TemplateJson getTemplate(long outputId);
+    TemplateJson getTemplate(long templateId);
 
     List<TemplateJson> getTemplates();
 
-    TemplateJson updateTemplate(long outputId, TemplateJson eventPackJSON);
+    TemplateJson updateTemplate(long templateId, TemplateJson templateJson);
 
-    void deleteTemplate(long outputId);
+    void deleteTemplate(long templateId);
 
     /**
      * Adds a schedule, given as period data, to the template.
      */
-    void scheduleTemplate(long outputId, long scheduleId, PeriodSchedulerJson peridicEventPackJSON);
+    void scheduleTemplate(long templateId, long zoneId, PeriodSchedulerJson periodSchedulerJson);
 
     /**
      * Remove given time periods from given template. Remove whole schedule if no time period specified.
      */
-    void unscheduleTemplate(Long outputId, Long scheduleId, PeriodSchedulerJson periodSchedulerJson);
+    void unscheduleTemplate(Long templateId, Long zoneId, PeriodSchedulerJson periodSchedulerJson);
 
     /**
      * Reschedule a template with given new schedule data.
      */
-    void rescheduleTemplate(long outputId, long scheduleId, PeriodSchedulerJson periodScheduler, Boolean force);
+    void rescheduleTemplate(long templateId, long zoneId, PeriodSchedulerJson periodScheduler, Boolean keepExceptions);
 
     /**
      * Make a duplicate of given template under given name and return it.
@@ -53,5 +53,5 @@ public interface TemplateService {
     /**
      * Create an exception for given template schedule at given date.
      */
-    void createDayException(long templateId, long scheduleId, LocalDate date);
+    void createDayException(long templateId, long zoneId, LocalDate date);
 }

@@ -36,25 +36,25 @@ public interface AamDevDao {
 
     AamDev getDeviceAndSinks(String deviceId);
 
-    AamDev getDeviceAndSinksAndDisplay(String deviceId);
+    AamDev getDeviceAndSinksAndDisplay(String mac);
 
-    Integer createDeviceWithDefaults(String uuidName, String deviceName);
+    Integer createDeviceWithDefaults(String mac, String name);
 
     void updateDevice(AamDev aamDev);
 
     void updateDeviceWithSinks(AamDev device, List<Integer> sinks);
 
-    void deleteDevicesAndSinks(List<String> deviceIds);
+    void deleteDevicesAndSinks(List<String> macs);
 
-    void updateDevicesAndSinks(List<String> deviceIds, Integer featureFlags, List<Integer> globalSinks);
+    void updateDevicesAndSinks(List<String> macs, Integer outputGain, List<Integer> sinkIds);
 
-    void createDevicesAndSinks(List<String> uuidDevices);
+    void createDevicesAndSinks(List<String> macs);
 
     void invalidateCache();
 
     List<AamDev> getSipMicDevices();
 
-    AamDev getSipMicDevice(String sipUsername);
+    AamDev getSipMicDevice(String mac);
 
     AamDev getSipMicDeviceByAccessoryId(Integer accessoryid);
 
@@ -69,13 +69,13 @@ public interface AamDevDao {
      */
     Optional<AamDev> getDeviceBySipUser(Integer userid);
 
-    Optional<AamDev> findById(Integer sipDeviceId);
+    Optional<AamDev> findById(Integer devId);
 
     AamDev getDeviceAndSinks(Integer deviceId);
 
     AamDev getDeviceAndSinksAndSources(Integer deviceId);
 
-    List<AamDev> findSipMicDevicesByTerminalId(Integer accessoryid);
+    List<AamDev> findSipMicDevicesByTerminalId(Integer terminalId);
 
     DashboardDevicesData getDashboardDevicesData();
 

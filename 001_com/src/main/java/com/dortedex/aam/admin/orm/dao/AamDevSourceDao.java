@@ -33,15 +33,15 @@ public interface AamDevSourceDao {
     /**
      * Returns one page, whose size and sort come from pageInfo.
      */
-    Page<AamDevSource> getAamDevSources(Pageable pageInfo, String search, List<NetspkEAamSourceType> omitTypes, NetspkEAamSourceCategory omitCategory, Integer omitActivePropId, Integer devId, List<Integer> includes, Boolean active, boolean loadMutation);
+    Page<AamDevSource> getAamDevSources(Pageable pageable, String query, List<NetspkEAamSourceType> sourceType, NetspkEAamSourceCategory category, Integer zoneId, Integer deviceZoneId, List<Integer> deviceTypeInts, Boolean isBridge, boolean includeTemporary);
 
     Page<AamDevSource> getAamDevSourcesFiltered(Pageable pageInfo, ObjectFilter filter);
 
-    List<AamDevSource> getPureSources(Collection<NetspkEAamSourceType> types, Collection<NetspkEAamSourceCategory> categories, Integer devId, Boolean active);
+    List<AamDevSource> getPureSources(Collection<NetspkEAamSourceType> sourceType, Collection<NetspkEAamSourceCategory> category, Integer zoneId, Boolean hasScheduler);
 
-    boolean isUsedByIntercom(Integer sourceId);
+    boolean isUsedByIntercom(Integer devid);
 
-    Long getNumberUsedByIntercom(Integer sourceId);
+    Long getNumberUsedByIntercom(Integer devid);
 
     List<NetspkEAamInputType> getInputs(NetspkEAamDevType devType);
 
@@ -58,15 +58,15 @@ public interface AamDevSourceDao {
 
     List<AamDevSource> findSourceByPropId(NetspkEAamSourceType type, Integer propId);
 
-    List<AamDevSource> findSourceByCategoryId(Integer propId);
+    List<AamDevSource> findSourceByCategoryId(Integer categoryId);
 
-    List<AamDevSource> findSourceByType(Integer propId);
+    List<AamDevSource> findSourceByType(Integer type);
 
-    List<AamDevSource> findSourceByDevId(Integer propId);
+    List<AamDevSource> findSourceByDevId(Integer devId);
 
-    List<AamDevSource> findSourceWithInputByDevId(Integer propId);
+    List<AamDevSource> findSourceWithInputByDevId(Integer devId);
 
-    List<AamDevSource> findByPropIdAndType(Integer idProp, NetspkEAamSourceType type);
+    List<AamDevSource> findByPropIdAndType(Integer mediaNetSourceId, NetspkEAamSourceType type);
 
     Optional<AamDevSource> findByIdAndType(Integer id, NetspkEAamSourceType type);
 

@@ -53,9 +53,9 @@ public interface AamPropSourceDao {
 
 	void saveAamPropSource(AamPropSource aamPropSource);
 
-	List<ZoneSourceGlobRaw> findZoneSourcesGlobal(int zoneId);
+	List<ZoneSourceGlobRaw> findZoneSourcesGlobal(int categoryCode);
 
-	List<ZoneSourceGlobRaw> findZoneAndDevSinkSourcesGlobal(int zoneId, List<NetspkEAamZoneType> requiredZoneTypes);
+	List<ZoneSourceGlobRaw> findZoneAndDevSinkSourcesGlobal(int categoryCode, List<NetspkEAamZoneType> requiredZoneTypes);
 
 	Optional<AamPropSource> findByZoneAndSource(int zoneId, int devSourceId);
 

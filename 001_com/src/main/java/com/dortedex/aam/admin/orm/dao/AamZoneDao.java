@@ -32,7 +32,7 @@ public interface AamZoneDao {
     /**
      * The rec flag selects between the two single-purpose variants declared around it.
      */
-    Page<DeviceJson> findDevices(Pageable pageable, int zoneId, boolean rec);
+    Page<DeviceJson> findDevices(Pageable pageable, int zoneId, boolean withControlled);
 
     Page<DeviceJson> findDevicesRec(Pageable pageable, int zoneId);
 
@@ -40,14 +40,14 @@ public interface AamZoneDao {
 
     List<ZoneJson> findZonesWithNamePrefix(List<NetspkEAamZoneType> zoneTypes, boolean rec, Pageable pageable, String prefix);
 
-    int create(int parentZoneId, ZoneCreateData zone);
+    int create(int siteId, ZoneCreateData zone);
 
     Optional<NetspkEAamZoneType> findByIdAndReturnType(int zoneId);
 
     /**
      * The second parameter is a zone type, whatever its name suggests.
      */
-    boolean existsByIdAndType(int zoneId, NetspkEAamZoneType endpoints);
+    boolean existsByIdAndType(int zoneId, NetspkEAamZoneType type);
 
     void deletePhysicalRecursive(int id);
 
@@ -64,11 +64,11 @@ public interface AamZoneDao {
      */
     boolean checkZoneParentNotInSuccessors(int zoneId, Integer parentId);
 
-    List<AamZone> getSinkZones(Integer zoneId);
+    List<AamZone> getSinkZones(Integer sinkId);
 
     void save(AamZone zone);
 
-    void saveUnderParent(AamZone bean, int pid);
+    void saveUnderParent(AamZone aamZone, int parentZone);
 
     Set<Integer> getAllSubids(int zoneId, NetspkEAamZoneType type);
 
@@ -82,7 +82,7 @@ public interface AamZoneDao {
 
     AamZone getAamZoneWithChildrenByClientId(String clientId);
 
-    List<AamZone> getPureContentZones(Integer zoneId);
+    List<AamZone> getPureContentZones(Integer sourceId);
 
     /**
      * The depths are counted from the given zone, downward for children and upward for parents.
@@ -101,7 +101,7 @@ public interface AamZoneDao {
 
     List<AamZone> listByIds(Set<Integer> ids);;
 
-    Optional<AamZone> findByIdAndType(int id, NetspkEAamZoneType type, boolean isFullyDefined);
+    Optional<AamZone> findByIdAndType(int id, NetspkEAamZoneType type, boolean includeTemporary);
 
     List<AamZone> listByType(NetspkEAamZoneType type);
 }

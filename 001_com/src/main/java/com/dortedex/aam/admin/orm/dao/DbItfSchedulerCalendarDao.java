@@ -17,8 +17,8 @@ public interface DbItfSchedulerCalendarDao {
     /**
      * The Integer filters and limitPerDay are boxed, unlike the boolean flags.
      */
-    List<DbItfSchedulerCalendar> selectEvents(Integer schedulerId, Integer zoneId, LocalDateTime startTime, LocalDateTime endTime,
-                                              boolean returnPrev, boolean returnNext, NetspkEAamSourceCategory category, Integer limitPerDay);
+    List<DbItfSchedulerCalendar> selectEvents(Integer sourceId, Integer zoneId, LocalDateTime from, LocalDateTime to,
+                                              boolean toExcluding, boolean fromExcluding, NetspkEAamSourceCategory category, Integer limit);
 
     List<DbItfSchedulerCalendar> selectEvents(LocalDateTime from, LocalDateTime to);
 
@@ -29,7 +29,7 @@ public interface DbItfSchedulerCalendarDao {
     /**
      * Returns a boxed Boolean rather than a primitive.
      */
-    Boolean hasExceptions(Integer schedulerId, Integer zoneId, Integer scheduleExecsPerDay, LocalDateTime startTime, LocalDateTime endTime, boolean isInsert, NetspkEAamSourceCategory category);
+    Boolean hasExceptions(Integer schedulerId, Integer zoneId, Integer sourceId, LocalDateTime from, LocalDateTime to, boolean toExcluding, NetspkEAamSourceCategory category);
 
     void update(DbItfSchedulerCalendar data);
 
@@ -47,7 +47,7 @@ public interface DbItfSchedulerCalendarDao {
     /**
      * Looks up entries similar to cal, using oldExecId alongside it.
      */
-    List<DbItfSchedulerCalendar> getSimilarCalendars(DbItfSchedulerCalendar cal, Integer oldExecId);
+    List<DbItfSchedulerCalendar> getSimilarCalendars(DbItfSchedulerCalendar event, Integer colourId);
 
     void delete(int id);
 
@@ -64,5 +64,5 @@ public interface DbItfSchedulerCalendarDao {
     /**
      * Checks the given window against a source, zone and scheduler combination.
      */
-    boolean isOverlapped(Integer sourceId, Integer zoneId, Integer schedulerId, LocalDateTime startsAt, LocalDateTime endsAt);
+    boolean isOverlapped(Integer calendarId, Integer zoneId, Integer srcId, LocalDateTime startTime, LocalDateTime endTime);
 }

@@ -10,7 +10,7 @@ public interface MulticastCheckService {
     /**
      * The scan option is passed as an int.
      */
-    void startScan(int zoneDiagnostics);
+    void startScan(int duration);
 
     void stopScan();
 

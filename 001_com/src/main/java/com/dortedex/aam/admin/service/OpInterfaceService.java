@@ -58,14 +58,14 @@ public interface OpInterfaceService {
      *
      * @param audioSessionId - operational session id to stop
      */
-    void stopPlayServerFile(Integer audioSessionId);
+    void stopPlayServerFile(Integer tmpZoneId);
 
     /**
      * Play status server file
      *
      * @param audioSessionId - operational session id
      */
-    AudioSessionStatus statusPlayServerFile(Integer audioSessionId);
+    AudioSessionStatus statusPlayServerFile(Integer tmpZoneId);
 
     /**
      * Shortcut create

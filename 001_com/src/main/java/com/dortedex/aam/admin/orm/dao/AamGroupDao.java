@@ -14,7 +14,7 @@ public interface AamGroupDao {
 
     AamGroup getGroup(Integer id);
 
-    Optional<AamGroup> findGroupByName(String name, boolean checkIdp);
+    Optional<AamGroup> findGroupByName(String name, boolean domain);
 
     Optional<AamGroup> findGroupBySid(String sidGroup);
 
@@ -24,7 +24,7 @@ public interface AamGroupDao {
 
     void delete(Integer groupId);
 
-    List<AamGroup> listBySids(List<String> group);
+    List<AamGroup> listBySids(List<String> sids);
 
     List<AamGroup> listByRoleId(Integer roleId);
 

@@ -24,7 +24,7 @@ public interface AamTmplDao {
 
     Optional<AamTmpl> findById(Integer id);
 
-    List<AamTmpl> listByIds(Set<Integer> set);
+    List<AamTmpl> listByIds(Set<Integer> ids);
 
     AamTmpl getSimpleBySetId(Long templateSetId);
 

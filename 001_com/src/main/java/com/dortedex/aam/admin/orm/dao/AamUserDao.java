@@ -25,9 +25,9 @@ public interface AamUserDao {
 
     Optional<AamUser> findUserByUsernameWithOrWithoutRoles(String username, boolean inDomain);
 
-    Optional<AamUser> findUserBySid(String managerForUserSid);
+    Optional<AamUser> findUserBySid(String sid);
 
-    Optional<AamUser> findUserBySidWithOrWithoutRoles(String managerForUserSid);
+    Optional<AamUser> findUserBySidWithOrWithoutRoles(String sid);
 
     List<AamUser> listAllWithRole();
 
@@ -39,7 +39,7 @@ public interface AamUserDao {
 
     List<AamUser> listByIds(Set<Integer> ids);
 
-    List<AamUser> listByRoleIdAndDomain(Integer managerForRole, boolean inDomain);
+    List<AamUser> listByRoleIdAndDomain(Integer roleId, boolean inDomain);
 
     void clearUsersWithoutRole();
 

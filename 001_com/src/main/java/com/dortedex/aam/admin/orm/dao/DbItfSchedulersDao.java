@@ -70,15 +70,15 @@ public interface DbItfSchedulersDao {
 
 	List<DbItfSchedulers> loadByZonePeriodTmplcat(
 												   final long zoneId,
-												   final LocalDate from,
-												   final LocalDate to,
-												   final int templatecatid
+												   final LocalDate start,
+												   final LocalDate end,
+												   final int categoryType
 
 	);
 
 	List<DbItfSchedulers> loadByZoneAndSources(
-												final Integer id,
-												final List<Integer> speakerIds
+												final Integer zoneId,
+												final List<Integer> sourceIds
 
 	);
 }

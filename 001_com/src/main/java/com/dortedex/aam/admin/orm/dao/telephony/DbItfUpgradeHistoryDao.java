@@ -17,5 +17,5 @@ public interface DbItfUpgradeHistoryDao {
     /**
      * Newest entry strictly older than the given time, if one exists.
      */
-    Optional<DbItfUpgradeHistory> findPreviousVersion(LocalDateTime lastActivatedVersion);
+    Optional<DbItfUpgradeHistory> findPreviousVersion(LocalDateTime time);
 }

@@ -11,8 +11,8 @@ public enum WsActionType {
     REMOVED;
 
     /**
-     * Mask of the operation bits of a database event code: 1 insert, 2 update, 4 delete. Higher
-     * bits are flags of the event and do not change the operation.
+     * Mask of the low byte of a database event code, which holds the operation: 1 insert, 2 update,
+     * 4 delete. Bits from 256 up are flags of the event and do not change the operation.
      */
     private static final int OPERATION_MASK = 0xFF;
 

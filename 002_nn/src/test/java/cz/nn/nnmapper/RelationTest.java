@@ -73,7 +73,7 @@ class RelationTest {
         @Assoc(fkHere = "id") MtDetail detail;
     }
 
-    static class Depth {
+    static class MaxId {
         long maxId;
     }
 
@@ -232,7 +232,7 @@ class RelationTest {
                     Map.of("n", "c", "old", List.of("a", "b"))));
             assertEquals(1, SqlCommandUtil.deleteWithNamedParams(handle, "mt_owner", "where id = :id", Map.of("id", row.get("id"))));
         }
-        assertEquals(next + 1, RsCommand.getOne(DS, Depth.class, "select max(id) as max_id from mt_owner", Map.of()).get().maxId);
+        assertEquals(next + 1, RsCommand.getOne(DS, MaxId.class, "select max(id) as max_id from mt_owner", Map.of()).get().maxId);
         assertEquals("c", RsCommand.selectMultipleVectors(DS, "select name from mt_owner", Map.of()).get(0).get("name"));
     }
 }

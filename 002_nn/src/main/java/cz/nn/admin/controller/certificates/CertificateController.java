@@ -77,13 +77,13 @@ public class CertificateController {
         // Snapshot taken before the upload so that a failed private-key check can remove the new
         // certificate and restore the previous parent links. It must stay ahead of the upload
         // call.
-        Map<Integer, X509Certs> certsExportMap = certificateService.getCertificatesMap();
+        Map<Integer, X509Certs> certsBeforeUpload = certificateService.getCertificatesMap();
         // Upload, wait for processing, then validate the result, in that order. The certificate id
         // exists only after the stored result has been validated.
         X509StoreReq x509StoreReq = certificateService.uploadCertificateTransaction(file, password);
         X509StoreReqResult x509StoreReqResult = certificateService.waitForCertToProcess(x509StoreReq);
-        var certStoreResultJson = certificateService.validateCertResult(x509StoreReqResult);
-        Integer certId = certStoreResultJson.getCertId();
+        var storeResult = certificateService.validateCertResult(x509StoreReqResult);
+        Integer certId = storeResult.getCertId();
         // Only an explicit false skips the private-key check. A missing parameter (null) or true
         // both take the validated path.
         if (validatePrivateKey != null && !validatePrivateKey) {
@@ -95,7 +95,7 @@ public class CertificateController {
         try {
             return loadCertificate(certId);
         } catch (AxisErrorException aex) {
-            certificateService.deleteCertificateWithNewParrents(certId, certsExportMap);
+            certificateService.deleteCertificateWithNewParrents(certId, certsBeforeUpload);
             throw aex;
         }
     }

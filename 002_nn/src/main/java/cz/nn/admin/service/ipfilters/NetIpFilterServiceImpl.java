@@ -121,8 +121,8 @@ public class NetIpFilterServiceImpl implements NetIpFilterService {
         // 180 s if none exists.
         Optional<NetIpFilterChain> chainOpt = netIpFilterChainDao.getChainsByType(appType).stream().findFirst();
         if (chainOpt.isPresent()) {
-            Integer sipLifeTime = chainOpt.get().getLifetime();
-            netIpFilterChainDao.setChainLifeTime(appType, sipLifeTime, netIpFilterJson.getProtocol(), netIpFilterJson.getDstPort());
+            Integer lifetime = chainOpt.get().getLifetime();
+            netIpFilterChainDao.setChainLifeTime(appType, lifetime, netIpFilterJson.getProtocol(), netIpFilterJson.getDstPort());
         } else {
             netIpFilterChainDao.setChainLifeTime(appType, DEFAULT_EXPIRY_TIME, netIpFilterJson.getProtocol(), netIpFilterJson.getDstPort());
         }

@@ -166,12 +166,12 @@ final class PropStats implements EngineStandIn.Task {
         Map<Integer, List<Integer>> result = new LinkedHashMap<>();
         for (Map.Entry<Integer, List<Integer>> category : parent.categories().entrySet()) {
             Map<String, Object> row = own.getOrDefault(propId, Map.of()).getOrDefault(category.getKey(), Map.of());
-            List<Integer> up = category.getValue();
-            int min = Math.max(up.get(1), or(row.get("minvolume"), Integer.MIN_VALUE));
-            int max = Math.min(up.get(2), or(row.get("maxvolume"), Integer.MAX_VALUE));
-            long volume = (long) up.get(0) + or(row.get("volume"), 0);
+            List<Integer> parentValues = category.getValue();
+            int min = Math.max(parentValues.get(1), or(row.get("minvolume"), Integer.MIN_VALUE));
+            int max = Math.min(parentValues.get(2), or(row.get("maxvolume"), Integer.MAX_VALUE));
+            long volume = (long) parentValues.get(0) + or(row.get("volume"), 0);
             result.put(category.getKey(), List.of((int) Math.max(min, Math.min(max, volume)), min, max,
-                    inherit(or(row.get("mute"), DEFAULT), up.get(3))));
+                    inherit(or(row.get("mute"), DEFAULT), parentValues.get(3))));
         }
         Values values = new Values(inherit(or(prop.get("mute"), DEFAULT), parent.mute()), result);
         visiting.remove(propId);

@@ -304,8 +304,8 @@ public class GlobalSettingsServiceImpl implements GlobalSettingsService {
 				setNullCert(gsAudioJson, tlsMsgbtLlTcpsrv);
 			}
 
-			msgbtChanDao.saveMsgbtChan2(tcpMsgbtChan);
-			msgbtChanDao.saveMsgbtChan2(tlsMsgbtChan);
+			msgbtChanDao.saveMsgbtChanUnchecked(tcpMsgbtChan);
+			msgbtChanDao.saveMsgbtChanUnchecked(tlsMsgbtChan);
 
 			msgbtLlTcpsrvDao.save(tcpMsgbtLlTcpsrv);
 			msgbtLlTcpsrvDao.save(tlsMsgbtLlTcpsrv);

@@ -66,7 +66,7 @@ public class AamDevSourceDaoImpl implements AamDevSourceDao{
     private final static Relation<AamDevSource> simpleRelation = new Relation<>(AamDevSource.class);
     
     /**
-     * Each alias here must match the table alias used in DEEPJOINS or DEEPJOINS2. The mapper reads
+     * Each alias here must match the table alias used in DEEPJOINS or DEEPJOINS_NAMED_PARAMS. The mapper reads
      * the joined columns by these aliases.
      */
     protected final static Join[] DEEPJOINS_REL = 
@@ -116,7 +116,7 @@ public class AamDevSourceDaoImpl implements AamDevSourceDao{
      * run with DEEPJOINS_MAP or a copy of it, which supplies every :RTP, :PLAYLIST, :NET_SOURCE,
      * :VOIP, :VOIP2 and :CRN_DEST_TYPE placeholder.
      */
-    public final static String DEEPJOINS2 = " left join aam_rtp_source ars on (ads.propid=ars.id and ads.type=:RTP) " 
+    public final static String DEEPJOINS_NAMED_PARAMS = " left join aam_rtp_source ars on (ads.propid=ars.id and ads.type=:RTP) " 
             + " left join aam_playlist ap on (ads.propid=ap.id and ads.type=:PLAYLIST) "
             + " left join media_net_source mns on (ads.propid=mns.id and ads.type=:NET_SOURCE) "
             + " left join cct_users ccu on (ccu.id=ads.propid and (ads.type=:VOIP or ads.type=:VOIP2)) " 
@@ -169,7 +169,7 @@ public class AamDevSourceDaoImpl implements AamDevSourceDao{
 
     @Override
     public AamDevSource getAamDevSource(Integer streamId) {
-        String condition = DEEPJOINS2 + "where ads.id=:adsId";
+        String condition = DEEPJOINS_NAMED_PARAMS + "where ads.id=:adsId";
         // The map is copied into a HashMap because put on the immutable DEEPJOINS_MAP would throw
         // UnsupportedOperationException.
         Map<String, Object> parameters = new HashMap<>(DEEPJOINS_MAP);

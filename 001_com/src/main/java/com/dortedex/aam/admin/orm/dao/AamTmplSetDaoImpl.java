@@ -61,7 +61,7 @@ public class AamTmplSetDaoImpl implements AamTmplSetDao {
                     " left join aam_sched_event ase on (ase.id = dis.id)" +
                     " left join aam_text_profile atxp1 on (atxp1.id = ase.textprofileid)" +
                     " left join aam_text_source atxs1 on (atxs1.id = ase.textsourceid) " +
-                    AamDevSourceDaoImpl.DEEPJOINS2;
+                    AamDevSourceDaoImpl.DEEPJOINS_NAMED_PARAMS;
 
     public AamTmplSetDaoImpl(DSConf dsConf) {
         this.dsConf = dsConf;

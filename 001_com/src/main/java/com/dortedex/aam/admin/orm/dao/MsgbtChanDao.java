@@ -14,5 +14,5 @@ public interface MsgbtChanDao {
 
     void saveMsgbtChan(MsgbtChan msgbtChan);
 
-    void saveMsgbtChan2(MsgbtChan msgbtChan);
+    void saveMsgbtChanUnchecked(MsgbtChan msgbtChan);
 }

@@ -74,7 +74,7 @@ public class MsgbtChanDaoImpl implements MsgbtChanDao {
     }
 
     @Override
-    public void saveMsgbtChan2(MsgbtChan msgbtChan) {
+    public void saveMsgbtChanUnchecked(MsgbtChan msgbtChan) {
         // Saves without the identity check made by saveMsgbtChan.
         relation.save(dsConf, msgbtChan);
     }

@@ -36,7 +36,7 @@ class AgendaTest extends SchedulingTestBase {
         int first = musicSource(client);
         int second = musicSource(client);
         // all day today, started by hand
-        Answer created = client.post("/webapi/v1/schedulers", Map.of("name", name("G5 agenda"), "zoneId", zoneId, "category", "MUSIC",
+        Answer created = client.post("/webapi/v1/schedulers", Map.of("name", name("Test agenda"), "zoneId", zoneId, "category", "MUSIC",
                 "sources", List.of(Map.of("sourceId", first), Map.of("sourceId", second)), "startOn", LocalDate.now().toString(),
                 "repeatType", "NONE", "endOnType", "NO_END", "timeSchedulingType", "ALL_DAY", "colorId", 1, "autostart", false));
         int schedulerId = created.json().path("data").path("id").asInt();

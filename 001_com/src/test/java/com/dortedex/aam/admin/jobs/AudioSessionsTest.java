@@ -21,16 +21,16 @@ import org.junit.jupiter.api.Test;
  */
 class AudioSessionsTest extends ServerTestBase {
 
-    private static final String USER = "g4-api";
+    private static final String USER = "test-api";
 
-    private static final String PASSWORD = "g4-Secret!";
+    private static final String PASSWORD = "test-Secret!";
 
     @Test
     void audioSessionsAnswer403AfterDigestSignIn() {
         assertThat(siteApi(true)).isEqualTo(204);
         for (String call : new String[]{"GET /api/v1.0/audioSessions", "GET /api/v1.1/audioSessions/1",
                 "POST /api/v1.1/audioSessions", "DELETE /api/v1.0/audioSessions/1", "POST /api/v1.1/audioSessions/oneshotPlayAudioFiles",
-                "POST /api/v1.1/audioSessions/custom/g4/playAudioFiles", "GET /api/v1.1/audioSessions/1/status"}) {
+                "POST /api/v1.1/audioSessions/custom/test/playAudioFiles", "GET /api/v1.1/audioSessions/1/status"}) {
             String[] parts = call.split(" ");
             assertThat(digest(parts[0], parts[1], PASSWORD)).as(call).isEqualTo(403);
         }

@@ -91,7 +91,7 @@ class CertificatesTest extends ServerTestBase {
     @Test
     void uploadListActivateAndDelete() throws Exception {
         Client admin = admin();
-        String cn = "g1-cert-" + System.nanoTime();
+        String cn = "test-cert-" + System.nanoTime();
         Part[] files = pemFiles(keytool(cn));
 
         Answer uploaded = postMultipart(admin, UPLOAD, files);
@@ -118,7 +118,7 @@ class CertificatesTest extends ServerTestBase {
     @Test
     void refusedUploadsKeepNothing() throws Exception {
         Client admin = admin();
-        String cn = "g1-refused-" + System.nanoTime();
+        String cn = "test-refused-" + System.nanoTime();
         Path store = keytool(cn);
         Part[] files = pemFiles(store);
         Part[] otherFiles = pemFiles(keytool(cn + "-other"));

@@ -35,11 +35,11 @@ class GlobalSettingsTest extends ServerTestBase {
         assertThat(admin.get(GS + "calendar").json().path("data").path("queueTimeout").asInt()).isEqualTo(240);
         admin.put(GS + "calendar", before);
 
-        assertThat(admin.put(GS + "proxy", Map.of("accessType", "MANUAL", "host", "proxy.g6.example", "port", 3128)).status()).isEqualTo(204);
+        assertThat(admin.put(GS + "proxy", Map.of("accessType", "MANUAL", "host", "proxy.test.example", "port", 3128)).status()).isEqualTo(204);
         // Only the members a request sends change.
         assertThat(admin.put(GS + "proxy", Map.of("port", 8080)).status()).isEqualTo(204);
         JsonNode proxy = admin.get(GS + "proxy").json().path("data");
-        assertThat(proxy.path("host").asText()).isEqualTo("proxy.g6.example");
+        assertThat(proxy.path("host").asText()).isEqualTo("proxy.test.example");
         assertThat(proxy.path("port").asInt()).isEqualTo(8080);
         assertThat(admin.put(GS + "proxy", Map.of("accessType", "NONE")).status()).isEqualTo(400);
         admin.put(GS + "proxy", Map.of("accessType", "DISABLE"));
@@ -51,13 +51,13 @@ class GlobalSettingsTest extends ServerTestBase {
     void pagingAnnouncements() {
         // an announcement file that the engine has already read
         Integer fileId = jdbc.queryForObject("insert into aam_library_item (libraryid, path, title, duration, result_type, result_id)"
-                + " values (3, 'g6_pre.wav', 'g6 pre', 2000, 0, 0) returning id", Integer.class);
+                + " values (3, 'test_pre.wav', 'test pre', 2000, 0, 0) returning id", Integer.class);
         Client admin = admin();
         assertThat(mergePatch(admin, GS + "paging", "{\"preEnabled\":true,\"preFileId\":" + fileId + "}").status()).isEqualTo(204);
         Answer paging = admin.get(GS + "paging");
         assertThat(paging.json().path("preEnabled").asBoolean()).isTrue();
         assertThat(paging.json().path("preFileId").asInt()).isEqualTo(fileId);
-        assertThat(paging.json().path("preFileTitle").asText()).isEqualTo("g6 pre");
+        assertThat(paging.json().path("preFileTitle").asText()).isEqualTo("test pre");
         mergePatch(admin, GS + "paging", "{\"preEnabled\":false}");
         assertThat(admin.get(GS + "paging").json().path("preEnabled").asBoolean()).isFalse();
     }
@@ -65,12 +65,12 @@ class GlobalSettingsTest extends ServerTestBase {
     @Test
     void contacts() {
         Client admin = admin();
-        assertThat(admin.put(GS + "contact", "{\"system\":{\"name\":\"g6 admin\",\"email\":\"sys@g6.example\"},"
-                + "\"content\":{\"name\":\"g6 editor\"}}").status()).isEqualTo(204);
+        assertThat(admin.put(GS + "contact", "{\"system\":{\"name\":\"test admin\",\"email\":\"sys@test.example\"},"
+                + "\"content\":{\"name\":\"test editor\"}}").status()).isEqualTo(204);
         // A contact sent as null is removed; one left out stays. Reading needs no sign-in, writing does.
         assertThat(admin.put(GS + "contact", "{\"content\":null}").status()).isEqualTo(204);
         JsonNode contacts = new Client().get(GS + "contact").json();
-        assertThat(contacts.path("system").path("email").asText()).isEqualTo("sys@g6.example");
+        assertThat(contacts.path("system").path("email").asText()).isEqualTo("sys@test.example");
         assertThat(contacts.path("content").isNull()).isTrue();
         assertThat(new Client().put(GS + "contact", "{\"content\":null}").status()).isEqualTo(401);
     }
@@ -78,7 +78,7 @@ class GlobalSettingsTest extends ServerTestBase {
     @Test
     void visualProfileAndAdvancedNetwork() {
         Client admin = admin();
-        long profile = admin.post("/webapi/v1/visualProfiles", Map.of("name", "g6 global")).json().path("id").asLong();
+        long profile = admin.post("/webapi/v1/visualProfiles", Map.of("name", "test global")).json().path("id").asLong();
         assertThat(mergePatch(admin, GS + "visualProfile",
                 "{\"paging\":{\"textStrobeEnabled\":true,\"visualProfileId\":" + profile + "}}").status()).isEqualTo(204);
         JsonNode paging = admin.get(GS + "visualProfile").json().path("paging");
@@ -87,11 +87,11 @@ class GlobalSettingsTest extends ServerTestBase {
         assertThat(mergePatch(admin, GS + "visualProfile", "{\"paging\":{\"visualProfileId\":987654}}").status()).isEqualTo(404);
 
         assertThat(mergePatch(admin, GS + "network/advanced",
-                "{\"ptp\":{\"domain\":6},\"bonjour\":{\"bonjourEnabled\":true,\"instanceName\":\"g6\"}}").status()).isEqualTo(204);
+                "{\"ptp\":{\"domain\":6},\"bonjour\":{\"bonjourEnabled\":true,\"instanceName\":\"test\"}}").status()).isEqualTo(204);
         JsonNode advanced = admin.get(GS + "network/advanced").json();
         assertThat(advanced.path("ptp").path("domain").asInt()).isEqualTo(6);
         assertThat(advanced.path("ptp").path("eventPort").asInt()).isEqualTo(319);
-        assertThat(advanced.path("bonjour").path("instanceName").asText()).isEqualTo("g6");
+        assertThat(advanced.path("bonjour").path("instanceName").asText()).isEqualTo("test");
         assertThat(mergePatch(admin, GS + "network/advanced", "{\"ptp\":{\"eventPort\":400,\"generalPort\":400}}").status()).isEqualTo(400);
     }
 

@@ -62,7 +62,7 @@ class LibrariesTest extends ServerTestBase {
     @BeforeEach
     void libraryFolder() throws IOException {
         root = Path.of(jdbc.queryForObject("select rootpath from aam_library where id = 1", String.class));
-        dir = "g4-" + UUID.randomUUID().toString().substring(0, 8);
+        dir = "test-" + UUID.randomUUID().toString().substring(0, 8);
         rootMade = Files.notExists(root);
         if (rootMade) {
             // The watcher reads the library folders at start; have it read them again, then wait
@@ -187,7 +187,7 @@ class LibrariesTest extends ServerTestBase {
         assertThat(items(path)).isZero();
 
         // A folder taken out of the library marks its items as missing (FS / PATH_NOT_FOUND).
-        Path outside = Files.createTempDirectory("g4-outside");
+        Path outside = Files.createTempDirectory("test-outside");
         Files.move(root.resolve(dir + "-renamed"), outside.resolve(dir));
         await().atMost(Duration.ofSeconds(20)).until(() -> result(dir + "-renamed/a.wav").equals("7/13"));
         FileSystemUtils.deleteRecursively(outside);
@@ -199,7 +199,7 @@ class LibrariesTest extends ServerTestBase {
     }
 
     private Answer upload(Client client, String libPath, String name, byte[] content) {
-        String boundary = "g4-" + UUID.randomUUID();
+        String boundary = "test-" + UUID.randomUUID();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"files\"; filename=\"" + name
                 + "\"\r\nContent-Type: audio/wav\r\n\r\n").getBytes(StandardCharsets.UTF_8));

@@ -116,8 +116,8 @@ class LiveNotificationsTest extends ServerTestBase {
     @Test
     void zoneSourceChangeReachesItsContentZone() throws Exception {
         Client admin = admin();
-        int zone = ZonesTest.create(admin, "CONTENT", Map.of("name", "G7 notified zone"));
-        int source = admin.post("/webapi/v1/sources", Map.of("name", "G7 notified source " + zone, "sourceType", "NET_SOURCE",
+        int zone = ZonesTest.create(admin, "CONTENT", Map.of("name", "Test notified zone"));
+        int source = admin.post("/webapi/v1/sources", Map.of("name", "Test notified source " + zone, "sourceType", "NET_SOURCE",
                 "category", "MUSIC", "netSource", Map.of("url", "http://radio.example/stream", "buffer", 2))).json().path("data").path("id").asInt();
         StompSession session = connectAsAdmin();
         BlockingQueue<JsonNode> contentZone = subscribe(session, "/topic/contentzone");
@@ -146,9 +146,9 @@ class LiveNotificationsTest extends ServerTestBase {
     void operationalEndpointNeedsLicence() throws Exception {
         Client admin = admin();
         String patch = "application/merge-patch+json";
-        String user = "g7notify";
+        String user = "testnotify";
         admin.send("PATCH", "/webapi/v1/globalSettings/siteApi", patch, HttpRequest.BodyPublishers.ofString(
-                "{\"enabled\":true,\"username\":\"" + user + "\",\"password\":\"g7secret\"}"));
+                "{\"enabled\":true,\"username\":\"" + user + "\",\"password\":\"testsecret\"}"));
         try {
             String path = "/api/v1.1/notifications";
             HttpResponse<String> challenge = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
@@ -156,7 +156,7 @@ class LiveNotificationsTest extends ServerTestBase {
             assertThat(challenge.statusCode()).isEqualTo(401);
             WebSocketHttpHeaders handshake = new WebSocketHttpHeaders();
             handshake.add("Authorization", digest(challenge.headers().firstValue("WWW-Authenticate").orElseThrow(),
-                    user, "g7secret", path));
+                    user, "testsecret", path));
             // The digest user is signed in, but without a licence the gate refuses the handshake.
             assertThatThrownBy(() -> connect(path, handshake, new StompHeaders())).hasStackTraceContaining("server [403]");
         } finally {

@@ -31,7 +31,7 @@ class OperationalApiTest extends ServerTestBase {
 
     private static final String SITE_API = "/webapi/v1/globalSettings/siteApi";
 
-    private static final String USER = "g1-siteapi";
+    private static final String USER = "test-siteapi";
 
     private static final Pattern PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 

@@ -84,7 +84,7 @@ class SchedulersTest extends SchedulingTestBase {
     @Test
     void dayScheduler() {
         Client client = admin();
-        Answer created = client.post("/webapi/v1/schedulers/dayScheduler", Map.of("name", name("G5 day"), "timeSchedulingType", "SPECIFIC_TIME",
+        Answer created = client.post("/webapi/v1/schedulers/dayScheduler", Map.of("name", name("Test day"), "timeSchedulingType", "SPECIFIC_TIME",
                 "specificTimes", List.of(Map.of("startTime", "12:00", "endTime", "13:00")), "enabled", false, "colorId", 2));
         assertThat(created.status()).isEqualTo(201);
         int id = created.json().path("id").asInt();
@@ -92,7 +92,7 @@ class SchedulersTest extends SchedulingTestBase {
         assertThat(list(client.get("/webapi/v1/schedulers/dayScheduler").json())).anyMatch(s -> s.path("id").asInt() == id);
 
         String path = "/webapi/v1/schedulers/dayScheduler/" + id;
-        assertThat(client.put(path, Map.of("name", "G5 all day " + id, "timeSchedulingType", "ALL_DAY", "enabled", false)).status()).isEqualTo(204);
+        assertThat(client.put(path, Map.of("name", "Test all day " + id, "timeSchedulingType", "ALL_DAY", "enabled", false)).status()).isEqualTo(204);
         JsonNode read = client.get(path).json();
         assertThat(read.path("timeSchedulingType").asText()).isEqualTo("ALL_DAY");
         assertThat(read.path("colorId").asInt()).isEqualTo(2);
@@ -114,7 +114,7 @@ class SchedulersTest extends SchedulingTestBase {
 
         int eventId = events.getFirst().path("id").asInt();
         assertThat(client.get("/webapi/v1/events/exception?zoneId=" + zoneId).status()).isEqualTo(403);
-        assertThat(mergePatch(client, "/webapi/v1/events/" + eventId, "{\"name\": \"G5 moved\"}").status()).isEqualTo(403);
+        assertThat(mergePatch(client, "/webapi/v1/events/" + eventId, "{\"name\": \"Test moved\"}").status()).isEqualTo(403);
         assertThat(client.delete("/webapi/v1/events/" + eventId).status()).isEqualTo(403);
     }
 }

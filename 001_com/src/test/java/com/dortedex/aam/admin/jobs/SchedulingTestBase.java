@@ -29,13 +29,13 @@ abstract class SchedulingTestBase extends ServerTestBase {
     }
 
     int contentZone(Client client) {
-        Answer zone = client.post("/webapi/v1/zones?type=CONTENT", Map.of("name", name("G5 zone")));
+        Answer zone = client.post("/webapi/v1/zones?type=CONTENT", Map.of("name", name("Test zone")));
         assertThat(zone.status()).isEqualTo(201);
         return zone.json().path("data").path("id").asInt();
     }
 
     int musicSource(Client client) {
-        Answer source = client.post("/webapi/v1/sources", Map.of("name", name("G5 radio"), "sourceType", "NET_SOURCE",
+        Answer source = client.post("/webapi/v1/sources", Map.of("name", name("Test radio"), "sourceType", "NET_SOURCE",
                 "category", "MUSIC", "netSource", Map.of("url", "http://radio.example/stream", "buffer", 2)));
         assertThat(source.status()).isEqualTo(201);
         return source.json().path("data").path("id").asInt();
@@ -46,7 +46,7 @@ abstract class SchedulingTestBase extends ServerTestBase {
      */
     static Map<String, Object> dailyScheduler(int zoneId, List<Integer> sourceIds, LocalDate startOn, int count, String time) {
         String end = String.format("%02d:%s", Integer.parseInt(time.substring(0, 2)) + 1, time.substring(3));
-        return Map.ofEntries(Map.entry("name", name("G5 sched")), Map.entry("zoneId", zoneId), Map.entry("category", "MUSIC"),
+        return Map.ofEntries(Map.entry("name", name("Test sched")), Map.entry("zoneId", zoneId), Map.entry("category", "MUSIC"),
                 Map.entry("sources", sourceIds.stream().map(id -> Map.of("sourceId", id)).toList()),
                 Map.entry("startOn", startOn.toString()), Map.entry("repeatType", "DAY"), Map.entry("dailyRecurrencesType", "DAYS"),
                 Map.entry("dayEvery", 1), Map.entry("endOnType", "END_BY_OCCURENCIES"), Map.entry("maxOccurencies", count),

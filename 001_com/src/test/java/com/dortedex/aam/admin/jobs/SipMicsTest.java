@@ -28,7 +28,7 @@ class SipMicsTest extends ServerTestBase {
                 + " join sip_stack_registrar r on r.userid = d.sipuserid where d.type = 9 and d.name like '% microphone' order by d.id");
         jdbc.update("delete from sip_stack_registrar where userid = 9602");
         jdbc.update("insert into sip_stack_registrar (ua_name, ua_type, uri_ipaddr, userid, validto, balancerid)"
-                + " values ('g6 C6110 console', 1, '10.6.0.2', 9602, '1601-01-01', 1)");
+                + " values ('test C6110 console', 1, '10.6.0.2', 9602, '1601-01-01', 1)");
 
         Answer answer = admin().get("/webapi/v1/sipMics");
         assertThat(answer.status()).isEqualTo(200);
@@ -39,7 +39,7 @@ class SipMicsTest extends ServerTestBase {
         assertThat(mic.path("ipAddress").asText()).isEqualTo(registered.get("uri_ipaddr"));
         assertThat(mic.path("isSipMic").asBoolean()).isTrue();
         JsonNode console = list(answer.json().path("data")).stream()
-                .filter(m -> "g6 C6110 console".equals(m.path("name").asText())).findFirst().orElseThrow();
+                .filter(m -> "test C6110 console".equals(m.path("name").asText())).findFirst().orElseThrow();
         assertThat(console.path("status").asText()).isEqualTo("UNREGISTERED");
         assertThat(console.path("isChangeable").asBoolean()).isFalse();
     }

@@ -24,7 +24,7 @@ class SipServersTest extends ServerTestBase {
     @Test
     void createAndList() {
         Client admin = admin();
-        Answer created = admin.post("/webapi/v1/sipServers", Map.of("name", "g6 sip " + sipPort, "domain", "sip.g6.example",
+        Answer created = admin.post("/webapi/v1/sipServers", Map.of("name", "test sip " + sipPort, "domain", "sip.test.example",
                 "authRequired", false, "tcpEnabled", true, "tcpPort", sipPort, "udpEnabled", true, "udpPort", sipPort,
                 "srtpMode", "DISABLE"));
         assertThat(created.status()).isEqualTo(201);
@@ -39,10 +39,10 @@ class SipServersTest extends ServerTestBase {
         Answer list = admin.get("/webapi/v1/sipServers");
         assertThat(list.status()).isEqualTo(200);
         assertThat(list(list.json().path("data"))).anyMatch(s -> s.path("id").asInt() == server.path("id").asInt()
-                && s.path("domain").asText().equals("sip.g6.example"));
+                && s.path("domain").asText().equals("sip.test.example"));
 
         // A port that a server already holds is refused, TCP and UDP alike.
-        Answer taken = admin.post("/webapi/v1/sipServers", Map.of("name", "g6 sip taken", "domain", "t.g6.example",
+        Answer taken = admin.post("/webapi/v1/sipServers", Map.of("name", "test sip taken", "domain", "t.test.example",
                 "tcpEnabled", true, "tcpPort", sipPort, "udpEnabled", true, "udpPort", sipPort));
         assertThat(taken.status()).isEqualTo(400);
         assertThat(taken.text()).contains("tcpPort", "udpPort");
@@ -51,11 +51,11 @@ class SipServersTest extends ServerTestBase {
     @Test
     void invalidServersAreRefused() {
         Client admin = admin();
-        Answer blank = admin.post("/webapi/v1/sipServers", Map.of("name", "  ", "domain", "b.g6.example"));
+        Answer blank = admin.post("/webapi/v1/sipServers", Map.of("name", "  ", "domain", "b.test.example"));
         assertThat(blank.status()).isEqualTo(400);
         assertThat(blank.json().path("error").path("messageKey").asText()).isEqualTo("value.empty");
 
-        Answer expiry = admin.post("/webapi/v1/sipServers", Map.of("name", "g6 sip e", "domain", "e.g6.example",
+        Answer expiry = admin.post("/webapi/v1/sipServers", Map.of("name", "test sip e", "domain", "e.test.example",
                 "registrarMinExpiry", 10));
         assertThat(expiry.status()).isEqualTo(400);
         assertThat(expiry.text()).contains("registrarMinExpiry");

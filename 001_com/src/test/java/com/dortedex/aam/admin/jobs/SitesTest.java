@@ -29,18 +29,18 @@ class SitesTest extends ServerTestBase {
     @Test
     void siteChangesAndVolumesNeedALicence() {
         Client client = admin();
-        assertThat(client.put("/webapi/v1/sites/1", Map.of("name", "G2T Site")).status()).isEqualTo(403);
+        assertThat(client.put("/webapi/v1/sites/1", Map.of("name", "Test Site")).status()).isEqualTo(403);
         assertThat(client.get("/webapi/v1/sites/1/volumes").status()).isEqualTo(403);
         assertThat(client.put("/webapi/v1/sites/1/volumes/MUSIC", Map.of("gainOffset", -3)).status()).isEqualTo(403);
         assertThat(client.put("/webapi/v1/sites/1/volumes/MUSIC/reset", Map.of("recursive", false)).status()).isEqualTo(403);
         assertThat(client.put("/webapi/v1/sites/1/volumes/PAGING/reset", Map.of("recursive", true)).status()).isEqualTo(403);
-        assertThat(client.get("/webapi/v1/sites").json().path("data").path(0).path("name").asText()).isNotEqualTo("G2T Site");
+        assertThat(client.get("/webapi/v1/sites").json().path("data").path(0).path("name").asText()).isNotEqualTo("Test Site");
     }
 
     @Test
     void openingHoursNeedALicence() {
         Client client = admin();
-        int zone = ZonesTest.create(client, "PHYSICAL", Map.of("name", "G2T Opening Hours"));
+        int zone = ZonesTest.create(client, "PHYSICAL", Map.of("name", "Test Opening Hours"));
         assertThat(client.get("/webapi/v1/openingHours/site").status()).isEqualTo(403);
         assertThat(client.put("/webapi/v1/openingHours/site", Map.of()).status()).isEqualTo(403);
         assertThat(client.get("/webapi/v1/openingHours/zones/" + zone).status()).isEqualTo(403);

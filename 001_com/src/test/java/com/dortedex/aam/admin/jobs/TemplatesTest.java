@@ -18,13 +18,13 @@ import org.junit.jupiter.api.Test;
 class TemplatesTest extends SchedulingTestBase {
 
     private static Map<String, Object> templateSet(int sourceId, String time) {
-        return Map.of("sources", List.of(Map.of("id", sourceId)), "schedulers", List.of(Map.of("name", name("G5 day"),
+        return Map.of("sources", List.of(Map.of("id", sourceId)), "schedulers", List.of(Map.of("name", name("Test day"),
                 "timeSchedulingType", "SPECIFIC_TIME", "colorId", 1,
                 "specificTimes", List.of(Map.of("startTime", time, "endTime", time.replace(":00", ":30"))))));
     }
 
     private JsonNode createTemplate(Client client, int sourceId) {
-        Answer created = client.post("/webapi/v1/templates", Map.of("name", name("G5 template"), "type", "MUSIC",
+        Answer created = client.post("/webapi/v1/templates", Map.of("name", name("Test template"), "type", "MUSIC",
                 "templateSets", List.of(templateSet(sourceId, "05:00"))));
         assertThat(created.status()).isEqualTo(201);
         return created.json();
@@ -42,18 +42,18 @@ class TemplatesTest extends SchedulingTestBase {
         assertThat(list(client.get("/webapi/v1/templates").json())).anyMatch(t -> t.path("id").asLong() == id);
 
         // PUT: renamed, the stored set kept by id and a second one added
-        Answer updated = client.put("/webapi/v1/templates/" + id, Map.of("name", "G5 renamed " + id, "type", "MUSIC",
+        Answer updated = client.put("/webapi/v1/templates/" + id, Map.of("name", "Test renamed " + id, "type", "MUSIC",
                 "templateSets", List.of(Map.of("id", set.path("id").asLong(), "sources", List.of(Map.of("id", sourceId))),
                         templateSet(sourceId, "06:00"))));
         assertThat(updated.status()).isEqualTo(200);
         assertThat(updated.json().path("templateSets")).hasSize(2);
 
         // merge patch: only the members sent change
-        Answer patched = mergePatch(client, "/webapi/v1/templates/" + id, "{\"name\": \"G5 patched " + id + "\"}");
-        assertThat(patched.json().path("name").asText()).isEqualTo("G5 patched " + id);
+        Answer patched = mergePatch(client, "/webapi/v1/templates/" + id, "{\"name\": \"Test patched " + id + "\"}");
+        assertThat(patched.json().path("name").asText()).isEqualTo("Test patched " + id);
         assertThat(patched.json().path("templateSets")).hasSize(2);
 
-        Answer copy = client.post("/webapi/v1/templates/" + id + "/duplicate?name=G5%20copy%20" + id, "");
+        Answer copy = client.post("/webapi/v1/templates/" + id + "/duplicate?name=Test%20copy%20" + id, "");
         assertThat(copy.status()).isEqualTo(201);
         assertThat(copy.json().path("id").asLong()).isNotEqualTo(id);
         assertThat(copy.json().path("templateSets")).hasSize(2);
@@ -102,7 +102,7 @@ class TemplatesTest extends SchedulingTestBase {
         Client client = admin();
         long id = createTemplate(client, musicSource(client)).path("id").asLong();
         Map<String, Object> period = Map.of("startOn", TOMORROW.toString(), "endOnType", "NO_END", "repeatType", "NONE");
-        int physical = client.post("/webapi/v1/zones?type=PHYSICAL", Map.of("name", name("G5 hall"), "parentZoneId", 1))
+        int physical = client.post("/webapi/v1/zones?type=PHYSICAL", Map.of("name", name("Test hall"), "parentZoneId", 1))
                 .json().path("data").path("id").asInt();
         assertThat(client.post("/webapi/v1/templates/" + id + "/scheduleOn/" + physical, period).status()).isEqualTo(422);
         assertThat(client.post("/webapi/v1/templates/" + id + "/scheduleOn/999999", period).status()).isEqualTo(404);

@@ -21,7 +21,7 @@ class VisualProfilesTest extends ServerTestBase {
     @Test
     void createEditAndDelete() {
         Client admin = admin();
-        Answer created = admin.post(VP, Map.of("name", "g6 visual", "description", "first"));
+        Answer created = admin.post(VP, Map.of("name", "test visual", "description", "first"));
         assertThat(created.status()).isEqualTo(201);
         long id = created.json().path("id").asLong();
         assertThat(created.json().path("lightProfile").path("colours").size()).isPositive();
@@ -53,7 +53,7 @@ class VisualProfilesTest extends ServerTestBase {
     void invalidProfilesAreRefused() {
         Client admin = admin();
         assertThat(admin.post(VP, Map.of("description", "no name")).status()).isEqualTo(400);
-        long id = admin.post(VP, Map.of("name", "g6 visual checks")).json().path("id").asLong();
+        long id = admin.post(VP, Map.of("name", "test visual checks")).json().path("id").asLong();
         Answer speed = mergePatch(admin, VP + "/" + id, "{\"scrollSpeed\":11}");
         assertThat(speed.status()).isEqualTo(400);
         assertThat(speed.text()).contains("scrollSpeed");
@@ -62,8 +62,8 @@ class VisualProfilesTest extends ServerTestBase {
     @Test
     void aDefaultProfileIsDeletedOnlyWithAReplacement() {
         Client admin = admin();
-        long old = admin.post(VP, Map.of("name", "g6 default")).json().path("id").asLong();
-        long replacement = admin.post(VP, Map.of("name", "g6 replacement")).json().path("id").asLong();
+        long old = admin.post(VP, Map.of("name", "test default")).json().path("id").asLong();
+        long replacement = admin.post(VP, Map.of("name", "test replacement")).json().path("id").asLong();
         mergePatch(admin, "/webapi/v1/globalSettings/visualProfile", "{\"announcement\":{\"visualProfileId\":" + old + "}}");
         assertThat(admin.get(VP + "/" + old).json().path("announcementDefault").asBoolean()).isTrue();
 

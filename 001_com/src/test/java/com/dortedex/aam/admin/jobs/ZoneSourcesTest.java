@@ -31,14 +31,14 @@ class ZoneSourcesTest extends ServerTestBase {
     @Test
     void assignChangeAndRemoveSource() {
         Client client = admin();
-        int source = rtpSource(client, "G2T Zone Source");
-        int zone = ZonesTest.create(client, "CONTENT", Map.of("name", "G2T Source Zone"));
+        int source = rtpSource(client, "Test Zone Source");
+        int zone = ZonesTest.create(client, "CONTENT", Map.of("name", "Test Source Zone"));
         String sources = "/webapi/v1/zones/" + zone + "/sources";
 
         Answer created = client.post(sources, assignment(source, "MEDIUM"));
         assertThat(created.status()).as(created.text()).isEqualTo(201);
         int id = created.json().path("data").path("id").asInt();
-        assertThat(created.json().path("data").path("source").path("name").asText()).isEqualTo("G2T Zone Source");
+        assertThat(created.json().path("data").path("source").path("name").asText()).isEqualTo("Test Zone Source");
         assertThat(list(client.get(sources).json().path("data"))).extracting(s -> s.path("id").asInt()).containsExactly(id);
 
         Map<String, Object> changed = assignment(source, "HIGH");
@@ -70,9 +70,9 @@ class ZoneSourcesTest extends ServerTestBase {
     @Test
     void assignmentRulesRefuseBadRequests() {
         Client client = admin();
-        int source = rtpSource(client, "G2T Rules Source");
-        int zone = ZonesTest.create(client, "CONTENT", Map.of("name", "G2T Rules Source Zone"));
-        int physical = ZonesTest.create(client, "PHYSICAL", Map.of("name", "G2T Rules Physical"));
+        int source = rtpSource(client, "Test Rules Source");
+        int zone = ZonesTest.create(client, "CONTENT", Map.of("name", "Test Rules Source Zone"));
+        int physical = ZonesTest.create(client, "PHYSICAL", Map.of("name", "Test Rules Physical"));
         String sources = "/webapi/v1/zones/" + zone + "/sources";
 
         Answer noGroup = client.post(sources, Map.of("sourceId", source));

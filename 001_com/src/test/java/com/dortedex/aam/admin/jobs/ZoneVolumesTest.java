@@ -26,12 +26,12 @@ class ZoneVolumesTest extends ServerTestBase {
     @Test
     void listUpdateAndResetVolumes() {
         Client client = admin();
-        int hall = ZonesTest.create(client, "PHYSICAL", Map.of("name", "G2T Volume Hall"));
-        int room = ZonesTest.create(client, "PHYSICAL", Map.of("name", "G2T Volume Room", "parentZoneId", hall));
+        int hall = ZonesTest.create(client, "PHYSICAL", Map.of("name", "Test Volume Hall"));
+        int room = ZonesTest.create(client, "PHYSICAL", Map.of("name", "Test Volume Room", "parentZoneId", hall));
 
         // A new zone has every category at offset 0 and without limits.
         JsonNode fresh = client.get("/webapi/v1/zones/" + room + "/volumes").json().path("data");
-        assertThat(fresh.path("zoneName").asText()).isEqualTo("G2T Volume Room");
+        assertThat(fresh.path("zoneName").asText()).isEqualTo("Test Volume Room");
         assertThat(fresh.path("volumes").size()).isEqualTo(3);
         assertThat(fresh.path("volumes").path("PAGING").path("currentGainOffset").asInt()).isZero();
         assertThat(fresh.path("volumes").path("PAGING").path("minGain").isNull()).isTrue();
@@ -61,8 +61,8 @@ class ZoneVolumesTest extends ServerTestBase {
     @Test
     void parentsShowVolumesComputedFromTheTree() {
         Client client = admin();
-        int hall = ZonesTest.create(client, "PHYSICAL", Map.of("name", "G2T Volume Parent"));
-        int room = ZonesTest.create(client, "PHYSICAL", Map.of("name", "G2T Volume Child", "parentZoneId", hall));
+        int hall = ZonesTest.create(client, "PHYSICAL", Map.of("name", "Test Volume Parent"));
+        int room = ZonesTest.create(client, "PHYSICAL", Map.of("name", "Test Volume Child", "parentZoneId", hall));
         assertThat(client.put("/webapi/v1/zones/" + room + "/volumes/MUSIC", Map.of("currentGainOffset", -4)).status()).isEqualTo(204);
         for (int hallOffset : new int[]{-3, -6}) {
             assertThat(client.put("/webapi/v1/zones/" + hall + "/volumes/MUSIC", Map.of("currentGainOffset", hallOffset, "muted", "TRUE"))
@@ -71,7 +71,7 @@ class ZoneVolumesTest extends ServerTestBase {
             await().atMost(Duration.ofSeconds(10)).untilAsserted(() -> {
                 JsonNode volumes = client.get("/webapi/v1/zones/" + room + "/volumes").json().path("data");
                 List<JsonNode> parents = list(volumes.path("parentVolumes"));
-                assertThat(parents).extracting(p -> p.path("zoneName").asText()).startsWith("G2T Volume Parent", "Root").hasSize(3);
+                assertThat(parents).extracting(p -> p.path("zoneName").asText()).startsWith("Test Volume Parent", "Root").hasSize(3);
                 assertThat(parents.getFirst().path("volumes").path("MUSIC").path("currentGainOffsetAgg").asInt())
                         .isEqualTo(hallOffset + parents.get(1).path("volumes").path("MUSIC").path("currentGainOffsetAgg").asInt());
                 JsonNode music = volumes.path("volumes").path("MUSIC");
@@ -86,8 +86,8 @@ class ZoneVolumesTest extends ServerTestBase {
     @Test
     void volumeRulesRefuseBadRequests() {
         Client client = admin();
-        int zone = ZonesTest.create(client, "PHYSICAL", Map.of("name", "G2T Volume Rules"));
-        int content = ZonesTest.create(client, "CONTENT", Map.of("name", "G2T Volume Content"));
+        int zone = ZonesTest.create(client, "PHYSICAL", Map.of("name", "Test Volume Rules"));
+        int content = ZonesTest.create(client, "CONTENT", Map.of("name", "Test Volume Content"));
         String music = "/webapi/v1/zones/" + zone + "/volumes/MUSIC";
 
         assertThat(client.put(music, Map.of("currentGainOffset", -10000)).status()).isEqualTo(422);

@@ -42,8 +42,8 @@ class ZonesTest extends ServerTestBase {
     void physicalZoneTree() {
         Client client = admin();
         int rootId = client.get("/webapi/v1/zones/rootZone").json().path("data").path("id").asInt();
-        int building = create(client, "PHYSICAL", Map.of("name", "G2T Building"));
-        int floor = create(client, "PHYSICAL", Map.of("name", "G2T Floor", "parentZoneId", building, "hasMulticast", "TRUE"));
+        int building = create(client, "PHYSICAL", Map.of("name", "Test Building"));
+        int floor = create(client, "PHYSICAL", Map.of("name", "Test Floor", "parentZoneId", building, "hasMulticast", "TRUE"));
 
         JsonNode floorJson = client.get("/webapi/v1/zones/" + floor).json().path("data");
         assertThat(floorJson.path("parentZoneId").asInt()).isEqualTo(building);
@@ -53,18 +53,18 @@ class ZonesTest extends ServerTestBase {
         assertThat(buildingJson.path("hasMulticast").asText()).isEqualTo("DEFAULT");
         assertThat(client.get("/webapi/v1/zones/" + building + "/maxChildDepth?type=PHYSICAL").json().path("data").path("maxDepth").asInt())
                 .isEqualTo(1);
-        assertThat(list(client.get("/webapi/v1/zones?type=PHYSICAL&query=g2t%20f").json().path("data")))
+        assertThat(list(client.get("/webapi/v1/zones?type=PHYSICAL&query=test%20f").json().path("data")))
                 .extracting(z -> z.path("id").asInt()).contains(floor).doesNotContain(building);
 
         // A PUT that keeps the flags as stored, so the stored multicast flag is compared.
-        assertThat(client.put("/webapi/v1/zones/" + floor + "?type=PHYSICAL", Map.of("name", "G2T First Floor", "enabled", "DEFAULT",
+        assertThat(client.put("/webapi/v1/zones/" + floor + "?type=PHYSICAL", Map.of("name", "Test First Floor", "enabled", "DEFAULT",
                 "muted", "DEFAULT", "hasMulticast", "TRUE", "parentZoneId", building)).status()).isEqualTo(204);
         assertThat(patch(client, "/webapi/v1/zones/" + floor + "?type=PHYSICAL", "application/merge-patch+json", "{\"muted\":\"TRUE\"}")
                 .status()).isEqualTo(204);
         assertThat(patch(client, "/webapi/v1/zones/" + floor + "?type=PHYSICAL", "application/json-patch+json",
-                "[{\"op\":\"replace\",\"path\":\"/name\",\"value\":\"G2T Floor One\"}]").status()).isEqualTo(204);
+                "[{\"op\":\"replace\",\"path\":\"/name\",\"value\":\"Test Floor One\"}]").status()).isEqualTo(204);
         floorJson = client.get("/webapi/v1/zones/" + floor).json().path("data");
-        assertThat(floorJson.path("name").asText()).isEqualTo("G2T Floor One");
+        assertThat(floorJson.path("name").asText()).isEqualTo("Test Floor One");
         assertThat(floorJson.path("muted").asText()).isEqualTo("TRUE");
         assertThat(floorJson.path("enabled").asText()).isEqualTo("DEFAULT");
         // The configuration log tags the JSON patch's top-level field (NAME, code 0).
@@ -73,20 +73,20 @@ class ZonesTest extends ServerTestBase {
                 DbitfEUpdateEvent.UPDATE.getCode()) & 1).isEqualTo(1);
 
         // A device with a sink in the floor: listed on the floor, and recursively on the building.
-        jdbc.update("insert into aam_dev (stringid, siteid, name, type) values ('G2:T0:00:00:00:01', 1, 'G2T Speaker', 1)");
-        jdbc.update("insert into aam_dev_sink (devid, name) select id, 'G2T Sink' from aam_dev where stringid = 'G2:T0:00:00:00:01'");
+        jdbc.update("insert into aam_dev (stringid, siteid, name, type) values ('02:00:00:00:00:01', 1, 'Test Speaker', 1)");
+        jdbc.update("insert into aam_dev_sink (devid, name) select id, 'Test Sink' from aam_dev where stringid = '02:00:00:00:00:01'");
         jdbc.update("insert into aam_zone_sink (zoneid, sinkid) select ?, s.id from aam_dev_sink s join aam_dev d on d.id = s.devid"
-                + " where d.stringid = 'G2:T0:00:00:00:01'", floor);
+                + " where d.stringid = '02:00:00:00:00:01'", floor);
         assertThat(list(client.get("/webapi/v1/zones/" + floor + "/devices").json().path("data")))
-                .extracting(d -> d.path("mac").asText()).containsExactly("G2:T0:00:00:00:01");
+                .extracting(d -> d.path("mac").asText()).containsExactly("02:00:00:00:00:01");
         assertThat(list(client.get("/webapi/v1/zones/" + building + "/devicesRec").json().path("data")))
-                .extracting(d -> d.path("mac").asText()).containsExactly("G2:T0:00:00:00:01");
+                .extracting(d -> d.path("mac").asText()).containsExactly("02:00:00:00:00:01");
         assertThat(list(client.get("/webapi/v1/zones/" + building + "/devices").json().path("data"))).isEmpty();
         // A page counts all the devices, not only its own.
-        jdbc.update("insert into aam_dev (stringid, siteid, name, type) values (?, 1, 'G2T Speaker 2', 1)", "G2:T1:" + floor);
-        jdbc.update("insert into aam_dev_sink (devid, name) select id, 'G2T Sink' from aam_dev where stringid = ?", "G2:T1:" + floor);
+        jdbc.update("insert into aam_dev (stringid, siteid, name, type) values (?, 1, 'Test Speaker 2', 1)", "02:00:00:00:01:" + floor);
+        jdbc.update("insert into aam_dev_sink (devid, name) select id, 'Test Sink' from aam_dev where stringid = ?", "02:00:00:00:01:" + floor);
         jdbc.update("insert into aam_zone_sink (zoneid, sinkid) select ?, s.id from aam_dev_sink s join aam_dev d on d.id = s.devid"
-                + " where d.stringid = ?", floor, "G2:T1:" + floor);
+                + " where d.stringid = ?", floor, "02:00:00:00:01:" + floor);
         assertThat(client.get("/webapi/v1/zones/" + floor + "/devices?page=0&size=1").json().path("meta").path("count").asLong()).isEqualTo(2);
         assertThat(client.get("/webapi/v1/zones/" + building + "/devicesRec?page=0&size=1").json().path("meta").path("count").asLong())
                 .isEqualTo(2);
@@ -102,12 +102,12 @@ class ZonesTest extends ServerTestBase {
     @Test
     void contentZoneBindsPhysicalZones() {
         Client client = admin();
-        int hall = create(client, "PHYSICAL", Map.of("name", "G2T Hall"));
-        int music = create(client, "CONTENT", Map.of("name", "G2T Music"));
+        int hall = create(client, "PHYSICAL", Map.of("name", "Test Hall"));
+        int music = create(client, "CONTENT", Map.of("name", "Test Music"));
         // The sink of the speaker that the engine stand-in found on this machine.
         Map<String, Object> speaker = standInRow("select d.stringid, s.id from aam_dev d join aam_dev_sink s on s.devid = d.id"
                 + " where d.name like '% speaker' and d.type = 1 order by d.id");
-        Map<String, Object> content = Map.of("name", "G2T Music", "enabled", "TRUE", "muted", "FALSE", "hasMulticast", "DEFAULT",
+        Map<String, Object> content = Map.of("name", "Test Music", "enabled", "TRUE", "muted", "FALSE", "hasMulticast", "DEFAULT",
                 "physicalZoneIds", List.of(hall), "sinkIds", List.of(speaker.get("id")));
         assertThat(client.put("/webapi/v1/zones/" + music + "?type=CONTENT", content).status()).isEqualTo(204);
         assertThat(client.get("/webapi/v1/zones/" + hall).json().path("data").path("contentZones").path(0).path("id").asInt())
@@ -126,15 +126,15 @@ class ZonesTest extends ServerTestBase {
     @Test
     void zoneRulesRefuseBadRequests() {
         Client client = admin();
-        int zone = create(client, "PHYSICAL", Map.of("name", "G2T Rules"));
-        int child = create(client, "PHYSICAL", Map.of("name", "G2T Rules Child", "parentZoneId", zone));
-        int content = create(client, "CONTENT", Map.of("name", "G2T Rules Content"));
+        int zone = create(client, "PHYSICAL", Map.of("name", "Test Rules"));
+        int child = create(client, "PHYSICAL", Map.of("name", "Test Rules Child", "parentZoneId", zone));
+        int content = create(client, "CONTENT", Map.of("name", "Test Rules Content"));
 
-        assertThat(client.post("/webapi/v1/zones", Map.of("name", "G2T No Type")).status()).isEqualTo(400);
-        assertThat(client.post("/webapi/v1/zones?type=PHYSICAL", Map.of("name", " G2T Padded")).status()).isEqualTo(400);
-        assertThat(client.post("/webapi/v1/zones?type=PHYSICAL", Map.of("name", "G2T Orphan", "parentZoneId", 999999)).status())
+        assertThat(client.post("/webapi/v1/zones", Map.of("name", "Test No Type")).status()).isEqualTo(400);
+        assertThat(client.post("/webapi/v1/zones?type=PHYSICAL", Map.of("name", " Test Padded")).status()).isEqualTo(400);
+        assertThat(client.post("/webapi/v1/zones?type=PHYSICAL", Map.of("name", "Test Orphan", "parentZoneId", 999999)).status())
                 .isEqualTo(404);
-        Answer contentWithParent = client.post("/webapi/v1/zones?type=CONTENT", Map.of("name", "G2T Bad", "parentZoneId", zone));
+        Answer contentWithParent = client.post("/webapi/v1/zones?type=CONTENT", Map.of("name", "Test Bad", "parentZoneId", zone));
         assertThat(contentWithParent.status()).isEqualTo(422);
         assertThat(contentWithParent.json().path("error").path("parameterErrors").path(0).path("parameter").asText())
                 .isEqualTo("parentZoneId");
@@ -142,9 +142,9 @@ class ZonesTest extends ServerTestBase {
         assertThat(client.get("/webapi/v1/zones/" + content + "/maxChildDepth?type=PHYSICAL").status()).isEqualTo(404);
 
         // A zone can be neither its own parent nor the child of its successor.
-        assertThat(client.put("/webapi/v1/zones/" + zone + "?type=PHYSICAL", physical("G2T Rules", zone)).status()).isEqualTo(422);
-        assertThat(client.put("/webapi/v1/zones/" + zone + "?type=PHYSICAL", physical("G2T Rules", child)).status()).isEqualTo(422);
-        assertThat(client.put("/webapi/v1/zones/" + content + "?type=CONTENT", Map.of("name", "G2T Rules Content", "enabled", "TRUE",
+        assertThat(client.put("/webapi/v1/zones/" + zone + "?type=PHYSICAL", physical("Test Rules", zone)).status()).isEqualTo(422);
+        assertThat(client.put("/webapi/v1/zones/" + zone + "?type=PHYSICAL", physical("Test Rules", child)).status()).isEqualTo(422);
+        assertThat(client.put("/webapi/v1/zones/" + content + "?type=CONTENT", Map.of("name", "Test Rules Content", "enabled", "TRUE",
                 "muted", "FALSE", "hasMulticast", "DEFAULT", "physicalZoneIds", List.of(999999), "sinkIds", List.of())).status())
                 .isEqualTo(422);
         assertThat(patch(client, "/webapi/v1/zones/" + zone + "?type=PHYSICAL", "application/json-patch+json",

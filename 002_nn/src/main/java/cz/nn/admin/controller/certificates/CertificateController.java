@@ -95,7 +95,7 @@ public class CertificateController {
         try {
             return loadCertificate(certId);
         } catch (AxisErrorException aex) {
-            certificateService.deleteCertificateWithNewParrents(certId, certsBeforeUpload);
+            certificateService.deleteCertificateRestoringParents(certId, certsBeforeUpload);
             throw aex;
         }
     }

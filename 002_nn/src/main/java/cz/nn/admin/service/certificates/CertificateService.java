@@ -48,7 +48,7 @@ public interface CertificateService {
      * Undoes an upload: puts back the parent links that certificates had in the snapshot and
      * deletes the uploaded certificate.
      */
-    void deleteCertificateWithNewParrents(Integer certId, Map<Integer, X509Certs> certsBeforeUpload);
+    void deleteCertificateRestoringParents(Integer certId, Map<Integer, X509Certs> certsBeforeUpload);
 
     /**
      * The certificate, checked to have a private key that matches it; throws AxisErrorException

@@ -162,7 +162,7 @@ public class CertificateServiceImpl implements CertificateService {
 
     @Override
     @Transactional
-    public void deleteCertificateWithNewParrents(Integer certId, Map<Integer, X509Certs> certsBeforeUpload) {
+    public void deleteCertificateRestoringParents(Integer certId, Map<Integer, X509Certs> certsBeforeUpload) {
         x509CertsDao.getAll().forEach(cert -> {
             X509Certs before = certsBeforeUpload.get(cert.getId());
             if (!cert.getId().equals(certId) && before != null && !Objects.equals(before.getParentid(), cert.getParentid())) {

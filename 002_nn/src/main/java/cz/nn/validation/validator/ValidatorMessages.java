@@ -6,7 +6,7 @@ import jakarta.validation.ConstraintValidatorContext;
  * Shared parts of the validators. A violation replaces the default one by a message answered with
  * the given HTTP status (the "&lt;httpErrorStatus=...&gt; " prefix that AxisErrorHandler reads).
  */
-final class ValidatorMessages {
+public final class ValidatorMessages {
 
     private ValidatorMessages() {
     }
@@ -19,7 +19,7 @@ final class ValidatorMessages {
         return "false".equals(System.getProperty("customValidation.allowed"));
     }
 
-    static void violation(ConstraintValidatorContext context, int status, String message) {
+    public static void violation(ConstraintValidatorContext context, int status, String message) {
         context.disableDefaultConstraintViolation();
         context.buildConstraintViolationWithTemplate("<httpErrorStatus=" + status + "> " + escape(message))
                 .addConstraintViolation();

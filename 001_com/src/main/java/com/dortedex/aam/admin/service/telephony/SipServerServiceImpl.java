@@ -60,7 +60,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
@@ -325,7 +324,7 @@ public class SipServerServiceImpl implements SipServerService {
 
         // Removes filter rules that match any of the server's UDP, TCP or TLS port numbers, taken
         // from the cfg loaded above.
-        this.netIpFilterRuleDao.deleteByPorts(Stream.of(sipStackCfg.getUdpPort(), sipStackCfg.getTcpPort(), sipStackCfg.getTlsPort()).filter(Objects::nonNull).collect(Collectors.toList()));
+        this.netIpFilterRuleDao.deleteByPorts(Stream.of(sipStackCfg.getUdpPort(), sipStackCfg.getTcpPort(), sipStackCfg.getTlsPort()).filter(Objects::nonNull).toList());
 
         this.ipPortStatService.updateUsedPorts();
     }

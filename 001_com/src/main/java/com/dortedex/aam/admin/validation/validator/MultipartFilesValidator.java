@@ -2,6 +2,8 @@ package com.dortedex.aam.admin.validation.validator;
 
 import com.dortedex.aam.admin.validation.annotation.MultipartFiles;
 
+import cz.nn.validation.validator.ValidatorMessages;
+
 import jakarta.annotation.Nullable;
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
@@ -35,11 +37,8 @@ public class MultipartFilesValidator implements ConstraintValidator<MultipartFil
         for (MultipartFile file : files) {
             String name = file.getOriginalFilename();
             if (name == null || !isSupported(name)) {
-                context.disableDefaultConstraintViolation();
-                context.buildConstraintViolationWithTemplate("<httpErrorStatus=" + HttpStatus.UNSUPPORTED_MEDIA_TYPE.value() + "> "
-                        + constraintAnnotation.message() + ": " + escapeTemplate(String.valueOf(name)) + " (supported: "
-                        + String.join(", ", constraintAnnotation.supportedSuffixes()) + ")")
-                    .addConstraintViolation();
+                ValidatorMessages.violation(context, HttpStatus.UNSUPPORTED_MEDIA_TYPE.value(), constraintAnnotation.message() + ": "
+                        + name + " (supported: " + String.join(", ", constraintAnnotation.supportedSuffixes()) + ")");
                 return false;
             }
         }
@@ -50,9 +49,5 @@ public class MultipartFilesValidator implements ConstraintValidator<MultipartFil
         String lowerName = name.toLowerCase(Locale.ROOT);
         return Arrays.stream(constraintAnnotation.supportedSuffixes())
             .anyMatch(suffix -> lowerName.endsWith("." + suffix.toLowerCase(Locale.ROOT)));
-    }
-
-    private static String escapeTemplate(final String text) {
-        return text.replace("\\", "\\\\").replace("{", "\\{").replace("}", "\\}").replace("$", "\\$");
     }
 }

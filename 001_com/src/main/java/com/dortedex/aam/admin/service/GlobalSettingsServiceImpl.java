@@ -52,6 +52,7 @@ import cz.nn.admin.dao.net.NetIpPortStatDao;
 import cz.nn.admin.model.base.NetIpPortStatBase;
 import cz.nn.common.encrypt.EncryptUtils;
 import cz.nn.common.spring.web.error.AxisErrorException;
+import cz.nn.common.spring.web.error.Validate;
 import cz.nn.common.spring.web.security.dao.SecDigestRealmsDao;
 import cz.nn.common.spring.web.security.dao.UserManageDao;
 import cz.nn.common.spring.web.security.model.sub.SecDigestRealms;
@@ -916,8 +917,9 @@ public class GlobalSettingsServiceImpl implements GlobalSettingsService {
 
 		String encryptedPwd = null;
 
-		// if no secUser in db, create one
+		// if no secUser in db, create one; its login must come with the request
 		if (secUser == null) {
+			Validate.notNull(gsSiteApiJson.getUsername(), "username");
 			secUser = prepareSiteApiSecUser(aamSite);
 			needsRole = true;
 		}

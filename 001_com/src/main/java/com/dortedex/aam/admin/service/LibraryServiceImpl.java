@@ -493,7 +493,9 @@ public class LibraryServiceImpl implements LibraryService {
         AamLibraryItem aamLibraryItem = null;
         LocalDateTime currentTime;
         do {
-            BaseEvent basicNotificationEvent = QueueNotificationProducer.notificationQueue.poll(maxWaitSeconds, TimeUnit.SECONDS);
+            // The queue is shared by all uploads, so another upload may have cleared or taken this
+            // file's event: waiting a second at a time lets the lookup by path find it.
+            BaseEvent basicNotificationEvent = QueueNotificationProducer.notificationQueue.poll(1, TimeUnit.SECONDS);
             if (basicNotificationEvent != null) {
                 if (!basicNotificationEvent.getAction().equals(WsActionType.REMOVED)) {
                     try {

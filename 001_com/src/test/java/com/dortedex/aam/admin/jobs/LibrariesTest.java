@@ -21,6 +21,11 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -173,6 +178,22 @@ class LibrariesTest extends ServerTestBase {
         assertThat(broken.status()).isEqualTo(422);
         assertThat(broken.json().path("error").path("messageKey").asText()).isEqualTo("axis.aam.could.not.process.with.status");
         assertThat(root.resolve(dir).resolve("broken.wav")).doesNotExist();
+    }
+
+    @Test
+    void parallelUploadsAreAnsweredTogether() throws Exception {
+        Files.createDirectories(root.resolve(dir));
+        byte[] wav = wav();
+        ExecutorService pool = Executors.newFixedThreadPool(6);
+        try {
+            List<Future<Answer>> uploads = IntStream.range(0, 6).mapToObj(i -> pool.submit(() ->
+                    upload(admin(), dir, "Part" + i + ".wav", wav))).toList();
+            for (Future<Answer> upload : uploads) {
+                assertThat(upload.get(15, TimeUnit.SECONDS).status()).isEqualTo(204);
+            }
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     @Test

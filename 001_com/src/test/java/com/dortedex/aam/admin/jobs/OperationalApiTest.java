@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dortedex.aam.admin.ServerTestBase;
 
+import cz.nn.netspeaker.common.gen.enums.SecEUserOwnerType;
+
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -21,6 +23,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The site API settings enable the operational API (/api) and set its
@@ -32,6 +36,9 @@ class OperationalApiTest extends ServerTestBase {
     private static final String SITE_API = "/webapi/v1/globalSettings/siteApi";
 
     private static final String USER = "test-siteapi";
+
+    @Autowired
+    private JdbcTemplate jdbc;
 
     private static final Pattern PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
@@ -96,6 +103,25 @@ class OperationalApiTest extends ServerTestBase {
         assertThat(patchSiteApi(admin, "{\"enabled\":false}").status()).isEqualTo(204);
         assertThat(digest("GET", "/api/v1.1/targets", "", USER, "second").status()).isEqualTo(404);
         assertThat(admin.get(SITE_API).json().path("data").path("enabled").asBoolean()).isFalse();
+    }
+
+    @Test
+    void theFirstSiteApiUserNeedsALogin() {
+        List<Integer> users = jdbc.queryForList("select id from sec_users where owner_type = ?", Integer.class,
+                SecEUserOwnerType.SITE.getCode());
+        for (Integer user : users) {
+            jdbc.update("delete from sec_users_digest_hash where userid = ?", user);
+            jdbc.update("delete from sec_role_maps where srcid = ? and roleid in (select id from sec_roles where name = 'Operational API')", user);
+            jdbc.update("delete from sec_users where id = ?", user);
+        }
+        Client admin = admin();
+        Answer noLogin = patchSiteApi(admin, "{\"password\":\"first\"}");
+        assertThat(noLogin.status()).isEqualTo(400);
+        assertThat(noLogin.text()).contains("username");
+        assertThat(jdbc.queryForObject("select count(*) from sec_users where owner_type = ?", Integer.class,
+                SecEUserOwnerType.SITE.getCode())).isZero();
+        enabledSiteApi("first");
+        assertThat(digest("GET", "/api/v1.1/targets", "", USER, "first").status()).isEqualTo(403);
     }
 
     @Test

@@ -376,9 +376,9 @@ public class SipServerServiceImpl implements SipServerService {
         }
         if (sipServerJson.isDirtyField("tcpEnabled")) {
             // Checks the port only when TCP goes from disabled to enabled. It uses the port sent
-            // in this request.
+            // in this request, else the stored one; with neither it is an invalid value.
             if (sipServerJson.isTcpEnabled() && Boolean.FALSE.equals(sipStackCfg.getTcpEnable())) {
-                validatePort(sipServerJson.getTcpPort(), 6, "tcpPort");
+                validatePort(sipServerJson.getTcpPort() != null ? sipServerJson.getTcpPort() : sipStackCfg.getTcpPort(), 6, "tcpPort");
             }
             sipStackCfg.setTcpEnable(sipServerJson.isTcpEnabled());
         }
@@ -392,7 +392,7 @@ public class SipServerServiceImpl implements SipServerService {
         }
         if (sipServerJson.isDirtyField("udpEnabled")) {
             if (sipServerJson.isUdpEnabled() && Boolean.FALSE.equals(sipStackCfg.getUdpEnable())) {
-                validatePort(sipServerJson.getUdpPort(), 17, "udpPort");
+                validatePort(sipServerJson.getUdpPort() != null ? sipServerJson.getUdpPort() : sipStackCfg.getUdpPort(), 17, "udpPort");
             }
             sipStackCfg.setUdpEnable(sipServerJson.isUdpEnabled());
         }
@@ -403,7 +403,7 @@ public class SipServerServiceImpl implements SipServerService {
         }
         if (sipServerJson.isDirtyField("tlsEnabled")) {
             if (sipServerJson.isTlsEnabled() && Boolean.FALSE.equals(sipStackCfg.getTlsEnable())) {
-                validatePort(sipServerJson.getTlsPort(), 6, "tlsPort");
+                validatePort(sipServerJson.getTlsPort() != null ? sipServerJson.getTlsPort() : sipStackCfg.getTlsPort(), 6, "tlsPort");
             }
             sipStackCfg.setTlsEnable(sipServerJson.isTlsEnabled());
         }
@@ -601,11 +601,11 @@ public class SipServerServiceImpl implements SipServerService {
         return codecPers;
     }
 
-    private void validatePort(int portToUpdate, int protocolNum, String keyName) {
-        // A port is rejected if it is already used with the same IP protocol number, or if it is
-        // outside 1..65535. The same number on another protocol is allowed, so UDP 5060 and TCP
-        // 5060 can coexist.
-        if (this.netIpPortStatService.getUsedPorts().stream().anyMatch(ipPort -> ipPort.getPort() == portToUpdate && ipPort.getProtocol() == protocolNum) || portToUpdate <= 0 || portToUpdate >= 65536) {
+    private void validatePort(Integer portToUpdate, int protocolNum, String keyName) {
+        // A port is rejected if it is missing, already used with the same IP protocol number, or
+        // if it is outside 1..65535. The same number on another protocol is allowed, so UDP 5060
+        // and TCP 5060 can coexist.
+        if (portToUpdate == null || this.netIpPortStatService.getUsedPorts().stream().anyMatch(ipPort -> portToUpdate.equals(ipPort.getPort()) && ipPort.getProtocol() == protocolNum) || portToUpdate <= 0 || portToUpdate >= 65536) {
             throw AxisErrorException.reportInvalidValue(keyName);
         }
     }

@@ -6,6 +6,7 @@ import static org.awaitility.Awaitility.await;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
@@ -95,6 +96,28 @@ class TemplatesTest extends SchedulingTestBase {
         assertThat(client.delete(base + "/unschedule").status()).isEqualTo(204);
         assertThat(client.get(base).status()).isEqualTo(404);
         awaitEvents(client, zoneId, 0);
+    }
+
+    @Test
+    void aTemplateIsNotScheduledOnAnotherOnesWorkingDay() {
+        Client client = admin();
+        int zoneId = contentZone(client);
+        int sourceId = musicSource(client);
+        long first = createTemplate(client, sourceId).path("id").asLong();
+        long second = createTemplate(client, sourceId).path("id").asLong();
+        assertThat(client.post("/webapi/v1/templates/" + first + "/scheduleOn/" + zoneId, Map.of("startOn", TOMORROW.toString(),
+                "endOnType", "END_BY_OCCURENCIES", "maxOccurencies", 25, "repeatType", "DAY", "dailyRecurrencesType", "WORKING_DAYS"))
+                .status()).isEqualTo(201);
+        // The 25th working day lies past the days whose events are made already.
+        LocalDate last = TOMORROW.minusDays(1);
+        for (int count = 0; count < 25; ) {
+            last = last.plusDays(1);
+            count += last.getDayOfWeek().getValue() <= 5 ? 1 : 0;
+        }
+        Answer clash = client.post("/webapi/v1/templates/" + second + "/scheduleOn/" + zoneId, Map.of("startOn", last.toString(),
+                "endOnType", "END_BY_OCCURENCIES", "maxOccurencies", 1, "repeatType", "NONE"));
+        assertThat(clash.status()).as(clash.text()).isEqualTo(409);
+        assertThat(client.post("/webapi/v1/templates/" + first + "/unscheduleOn/" + zoneId, "").status()).isEqualTo(204);
     }
 
     @Test

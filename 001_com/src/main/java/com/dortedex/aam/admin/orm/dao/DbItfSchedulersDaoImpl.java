@@ -263,14 +263,14 @@ public class DbItfSchedulersDaoImpl implements DbItfSchedulersDao {
                         + "and startdate + interval '366' day * endoccurencies * yearlyrecure >= :start ",
                 parameters9));
         
-        // Working-day repeats reuse the daily formula. Skipped weekends only make the real end
-        // earlier, so the bound still holds.
+        // Working days: 7 days for every 5 occurrences, and 3 more for a start on a weekend and
+        // the rounding, so skipped weekends never put the real end past the estimate.
         Map<String, Object> parameters10 = new HashMap<>(
                 Map.of(START, start, REPEATTYPE, DbitfESchedulerRepeatType.DAILY_WORKING_DAYS.getCode()));
         parameters10.putAll(parameters);
         result.addAll(RELATION.selectMany(dsConf,
                 appendString + " and repeattype = :repeattype  "
-                        + "and startdate + interval '1' day * dayilyrecure * endoccurencies >= :start ",
+                        + "and startdate + interval '1' day * (endoccurencies * 7 / 5 + 3) >= :start ",
                 parameters10));
         return result;
     }
@@ -338,7 +338,7 @@ public class DbItfSchedulersDaoImpl implements DbItfSchedulersDao {
             appendSql +=   "left join db_itf_schedulers dis on p_src.id = dis.extid and dis.type = :type\n";
         } else if (type == DbitfESchedulerType.AAM_PROP_SET){
             appendSql +=    "left join aam_prop_set_source p_set_src on p_set_src.propsourceid = p_src.id\n" +
-                            "left join db_itf_schedulers dis on p_set_src.id = dis.extid and dis.type = :type\n";
+                            "left join db_itf_schedulers dis on p_set_src.propsetid = dis.extid and dis.type = :type\n";
         }
         
         appendSql +=   " where dis.id = :schedulerId";

@@ -5,6 +5,7 @@ import com.dortedex.aam.admin.apiweb.v1.controller.stomp.JsonRpcNotification;
 import com.dortedex.aam.admin.apiweb.v1.controller.stomp.NotificationSender;
 import com.dortedex.aam.admin.db.model.sub.AamDev;
 import com.dortedex.aam.admin.db.model.sub.AamDevAccessory;
+import com.dortedex.aam.admin.db.model.sub.AamDevAccessoryControl;
 import com.dortedex.aam.admin.db.model.sub.AamDevAccessoryStat;
 import com.dortedex.aam.admin.db.model.sub.AamDisDev;
 import com.dortedex.aam.admin.db.model.sub.AamZoneAccessory;
@@ -131,6 +132,9 @@ public class AccessoryNotificationProducer extends BaseProducer<AccessoryJson> {
             case "aam_dev_accessory_stat" -> {
                 processDevAccessoryStat(apiEvent);
             }
+            case "aam_dev_accessory_control" -> {
+                processDevAccessoryControl(apiEvent);
+            }
             default -> {
                 log.error("Unknown table");
             }
@@ -146,6 +150,18 @@ public class AccessoryNotificationProducer extends BaseProducer<AccessoryJson> {
                         apiEvent, AamDevAccessoryStat.class);
         if (aamDevAccessoryStat != null) {
             notifyAccessory(aamDevAccessoryStat.getAccessoryid(), WsActionType.UPDATED);
+        }
+    }
+
+    /**
+     * A control row belongs to its accessory, so any change of it is reported as an UPDATED of
+     * that accessory.
+     */
+    private void processDevAccessoryControl(BaseEvent apiEvent) {
+        AamDevAccessoryControl aamDevAccessoryControl = NotificationUtil.parseProperties(
+                        apiEvent, AamDevAccessoryControl.class);
+        if (aamDevAccessoryControl != null) {
+            notifyAccessory(aamDevAccessoryControl.getAccessoryid(), WsActionType.UPDATED);
         }
     }
 

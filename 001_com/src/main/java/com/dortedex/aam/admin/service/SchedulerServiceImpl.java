@@ -1661,7 +1661,7 @@ public class SchedulerServiceImpl implements SchedulerService {
         ReplaceSourceJson replaceSourceJson) {
         // Takes the first source of the zone whose id equals the old source id. getFirst throws
         // when the zone has no such source.
-        ZoneSourceJson zoneSource = zoneService.listZoneSources(zoneId, PageRequest.of(0, Integer.MAX_VALUE), null).getContent()
+        ZoneSourceJson zoneSource = zoneService.listZoneSources(zoneId, PageRequest.of(0, Integer.MAX_VALUE), null, null).getContent()
             .stream()
             .filter(zs -> zs.getSourceId() == replaceSourceJson.getOldSrcId().intValue())
             .toList().getFirst();

@@ -569,13 +569,13 @@ public class ZoneServiceImpl implements ZoneService {
     }
 
     @Override
-    public Page<ZoneSourceJson> listZoneSources(int zoneId, Pageable pageable, LocalDateTime date) {
+    public Page<ZoneSourceJson> listZoneSources(int zoneId, Pageable pageable, String query, LocalDateTime date) {
         checkZone(zoneId, NetspkEAamZoneType.CONTENT);
 
-        int count = propSourceDao.countByObjectIdAndObjectType(zoneId, NetspkEAamPropType.ZONE.getCode());
+        int count = propSourceDao.countByObjectIdAndObjectType(zoneId, NetspkEAamPropType.ZONE.getCode(), query);
 
         List<ZoneSourceJson> zoneSources = propSourceDao.findByObjectIdAndObjectType(
-                        zoneId, NetspkEAamPropType.ZONE.getCode(), pageable).stream()
+                        zoneId, NetspkEAamPropType.ZONE.getCode(), query, pageable).stream()
                 .map(ps -> mapper.asJson(ps, sourceService.getSource(ps.getSourceid())))
                 .toList();
 

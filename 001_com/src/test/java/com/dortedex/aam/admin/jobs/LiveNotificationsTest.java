@@ -137,6 +137,27 @@ class LiveNotificationsTest extends ServerTestBase {
     }
 
     @Test
+    void accessoryControlChangeReachesItsAccessory() throws Exception {
+        int accessory = jdbc.queryForObject("insert into aam_dev_accessory (name) values ('Test notified button') returning id", Integer.class);
+        StompSession session = connectAsAdmin();
+        BlockingQueue<JsonNode> accessories = subscribe(session, "/topic/accessory");
+        await().pollDelay(Duration.ofSeconds(3)).until(() -> true);
+        accessories.clear();
+        jdbc.update("insert into aam_dev_accessory_control (accessoryid, name) values (?, 'Test control')", accessory);
+        try {
+            await().atMost(Duration.ofSeconds(15)).until(() -> {
+                JsonNode message = accessories.poll(1, TimeUnit.SECONDS);
+                return message != null && list(message.path("params")).stream().anyMatch(item ->
+                        item.path("data").path("id").asInt() == accessory && item.path("action").asText().equals("UPDATED"));
+            });
+        } finally {
+            session.disconnect();
+            jdbc.update("delete from aam_dev_accessory_control where accessoryid = ?", accessory);
+            jdbc.update("delete from aam_dev_accessory where id = ?", accessory);
+        }
+    }
+
+    @Test
     void connectWithoutTokenIsRefused() {
         assertThatThrownBy(() -> connect("/stomp/notifications", new WebSocketHttpHeaders(), new StompHeaders()))
                 .isInstanceOf(ExecutionException.class).hasCauseInstanceOf(ConnectionLostException.class);

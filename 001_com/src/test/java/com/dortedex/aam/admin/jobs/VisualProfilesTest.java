@@ -57,6 +57,10 @@ class VisualProfilesTest extends ServerTestBase {
         Answer speed = mergePatch(admin, VP + "/" + id, "{\"scrollSpeed\":11}");
         assertThat(speed.status()).isEqualTo(400);
         assertThat(speed.text()).contains("scrollSpeed");
+        // -1 repeats the text without end, as the schema says.
+        Answer endless = mergePatch(admin, VP + "/" + id, "{\"repetition\":-1}");
+        assertThat(endless.status()).as(endless.text()).isEqualTo(200);
+        assertThat(endless.json().path("repetition").asInt()).isEqualTo(-1);
     }
 
     @Test

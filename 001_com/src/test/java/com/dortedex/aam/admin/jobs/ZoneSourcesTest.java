@@ -40,6 +40,11 @@ class ZoneSourcesTest extends ServerTestBase {
         int id = created.json().path("data").path("id").asInt();
         assertThat(created.json().path("data").path("source").path("name").asText()).isEqualTo("Test Zone Source");
         assertThat(list(client.get(sources).json().path("data"))).extracting(s -> s.path("id").asInt()).containsExactly(id);
+        // The query keeps the sources whose name starts with it.
+        assertThat(list(client.get(sources + "?query=Test%20Zone").json().path("data"))).hasSize(1);
+        Answer none = client.get(sources + "?query=Other");
+        assertThat(list(none.json().path("data"))).isEmpty();
+        assertThat(none.json().path("meta").path("count").asInt()).isZero();
 
         Map<String, Object> changed = assignment(source, "HIGH");
         changed.put("muted", "TRUE");

@@ -28,11 +28,11 @@ public interface AamPropSourceDao {
 
 	List<AamPropSource> findByDevSource(int devSourceId);
 
-	List<AamPropSource> findByObjectIdAndObjectType(int objectId, int objectType, Pageable pageable);
+	List<AamPropSource> findByObjectIdAndObjectType(int objectId, int objectType, String query, Pageable pageable);
 
 	List<AamPropSource> findByPropId(int propId);
 
-	int countByObjectIdAndObjectType(int ownerId, int ownerType);
+	int countByObjectIdAndObjectType(int ownerId, int ownerType, String query);
 
 	void delete(int id);
 	void delete(int id, int zoneId);

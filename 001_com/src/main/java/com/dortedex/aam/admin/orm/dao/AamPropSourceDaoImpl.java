@@ -163,10 +163,11 @@ public class AamPropSourceDaoImpl implements AamPropSourceDao {
      * pageable's sort is not used).
      */
     @Override
-    public List<AamPropSource> findByObjectIdAndObjectType(int objectId, int objectType, Pageable pageable) {
+    public List<AamPropSource> findByObjectIdAndObjectType(int objectId, int objectType, String query, Pageable pageable) {
+        Map<String, Object> params = new HashMap<>(Map.of("objectId", objectId, "objectType", objectType));
         return PLAIN.selectPage(dsConf, pageable, Sort.by(Sort.Direction.DESC, "aps.priority"),
-                " join aam_prop ap on ap.id = aps.propid where ap.objectid = :objectId and ap.objecttype = :objectType",
-                Map.of("objectId", objectId, "objectType", objectType)).getContent();
+                " join aam_prop ap on ap.id = aps.propid where ap.objectid = :objectId and ap.objecttype = :objectType"
+                        + sourceNameCondition(query, params), params).getContent();
     }
 
     @Override
@@ -176,10 +177,23 @@ public class AamPropSourceDaoImpl implements AamPropSourceDao {
     }
 
     @Override
-    public int countByObjectIdAndObjectType(int ownerId, int ownerType) {
+    public int countByObjectIdAndObjectType(int ownerId, int ownerType, String query) {
+        Map<String, Object> params = new HashMap<>(Map.of("objectId", ownerId, "objectType", ownerType));
         return (int) PLAIN.selectCount(dsConf, new SimpleQuery(
-                " join aam_prop ap on ap.id = aps.propid where ap.objectid = :objectId and ap.objecttype = :objectType",
-                Map.of("objectId", ownerId, "objectType", ownerType)));
+                " join aam_prop ap on ap.id = aps.propid where ap.objectid = :objectId and ap.objecttype = :objectType"
+                        + sourceNameCondition(query, params), params));
+    }
+
+    /**
+     * With a query, keeps the prop sources whose source name starts with it, as the source list
+     * matches names; without one, adds nothing.
+     */
+    private static String sourceNameCondition(String query, Map<String, Object> params) {
+        if (query == null) {
+            return "";
+        }
+        params.put("query", query + "%");
+        return " and aps.sourceid in (select ads.id from aam_dev_source ads where ads.name like :query)";
     }
 
     /**

@@ -63,9 +63,9 @@ public class VisualProfileJson extends DirtyFieldJson {
     private Boolean audioSync;
 
     /**
-     * Only 1 to 5 pass validation when set; null skips the check.
+     * -1 (infinite) to 5 pass validation when set; null skips the check.
      */
-    @Min(1)
+    @Min(-1)
     @Max(5)
     @Schema(description = "Repeat count. -1 for infinite")
     private Integer repetition;

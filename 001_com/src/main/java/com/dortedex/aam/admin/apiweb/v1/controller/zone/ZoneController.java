@@ -377,8 +377,9 @@ public class ZoneController {
             @RequestParam(value = "date", required = false) LocalDateTime date
     ) {
         // Ordering of source selections is described above as decreasing priority. The pageable,
-        // which defaults to sorting by name, is passed to the service alongside the date.
-        Page<ZoneSourceJson> zoneSources = zoneService.listZoneSources(zoneId, pageable, date);
+        // which defaults to sorting by name, is passed to the service alongside the query and the
+        // date.
+        Page<ZoneSourceJson> zoneSources = zoneService.listZoneSources(zoneId, pageable, query, date);
         return new PagedListWrapper<>(zoneSources);
     }
 

@@ -58,6 +58,7 @@ import cz.nn.common.spring.web.security.dao.UserManageDao;
 import cz.nn.common.spring.web.security.model.sub.SecDigestRealms;
 import cz.nn.common.spring.web.security.model.sub.SecUsersDigestHash;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamContactType;
+import cz.nn.netspeaker.common.gen.enums.NetspkEAamDefaultBool;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamPgAnnAction;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamPgAnnOwnerType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamPgAnnTone;
@@ -230,9 +231,9 @@ public class GlobalSettingsServiceImpl implements GlobalSettingsService {
 		// out, the crypt flag is kept, and a row without one starts with it off. getAudio reports
 		// it as enabled only when crypt equals 1.
 		if (gsAudioJson.isDirtyField("streamEncryptEnabled") && gsAudioJson.getStreamEncryptEnabled()) {
-			siteProp.setCryptEnum(NetspkEAamPropType.SITE);
+			siteProp.setCryptEnum(NetspkEAamDefaultBool.TRUE);
 		} else if (gsAudioJson.isDirtyField("streamEncryptEnabled") || siteProp.getCrypt() == null) {
-			siteProp.setCryptEnum(NetspkEAamPropType.UNKNOWN);
+			siteProp.setCryptEnum(NetspkEAamDefaultBool.FALSE);
 		}
 
 		aamPropDao.saveAamProp(siteProp);

@@ -28,8 +28,9 @@ public interface OpInterfaceService {
      * Web source get
      *
      * @param id web source id to get
+     * @return OpInterfaceJson of the web source
      */
-    void getWebSource(int id);
+    OpInterfaceJson getWebSource(int id);
 
     /**
      * Web sources list

@@ -211,8 +211,10 @@ public class OpInterfaceServiceImpl implements OpInterfaceService {
     }
 
     @Override
-    public void getWebSource(int srcId) {
+    public OpInterfaceJson getWebSource(int srcId) {
         aamDevSourceDao.findByIdAndType(srcId, NetspkEAamSourceType.WEB).orElseThrow(() -> new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(SourceExceptionCodes.AXIS_AAM_WEB_SOURCE_NOT_FOUND, HttpStatus.NOT_FOUND.value(), new Object[]{srcId})));
+        AamDevSource aamDevSource = aamDevSourceDao.getAamDevSource(srcId);
+        return toJson(aamDevSource, aamDevSource.getAamPropSources().getFirst().getAamProp());
     }
 
     @Override

@@ -122,9 +122,9 @@ public class AamProp extends AamPropBase
         this.objecttype = EnumAUtil.getCode(netspkEAamPropType);
     }
     
-    public void setCryptEnum(NetspkEAamPropType netspkEAamPropType)
+    public void setCryptEnum(NetspkEAamDefaultBool cryptEnum)
     {
-        this.crypt = EnumAUtil.getCode(netspkEAamPropType);
+        this.crypt = EnumAUtil.getCode(cryptEnum);
     }
 
 }

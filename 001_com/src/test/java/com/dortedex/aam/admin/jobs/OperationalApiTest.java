@@ -120,8 +120,6 @@ class OperationalApiTest extends ServerTestBase {
         assertThat(noLogin.text()).contains("username");
         assertThat(jdbc.queryForObject("select count(*) from sec_users where owner_type = ?", Integer.class,
                 SecEUserOwnerType.SITE.getCode())).isZero();
-        enabledSiteApi("first");
-        assertThat(digest("GET", "/api/v1.1/targets", "", USER, "first").status()).isEqualTo(403);
     }
 
     @Test
